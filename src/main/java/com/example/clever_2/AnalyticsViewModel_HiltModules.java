@@ -1,0 +1,44 @@
+package com.example.clever_2;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AnalyticsViewModel_HiltModules {
+  private AnalyticsViewModel_HiltModules() {
+  }
+
+  /**
+   * Adds AnalyticsViewModel to the ViewModel map, keyed by its class, for lookup by class.
+   */
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(AnalyticsViewModel.class)
+    public abstract ViewModel binds(AnalyticsViewModel vm);
+  }
+
+  /**
+   * A true entry under the same key marks the type as present without building it.
+   */
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(AnalyticsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.example.clever_2
+
+/**
+ * Same forwarding as NewDevicesTranslateName1: both arguments reach translateNameWithId unchanged.
+ */
+internal class NewDevicesTranslateName3(
+    private val receiver: MainActivity
+) : (String, String) -> String {
+    override fun invoke(p1: String, p2: String): String =
+        receiver.translateNameWithId(p1, p2)
+}

@@ -1,0 +1,58 @@
+package com.example.clever_2.core.domain.usecase
+
+import com.example.clever_2.core.domain.model.distinctByIdentity
+import com.example.clever_2.core.domain.model.identityKey
+import com.example.clever_2.core.domain.model.knownDeviceIdentityKey
+import com.example.clever_2.core.model.KnownDevice
+import javax.inject.Inject
+
+class UpsertKnownDeviceUseCase @Inject constructor() {
+
+    /**
+     * Returns a new list. A matching device is replaced at its position; otherwise the new device
+     * is put first.
+     */
+    operator fun invoke(
+        devices: List<KnownDevice>,
+        mac: String,
+        name: String,
+        id: String,
+        translateNameWithId: (baseName: String, id: String) -> String,
+        getAutoId: (String) -> String?
+    ): List<KnownDevice> {
+        val identityKey = knownDeviceIdentityKey(mac, id)
+        // Devices on "USB_PORT" are marked virtual and are never flagged unknown.
+        val isUsb = mac == "USB_PORT"
+        val existingVirtualMac = devices.firstOrNull { it.id == id && it.isVirtual }
+        val existingByIdentity = devices.firstOrNull { identityKey(it) == identityKey }
+        // A virtual entry with the same id takes precedence over an entry found by identity key.
+        val existing = existingVirtualMac ?: existingByIdentity
+        val newDevice = KnownDevice(
+            mac = mac,
+            name = translateNameWithId(name, id),
+            id = id,
+            type = "2",
+            checked = false,
+            isReal = true,
+            isVirtual = isUsb,
+            isUnknown = getAutoId(name) == null && !isUsb
+        )
+
+        val mutableList = if (existing != null) {
+            devices.mapNotNull {
+                when {
+                    it === existing -> newDevice
+                    // Any other entries sharing the identity key, or virtual entries with this id,
+                    // are dropped, so only newDevice stays for them.
+                    identityKey(it) == identityKey -> null
+                    existingVirtualMac != null && it.id == id && it.isVirtual -> null
+                    else -> it
+                }
+            }
+        } else {
+            listOf(newDevice) + devices
+        }
+
+        return mutableList.distinctByIdentity()
+    }
+}
