@@ -89,7 +89,7 @@ object UsbReportParser {
                     // The label is padded to 7 characters and the value right-aligned to 7, e.g.
                     // "Жир    :   3.5%". Longer labels are not cut.
                     val right = "${label.padEnd(7)}:${valStr.padStart(7)}"
-                    if (count % 2 != 0) sb.append(right.padEnd(22)) else sb.append(right).append("\n")
+                    if (count % 2 == 0) sb.append(right.padEnd(22)) else sb.append(right).append("\n")
                     count++
                 }
             }
