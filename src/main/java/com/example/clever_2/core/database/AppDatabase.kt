@@ -4,12 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@TypeConverters(Converters::class)
 @Database(entities = [MeasurementEntity::class, TagConfigurationEntity::class, HistoryRecordEntity::class], version = 6, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -30,26 +30,26 @@ internal class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6, "0b2222751ab1179cf9d789e9f2cdf6c9", "dd367336da903179ece75cf21f97ad73") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `measurements` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `deviceId` TEXT NOT NULL, `calibration` INTEGER NOT NULL, `rawData` TEXT NOT NULL, `rawHex` TEXT NOT NULL, `fat` REAL, `protein` REAL, `somo` REAL, `density` REAL, `water` REAL, `lactose` REAL, `salts` REAL, `freezingPoint` REAL, `temperature` REAL, `gso` REAL, `smo` REAL, `homog` REAL, `farmName` TEXT, `farmInn` TEXT, `farmLocation` TEXT, `herdSize` INTEGER, `sampleType` TEXT, `sampleNumber` TEXT, `cowId` TEXT, `milkingTime` TEXT, `lactationStage` TEXT, `sampleTemp` REAL, `acidity` REAL, `preservative` TEXT, `samplePrep` TEXT, `feedType` TEXT, `feedChange` TEXT, `healthNotes` TEXT, `milkYield` REAL, `comment` TEXT, `customTags` TEXT)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_deviceId` ON `measurements` (`deviceId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_farmName` ON `measurements` (`farmName`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_timestamp` ON `measurements` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_measurements_sampleType` ON `measurements` (`sampleType`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tag_configurations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `key` TEXT NOT NULL, `type` TEXT NOT NULL, `options` TEXT, `isQuick` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tag_configurations_sortOrder` ON `tag_configurations` (`sortOrder`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tag_configurations_isQuick` ON `tag_configurations` (`isQuick`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tag_configurations_isActive` ON `tag_configurations` (`isActive`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_tag_configurations_key` ON `tag_configurations` (`key`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_tag_configurations_sortOrder_isActive` ON `tag_configurations` (`sortOrder`, `isActive`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `history_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `deviceId` TEXT NOT NULL, `calibration` INTEGER NOT NULL, `rawData` TEXT NOT NULL, `rawHex` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0b2222751ab1179cf9d789e9f2cdf6c9')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `measurements` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `deviceId` TEXT NOT NULL, `calibration` INTEGER NOT NULL, `rawData` TEXT NOT NULL, `rawHex` TEXT NOT NULL, `fat` REAL, `protein` REAL, `somo` REAL, `density` REAL, `water` REAL, `lactose` REAL, `salts` REAL, `freezingPoint` REAL, `temperature` REAL, `gso` REAL, `smo` REAL, `homog` REAL, `farmName` TEXT, `farmInn` TEXT, `farmLocation` TEXT, `herdSize` INTEGER, `sampleType` TEXT, `sampleNumber` TEXT, `cowId` TEXT, `milkingTime` TEXT, `lactationStage` TEXT, `sampleTemp` REAL, `acidity` REAL, `preservative` TEXT, `samplePrep` TEXT, `feedType` TEXT, `feedChange` TEXT, `healthNotes` TEXT, `milkYield` REAL, `comment` TEXT, `customTags` TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_deviceId` ON `measurements` (`deviceId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_farmName` ON `measurements` (`farmName`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_timestamp` ON `measurements` (`timestamp`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_measurements_sampleType` ON `measurements` (`sampleType`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tag_configurations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `key` TEXT NOT NULL, `type` TEXT NOT NULL, `options` TEXT, `isQuick` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tag_configurations_sortOrder` ON `tag_configurations` (`sortOrder`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tag_configurations_isQuick` ON `tag_configurations` (`isQuick`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tag_configurations_isActive` ON `tag_configurations` (`isActive`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_tag_configurations_key` ON `tag_configurations` (`key`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_tag_configurations_sortOrder_isActive` ON `tag_configurations` (`sortOrder`, `isActive`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `history_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `deviceId` TEXT NOT NULL, `calibration` INTEGER NOT NULL, `rawData` TEXT NOT NULL, `rawHex` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0b2222751ab1179cf9d789e9f2cdf6c9')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `measurements`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tag_configurations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `history_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `measurements`")
+        connection.execSQL("DROP TABLE IF EXISTS `tag_configurations`")
+        connection.execSQL("DROP TABLE IF EXISTS `history_records`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -60,7 +60,7 @@ internal class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

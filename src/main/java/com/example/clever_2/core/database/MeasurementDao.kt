@@ -46,7 +46,7 @@ interface MeasurementDao {
      * farm or cow string disables that filter. The averages skip NULL values, but n counts every
      * row in the day.
      */
-    suspend fun statsByDay(from: Long, to: Long, farm: String, cow: String): List<DayStatsDto>
+    suspend fun statsByDay(from: Long, to: Long, farm: String?, cow: String?): List<DayStatsDto>
 
     // Get all unique farm names
     @Query("SELECT DISTINCT farmName FROM measurements WHERE farmName IS NOT NULL AND farmName != '' AND timestamp BETWEEN :from AND :to ORDER BY farmName")
@@ -67,7 +67,7 @@ interface MeasurementDao {
      * for ASCII letters, so 'Info%' also drops 'info…', but the Cyrillic prefix must match its
      * case exactly.
      */
-    suspend fun getUniqueCowIds(from: Long, to: Long, farm: String): List<String>
+    suspend fun getUniqueCowIds(from: Long, to: Long, farm: String?): List<String>
     // Get average fat by farm for pie chart
     @Query("""
     SELECT farmName AS label, AVG(fat) AS avgFat 
@@ -107,7 +107,7 @@ interface MeasurementDao {
      * label. An empty string or '0' counts as unset. The GROUP BY expression must stay identical
      * to the SELECT one, or the labels and groups drift apart. Only 0 < fat <= 6 is averaged.
      */
-    suspend fun fatBySampleType(from: Long, to: Long, farm: String): List<GroupDto>
+    suspend fun fatBySampleType(from: Long, to: Long, farm: String?): List<GroupDto>
     // Scatter plot: density vs freezing point
     @Query("""
         SELECT 
@@ -129,8 +129,8 @@ interface MeasurementDao {
     suspend fun densityVsFreezing(
         from: Long,
         to: Long,
-        farm: String,
-        cow: String
+        farm: String?,
+        cow: String?
     ): List<ScatterDto>
 
     // Complex query for getting data with all filters
@@ -148,12 +148,12 @@ interface MeasurementDao {
     suspend fun getMeasurementsForAnalytics(
         from: Long,
         to: Long,
-        farm: String,
-        cow: String,
-        sampleType: List<String>,     // ✅ ОБЯЗАТЕЛЬНОЕ
-        milkingTime: List<String>,    // ✅ ОБЯЗАТЕЛЬНОЕ
-        lactationStage: List<String>, // ✅ ОБЯЗАТЕЛЬНОЕ
-        feedType: List<String>        // ✅ ОБЯЗАТЕЛЬНОЕ
+        farm: String?,
+        cow: String?,
+        sampleType: List<String>?,     // ✅ ОБЯЗАТЕЛЬНОЕ
+        milkingTime: List<String>?,    // ✅ ОБЯЗАТЕЛЬНОЕ
+        lactationStage: List<String>?, // ✅ ОБЯЗАТЕЛЬНОЕ
+        feedType: List<String>?        // ✅ ОБЯЗАТЕЛЬНОЕ
     ): List<MeasurementForAnalyticsDto>
 
     // Queries for getting unique values for filters based on tags

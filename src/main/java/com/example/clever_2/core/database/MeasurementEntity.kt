@@ -1,9 +1,18 @@
 package com.example.clever_2.core.database
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Основная Entity анализа.
  */
+@Entity(
+    tableName = "measurements",
+    indices = [Index("deviceId"), Index("farmName"), Index("timestamp"), Index("sampleType")]
+)
 data class MeasurementEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val timestamp: Long = System.currentTimeMillis(),
     val deviceId: String,

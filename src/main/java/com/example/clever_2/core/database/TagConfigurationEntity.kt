@@ -1,9 +1,21 @@
 package com.example.clever_2.core.database
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * id defaults to 0 and createdAt to epoch millis taken at construction.
  */
+@Entity(
+    tableName = "tag_configurations",
+    indices = [
+        Index("sortOrder"), Index("isQuick"), Index("isActive"),
+        Index(value = ["key"], unique = true), Index(value = ["sortOrder", "isActive"], unique = true)
+    ]
+)
 data class TagConfigurationEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
     val key: String,

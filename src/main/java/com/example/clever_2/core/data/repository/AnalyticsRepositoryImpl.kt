@@ -105,17 +105,23 @@ class AnalyticsRepositoryImpl @Inject constructor(
     ): Result<List<MeasurementForAnalyticsDto>> = withContext(Dispatchers.IO) {
         try {
             // Null, empty strings and empty lists are all sent as null, so an empty filter and an
-            // absent filter reach the DAO as the same value.
+            // absent filter reach the DAO as the same value. SQLite rejects the DAO's
+            // "(?,? IS NULL OR … IN (?,?))" once a list holds two values ("row value misused"), so
+            // lists of several values are applied to the rows here instead.
             val list = dao.getMeasurementsForAnalytics(
                 from,
                 to,
                 farm.takeIf { !it.isNullOrEmpty() },
                 cow.takeIf { !it.isNullOrEmpty() },
-                sampleType.takeIf { !it.isNullOrEmpty() },
-                milkingTime.takeIf { !it.isNullOrEmpty() },
-                lactationStage.takeIf { !it.isNullOrEmpty() },
-                feedType.takeIf { !it.isNullOrEmpty() }
-            )
+                sampleType.takeIf { it?.size == 1 },
+                milkingTime.takeIf { it?.size == 1 },
+                lactationStage.takeIf { it?.size == 1 },
+                feedType.takeIf { it?.size == 1 }
+            ).filter { m ->
+                listOf(sampleType to m.sampleType, milkingTime to m.milkingTime,
+                    lactationStage to m.lactationStage, feedType to m.feedType)
+                    .all { (selected, value) -> selected.isNullOrEmpty() || value in selected }
+            }
             Result.success(list)
         } catch (e: Exception) {
             Result.failure(e)
@@ -168,11 +174,11 @@ class AnalyticsRepositoryImpl @Inject constructor(
                 
                 val entity = MeasurementEntity(
                     id = 0,
-                    timestampMillis = timestamp,
+                    timestamp = timestamp,
                     deviceId = "TEST_DEVICE",
-                    batteryLevel = 0,
-                    measuredAtRaw = "",
-                    measuredAtNormalized = "",
+                    calibration = 0,
+                    rawData = "",
+                    rawHex = "",
                     fat = 3.5 + Math.random() * 1.5, // 3.5-5.0
                     protein = 3.0 + Math.random() * 0.8, // 3.0-3.8
                     somo = 8.0 + Math.random() * 1.5, // 8.0-9.5
@@ -182,22 +188,15 @@ class AnalyticsRepositoryImpl @Inject constructor(
                     salts = 0.6 + Math.random() * 0.2, // 0.6-0.8
                     freezingPoint = -0.52 - Math.random() * 0.05, // -0.57..-0.52
                     temperature = 20.0 + Math.random() * 15.0, // 20-35
-                    ohRoSign = if (Math.random() > 0.5) 1.0 else 0.0,
                     gso = Math.random() * 10.0, // 0-10
                     smo = Math.random() * 10.0, // 0-10
                     // Tags
                     farmName = testFarms.random(),
-                    region = null,
-                    feedName = null,
                     feedType = listOf("Сено", "Силос", "Трава").random(),
                     milkingTime = listOf("Утреннее", "Вечернее").random(),
                     lactationStage = listOf("Ранняя", "Средняя", "Поздняя").random(),
-                    daysInMilk = null,
                     sampleType = listOf("Утро", "Вечер").random(),
-                    dailyYieldKg = null,
-                    cowId = testCows.random(),
-                    parity = null,
-                    bredStage = null
+                    cowId = testCows.random()
                 )
                 
                 // Each of the 50 rows is written by its own call.

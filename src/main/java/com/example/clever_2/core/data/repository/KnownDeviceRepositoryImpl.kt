@@ -40,8 +40,8 @@ class KnownDeviceRepositoryImpl(
                 id = parts[2].replace("#", "|"),
                 type = parts[3],
                 isAdvanced = parts.getOrNull(4) == "1",
-                isOnline = parts.getOrNull(5) == "1",
-                isVirtual = parts[0] == "USB_PORT",
+                isVirtual = parts.getOrNull(5) == "1",
+                isUsb = parts[0] == "USB_PORT",
                 isAdapter = parts.getOrNull(6) == "1"
             )
         }

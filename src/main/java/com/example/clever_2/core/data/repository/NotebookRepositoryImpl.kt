@@ -132,6 +132,6 @@ class NotebookRepositoryImpl(
      */
     private fun TagConfiguration.toEntity() = TagConfigurationEntity(
         id = id, name = name, key = key, type = type, options = options,
-        isQuick = isQuick, sortOrder = sortOrder, isActive = isActive, timestamp = System.currentTimeMillis()
+        isQuick = isQuick, sortOrder = sortOrder, isActive = isActive, createdAt = System.currentTimeMillis()
     )
 }

@@ -37,14 +37,14 @@ class GetCustomScatterUseCase @Inject constructor(
         val feedTypeFilter = params.filters.find { it.tagKey == "feedType" }?.selectedValues?.toList()?.takeIf { it.isNotEmpty() }
 
         val measurementsResult = repo.getMeasurementsForAnalytics(
-            timestampFrom = params.from,
-            timestampTo = params.to,
-            farmName = farmNameFilter,
-            cowId = cowIdFilter,
-            sampleTypes = sampleTypeFilter,
-            milkingTimes = milkingTimeFilter,
-            lactationStages = lactationFilter,
-            feedTypes = feedTypeFilter
+            from = params.from,
+            to = params.to,
+            farm = farmNameFilter,
+            cow = cowIdFilter,
+            sampleType = sampleTypeFilter,
+            milkingTime = milkingTimeFilter,
+            lactationStage = lactationFilter,
+            feedType = feedTypeFilter
         )
 
         /**
@@ -59,7 +59,7 @@ class GetCustomScatterUseCase @Inject constructor(
                     val seriesList = params.metrics.map { metric ->
                         val points = list.mapNotNull { item ->
                             val v = extractMetricValue(item, metric)
-                            if (v == null) null else ScatterPoint(value = item.timestamp.toDouble(), metricValue = v, measurementId = item.id, timestamp = item.timestamp)
+                            if (v == null) null else ScatterPoint(x = item.timestamp.toDouble(), y = v, id = item.id, timestamp = item.timestamp)
                         }
                         CustomScatterData.MetricSeries(metric, points)
                     }

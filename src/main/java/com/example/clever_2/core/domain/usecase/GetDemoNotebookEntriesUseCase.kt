@@ -58,17 +58,17 @@ class GetDemoNotebookEntriesUseCase @Inject constructor() {
             entries.add(
                 NotebookEntry(
                     id = "demo-$i",
-                    dateTime = dateStr,
-                    numberOfValues = 1,
-                    initials = if (random.nextBoolean()) "8243" else "7912",
-                    result = result,
-                    description = if (random.nextFloat() > 0.85f) "Плановая проверка качества" else "",
+                    time = dateStr,
+                    cal = 1,
+                    deviceId = if (random.nextBoolean()) "8243" else "7912",
+                    rawData = result,
+                    comment = if (random.nextFloat() > 0.85f) "Плановая проверка качества" else "",
                     timestamp = ts,
                     farmName = farm,
                     cowId = cowId.takeIf { it.isNotEmpty() },
                     sampleType = sampleType,
                     milkYield = milkYield,
-                    metadata = meta,
+                    tagsJson = meta,
                 )
             )
         }

@@ -24,8 +24,9 @@ class SyncNotebookToDatabaseUseCase @Inject constructor(
             // Парсим значения из rawData
             val valuesMap = mutableMapOf<String, Double>()
             // Matches "name: value" pairs in rawData, e.g. "Жир: 3,5" gives name "Жир" and value
-            // "3,5". A Unicode minus sign is accepted before the digits.
-            val pattern = Regex("""([А-Яа-яA-Za-z0-9\.\s]+):\s*([−-]?\d+(?:[\.,]\d+)?[°СC]*)""")
+            // "3,5"; a unit such as "°C" after the number stays out of the value. A Unicode minus
+            // sign is accepted before the digits. Density is printed less 1000 (28.50 for 1028.5).
+            val pattern = Regex("""([А-Яа-яA-Za-z0-9\.\s]+):\s*([−-]?\d+(?:[\.,]\d+)?)[°СC]*""")
             pattern.findAll(notebook.rawData).forEach { match ->
                 val name = match.groupValues[1].trim()
                 // Normalises the Unicode minus and the decimal comma so that "−1,5" parses as
@@ -78,19 +79,19 @@ class SyncNotebookToDatabaseUseCase @Inject constructor(
                 deviceId = notebook.deviceId,
                 calibration = notebook.cal,
                 rawData = notebook.rawData,
-                rawColor = "", // В notebook нет rawColor
+                rawHex = "", // В notebook нет rawHex
                 fat = valuesMap["fat"],
                 protein = valuesMap["prot"],
-                somm = valuesMap["somm"],
-                density = valuesMap["dens"],
+                somo = valuesMap["somm"],
+                density = valuesMap["dens"]?.let { if (it > 0 && it < 1000) it + 1000 else it },
                 water = valuesMap["water"],
                 lactose = valuesMap["lact"],
-                salt = valuesMap["salt"],
-                freezing = valuesMap["froz"],
+                salts = valuesMap["salt"],
+                freezingPoint = valuesMap["froz"],
                 temperature = valuesMap["temp"],
                 gso = valuesMap["gso"],
                 smo = valuesMap["smo"],
-                homogenization = valuesMap["homog"],
+                homog = valuesMap["homog"],
                 farmName = notebook.farmName ?: tags?.optString("farmName")?.takeIf { it.isNotEmpty() },
                 farmInn = tags?.optString("farmInn")?.takeIf { it.isNotEmpty() },
                 farmLocation = tags?.optString("farmLocation")?.takeIf { it.isNotEmpty() },
@@ -109,7 +110,7 @@ class SyncNotebookToDatabaseUseCase @Inject constructor(
                 healthNotes = tags?.optString("healthNotes")?.takeIf { it.isNotEmpty() },
                 milkYield = notebook.milkYield ?: tags?.optString("milkYield")?.takeIf { it.isNotEmpty() }?.toDoubleOrNull(),
                 comment = notebook.comment.takeIf { it.isNotEmpty() } ?: tags?.optString("comment")?.takeIf { it.isNotEmpty() },
-                tagsJson = notebook.tagsJson
+                customTags = notebook.tagsJson
             )
             measurementDao.insertMeasurement(measurementEntity)
         }

@@ -21,21 +21,18 @@ class UpsertKnownDeviceUseCase @Inject constructor() {
         getAutoId: (String) -> String?
     ): List<KnownDevice> {
         val identityKey = knownDeviceIdentityKey(mac, id)
-        // Devices on "USB_PORT" are marked virtual and are never flagged unknown.
+        // Devices on "USB_PORT" are marked virtual.
         val isUsb = mac == "USB_PORT"
         val existingVirtualMac = devices.firstOrNull { it.id == id && it.isVirtual }
-        val existingByIdentity = devices.firstOrNull { identityKey(it) == identityKey }
+        val existingByIdentity = devices.firstOrNull { it.identityKey() == identityKey }
         // A virtual entry with the same id takes precedence over an entry found by identity key.
         val existing = existingVirtualMac ?: existingByIdentity
         val newDevice = KnownDevice(
-            mac = mac,
+            macAddress = mac,
             name = translateNameWithId(name, id),
             id = id,
             type = "2",
-            checked = false,
-            isReal = true,
-            isVirtual = isUsb,
-            isUnknown = getAutoId(name) == null && !isUsb
+            isVirtual = isUsb
         )
 
         val mutableList = if (existing != null) {
@@ -44,7 +41,7 @@ class UpsertKnownDeviceUseCase @Inject constructor() {
                     it === existing -> newDevice
                     // Any other entries sharing the identity key, or virtual entries with this id,
                     // are dropped, so only newDevice stays for them.
-                    identityKey(it) == identityKey -> null
+                    it.identityKey() == identityKey -> null
                     existingVirtualMac != null && it.id == id && it.isVirtual -> null
                     else -> it
                 }

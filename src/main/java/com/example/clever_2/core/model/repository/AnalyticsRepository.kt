@@ -20,10 +20,10 @@ interface AnalyticsRepository {
         to: Long,
         farm: String?,
         cow: String?,
-        sampleType: List<String>,
-        milkingTime: List<String>,
-        lactationStage: List<String>,
-        feedType: List<String>
+        sampleType: List<String>?,
+        milkingTime: List<String>?,
+        lactationStage: List<String>?,
+        feedType: List<String>?
     ): Result<List<MeasurementForAnalyticsDto>>
 
     /** Статистика по дням */

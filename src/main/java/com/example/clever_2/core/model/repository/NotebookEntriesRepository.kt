@@ -6,7 +6,7 @@ package com.example.clever_2.core.model.repository
 interface NotebookEntriesRepository {
 
     /** Текущее содержимое JSON-массивов. */
-    fun readJson(): String
+    fun readJson(): String?
 
     /**
      * These calls do not suspend, so the caller chooses the thread for storage access.
