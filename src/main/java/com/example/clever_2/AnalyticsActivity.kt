@@ -53,17 +53,17 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class AnalyticsActivity : AppCompatActivity() {
+class AnalyticsActivity : Hilt_AnalyticsActivity() {
 
-    private val viewModel: AnalyticsViewModel by lazy {
+    internal val viewModel: AnalyticsViewModel by lazy {
         ViewModelProvider(this).get(AnalyticsViewModel::class.java)
     }
 
-    private lateinit var lineChart: LineChart
-    private lateinit var barChart: BarChart
-    private lateinit var scatterChart: ScatterChart
-    private lateinit var textSummary: TextView
-    private var isUpdatingSpinners = false
+    internal lateinit var lineChart: LineChart
+    internal lateinit var barChart: BarChart
+    internal lateinit var scatterChart: ScatterChart
+    internal lateinit var textSummary: TextView
+    internal var isUpdatingSpinners = false
     private var isFilterDialogLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,12 +87,7 @@ class AnalyticsActivity : AppCompatActivity() {
         // STARTED.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    viewModel.isExporting.collect { exporting -> btnExport.isEnabled = !exporting }
-                }
-                launch {
-                    viewModel.exportedFile.collect { file -> shareFile(file) }
-                }
+                launchExportStateCollection(this, btnExport)
             }
         }
 
@@ -203,69 +198,10 @@ class AnalyticsActivity : AppCompatActivity() {
         // Подписка на состояние экрана: фильтры, метрики, период, ось и данные графика
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    viewModel.activeFilters.collect { filters ->
-                        chipGroupFilters.removeAllViews()
-                        filters.forEach { filter ->
-                            val chip = Chip(this@AnalyticsActivity).apply {
-                                text = filter.selectedValues.joinToString(", ")
-                                isCloseIconVisible = true
-                                // Filters are removed by tagKey, so each tag key holds at most one
-                                // filter.
-                                setOnCloseIconClickListener { viewModel.removeFilter(filter.tagKey) }
-                            }
-                            chipGroupFilters.addView(chip)
-                        }
-                        val addChip = Chip(this@AnalyticsActivity).apply {
-                            text = "+"
-                            setOnClickListener { showFiltersBottomSheet() }
-                        }
-                        chipGroupFilters.addView(addChip)
-                    }
-                }
-                launch {
-                    viewModel.selectedMetrics.collect { selected ->
-                        allMetrics.forEachIndexed { index, metric ->
-                            (chipGroupMetrics.getChildAt(index) as? Chip)?.isChecked = metric in selected
-                        }
-                    }
-                }
-                launch {
-                    viewModel.selectedDateRange.collect { selectedRange ->
-                        AnalyticsViewModel.DateRange.entries.forEachIndexed { index, range ->
-                            (chipGroupPeriods.getChildAt(index) as? Chip)?.isChecked = range == selectedRange
-                        }
-                    }
-                }
-                launch {
-                    viewModel.selectedXAxis.collect { axis ->
-                        isUpdatingSpinners = true
-                        if (axis is AnalyticsAxis.TagAxis) {
-                            // The mode button is checked only when it differs, so the toggle
-                            // listener and its selectXAxis call don't run when the mode already
-                            // matches.
-                            if (toggleChartMode.checkedButtonId != R.id.btnModeComparison) {
-                                toggleChartMode.check(R.id.btnModeComparison)
-                            }
-                            layoutGroupBy.visibility = View.VISIBLE
-                            val index = tagAxes.indexOf(axis)
-                            // indexOf returns -1 for a tag axis not in tagAxes. In that case the
-                            // spinner keeps its current row.
-                            if (index >= 0) spinnerGroupBy.setSelection(index)
-                        } else {
-                            if (toggleChartMode.checkedButtonId != R.id.btnModeTimeline) {
-                                toggleChartMode.check(R.id.btnModeTimeline)
-                            }
-                            layoutGroupBy.visibility = View.GONE
-                        }
-                        isUpdatingSpinners = false
-                    }
-                }
-                launch {
-                    viewModel.customChartData.collect { data ->
-                        data?.let { updateCustomChart(it) }
-                    }
-                }
+                launchCollectors(
+                    this, chipGroupFilters, allMetrics, chipGroupMetrics, toggleChartMode,
+                    layoutGroupBy, tagAxes, spinnerGroupBy, chipGroupPeriods
+                )
             }
         }
     }
@@ -477,10 +413,7 @@ class AnalyticsActivity : AppCompatActivity() {
         }
 
         val xAxis = lineChart.xAxis
-        xAxis.valueFormatter = object : ValueFormatter() {
-            private val dateFormat = SimpleDateFormat("dd.MM", Locale.getDefault())
-            override fun getFormattedValue(value: Float): String = dateFormat.format(Date(value.toLong()))
-        }
+        xAxis.valueFormatter = SetupChartDateFormatter()
         // X values are epoch milliseconds, so one day is 24 * 60 * 60 * 1000 = 86_400_000. This
         // keeps date labels at least a day apart.
         xAxis.granularity = 24f * 60f * 60f * 1000f
@@ -557,7 +490,7 @@ class AnalyticsActivity : AppCompatActivity() {
             } else {
                 LineDataSet(entries, series.metric.displayName).apply {
                     color = series.metric.toColor() // Цвет соединительной линии
-                    circleColor = series.metric.toColor() // Цвет кружков
+                    setCircleColor(series.metric.toColor()) // Цвет кружков
                     lineWidth = 2f // Тонкая соединительная линия
                     circleRadius = 4f // Размер точек
                     setDrawValues(false)
@@ -568,12 +501,8 @@ class AnalyticsActivity : AppCompatActivity() {
 
         val lineData = LineData(lineDataSets)
         lineChart.data = lineData
-        // The date formatter is reassigned on every render, in the same dd.MM form as in
-        // setupChart.
-        lineChart.xAxis.valueFormatter = object : ValueFormatter() {
-            private val dateFormat = SimpleDateFormat("dd.MM", Locale.getDefault())
-            override fun getFormattedValue(value: Float): String = dateFormat.format(Date(value.toLong()))
-        }
+        // The date formatter is reassigned on every render, in the same form as in setupChart.
+        lineChart.xAxis.valueFormatter = RenderScatterDateFormatter()
         lineChart.invalidate()
 
         // This clears any click action left by an earlier empty state.

@@ -28,11 +28,11 @@ internal fun AnalyticsActivity.launchCollectors(
     spinnerGroupBy: Spinner,
     chipGroupPeriods: ChipGroup
 ) {
-    scope.launch { filterChipsSetup(chipGroupFilters) }
-    scope.launch { metricChipsSetup(allMetrics, chipGroupMetrics) }
+    scope.launch { collectActiveFilters(chipGroupFilters) }
+    scope.launch { syncSelectedMetrics(allMetrics, chipGroupMetrics) }
     scope.launch {
         viewModel.xAxis.collect(
-            xAxisCollector(chipGroupMetrics, toggleChartMode, layoutGroupBy, groupAxes, spinnerGroupBy, this@launchCollectors)
+            AnalyticsAxisCollector(chipGroupMetrics, toggleChartMode, layoutGroupBy, groupAxes, spinnerGroupBy, this@launchCollectors)
         )
     }
     scope.launch {

@@ -12,6 +12,7 @@ import com.example.clever_2.core.model.analytics.CustomScatterData
 import com.example.clever_2.core.model.analytics.Metric
 import com.example.clever_2.core.model.repository.AnalyticsRepository
 import java.io.File
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AnalyticsViewModel @Inject constructor(
     private val getMetricTrendUseCase: GetMetricTrendUseCase,
     private val getCustomScatterUseCase: GetCustomScatterUseCase,

@@ -6,6 +6,7 @@ import com.example.clever_2.core.domain.usecase.GetDensityFreezingScatterUseCase
 import com.example.clever_2.core.domain.usecase.GetGroupComparisonUseCase
 import com.example.clever_2.core.domain.usecase.GetMetricTrendUseCase
 import com.example.clever_2.core.model.analytics.Metric
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
  * Gathers five use-case results into one Success state. A failed call never produces an error
  * state, only a zero or null field.
  */
+@HiltViewModel
 class CalculatedMetricsViewModel @Inject constructor(
     // Список всех используемых в экране Use Cases:
     private val getDensityFreezingScatterUseCase: GetDensityFreezingScatterUseCase,
@@ -82,11 +84,11 @@ class CalculatedMetricsViewModel @Inject constructor(
 
             // Переводим интерфейс в режим Success с собранными данными
             _uiState.value = CalculatedMetricsUiState.Success(
-                outlierCount = outlierCount,
-                totalCheckedPoints = totalCheckedPoints,
-                fatData = fatData,
-                proteinData = proteinData,
-                somoData = somoData,
+                outliersCount = outlierCount,
+                totalScatterPoints = totalCheckedPoints,
+                fatTrend = fatData,
+                proteinTrend = proteinData,
+                somoTrend = somoData,
                 groupComparison = groupComparison,
             )
         }

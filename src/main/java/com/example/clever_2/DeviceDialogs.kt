@@ -9,6 +9,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.example.clever_2.core.model.KnownDevice
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -57,7 +58,7 @@ class DeviceDialogs(private val activity: MainActivity) {
                     else -> "2"
                 }
                 val newDevice = KnownDevice(
-                    mac = "VIRTUAL-$idStr",
+                    macAddress = "VIRTUAL-$idStr",
                     name = selectedType,
                     id = idStr,
                     type = shortType,
@@ -127,7 +128,7 @@ class DeviceDialogs(private val activity: MainActivity) {
                 val updatedDevices = activity.knownDevices.map {
                     if (it === d) it.copy(
                         id = v,
-                        mac = if (d.isVirtual) "VIRTUAL-$v" else d.macAddress,
+                        macAddress = if (d.isVirtual) "VIRTUAL-$v" else d.macAddress,
                         name = DeviceNaming.translateNameWithId(d.name.substringBeforeLast(" "), v)
                     ) else it
                 }
@@ -143,8 +144,8 @@ class DeviceDialogs(private val activity: MainActivity) {
                     activity.activeSessions[d.mac]?.let { activity.performSendCmd(it) }
                 }
                 if (activity.selectedDevice?.address == d.mac) {
-                    activity.runOnUiThread { 
-                        activity.etDeviceId.setText(v); activity.tvDeviceName.text = d.name 
+                    activity.runOnUiThread {
+                        activity.uiState.update { it.copy(currentDeviceIdInput = v) }; activity.updateTopCard()
                     }
                 }
                 dlg.dismiss()

@@ -36,12 +36,12 @@ class DiscoveryReceiver(
             BluetoothDevice.ACTION_FOUND -> {
                 // API 33 added the typed getParcelableExtra. A broadcast without a device is
                 // ignored.
-                val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= 33) {
+                val device: BluetoothDevice = (if (Build.VERSION.SDK_INT >= 33) {
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 } else {
                     @Suppress("DEPRECATION")
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                } ?: return
+                }) ?: return
                 
                 // RSSI is normally sent as a short, with Short.MIN_VALUE marking it absent, so the
                 // int extra is tried next. If both are missing, -32768 remains and the range check

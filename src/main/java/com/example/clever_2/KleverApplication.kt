@@ -8,7 +8,7 @@ import io.appmetrica.analytics.AppMetrica
 import io.appmetrica.analytics.AppMetricaConfig
 
 @HiltAndroidApp
-class KleverApplication : Application() {
+class KleverApplication : Hilt_KleverApplication() {
     override fun onCreate() {
         super.onCreate()
 

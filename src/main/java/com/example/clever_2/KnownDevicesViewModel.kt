@@ -4,11 +4,13 @@ import androidx.lifecycle.ViewModel
 import com.example.clever_2.core.domain.model.distinctByIdentity
 import com.example.clever_2.core.domain.model.identityKey
 import com.example.clever_2.core.model.KnownDevice
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class KnownDevicesViewModel @Inject constructor() : ViewModel() {
 
     private val _devices = MutableStateFlow<List<KnownDevice>>(emptyList())
@@ -54,7 +56,7 @@ class KnownDevicesViewModel @Inject constructor() : ViewModel() {
      */
     fun updateRssi(mac: String, rssi: Int) {
         _devices.value = _devices.value.map {
-            if (it.macAddress == mac) it.copy(rssi = rssi) else it
+            if (it.macAddress == mac) it.copy(liveRssi = rssi) else it
         }
     }
 

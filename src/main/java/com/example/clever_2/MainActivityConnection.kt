@@ -117,8 +117,8 @@ class MainActivityConnection(private val activity: MainActivity) {
     fun connectThread(device: BluetoothDevice, session: DeviceSession, currentId: String, isAutoConnect: Boolean) {
         thread {
             val connector = BluetoothConnector(
-                onStatus = { msg -> activity.runOnUiThread { Snackbar.make(rootView, msg, Snackbar.LENGTH_SHORT).show() } },
-                onConnected = { sock -> session.socket = sock; session.isConnected = true },
+                onProgress = { msg -> activity.runOnUiThread { Snackbar.make(rootView, msg, Snackbar.LENGTH_SHORT).show() } },
+                onSocketReady = { sock -> session.socket = sock; session.isConnected = true },
                 onFailure = { e ->
                     activity.disconnect(device.address)
                     if (activity.isAutoConnectInitialized) activity.autoConnectManager.onConnectFailed(device.address)
@@ -162,10 +162,10 @@ class MainActivityConnection(private val activity: MainActivity) {
                     // ones.
                     if (session.isConfirmed && (!isAutoConnect || alreadyKnown)) {
                         val name = try { device.name } catch (_: SecurityException) { null } ?: "Клевер"
-                        activity.knownDevicesViewModel.devices = activity.mainViewModel.upsertKnownDevice(
+                        activity.knownDevicesViewModel.setDevices(activity.mainViewModel.upsertKnownDevice(
                             activity.knownDevices, device.address, name, currentId,
                             activity::translateNameWithId, activity::getAutoId
-                        )
+                        ))
                     }
                     activity.prefs.edit { putInt("pin_idx_${device.address}", 0) }
                     if (session.isConfirmed) activity.startAutoRequest()
@@ -190,7 +190,7 @@ class MainActivityConnection(private val activity: MainActivity) {
             "${activity.getString(R.string.label_session_start)}\n$tagsLabel"
         else activity.getString(R.string.label_session_start)
         activity.sessionViewModel.upsertHeader(
-            Measurement(time = UiHelpers.getCurrentTime(), calibration = 0, id = id, data = labelText, hex = "", isHeader = true)
+            Measurement(time = UiHelpers.getCurrentTime(), cal = 0, deviceId = id, rawData = labelText, rawHex = "", isHeader = true)
         )
     }
 
@@ -221,7 +221,7 @@ class MainActivityConnection(private val activity: MainActivity) {
                 if (dev.macAddress == mac && !dev.isAdvanced) dev.copy(isAdvanced = true) else dev
             }
             // The list is replaced and saved only when some device was actually flagged advanced.
-            if (newList != activity.knownDevices) { activity.knownDevicesViewModel.devices = newList; activity.lifecycleScope.launch { activity.mainViewModel.saveKnownDevices(newList) } }
+            if (newList != activity.knownDevices) { activity.knownDevicesViewModel.setDevices(newList); activity.lifecycleScope.launch { activity.mainViewModel.saveKnownDevices(newList) } }
         }
         // Each field shows according to the pref "show_<key>". The default is on for every key
         // except "gso", which defaults to off.
@@ -229,7 +229,7 @@ class MainActivityConnection(private val activity: MainActivity) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
             // The steps run in order: store, trim to 500 records, ack, then reload. A failed store
             // or trim skips the ack and the reload.
-            try { activity.db.historyRecordDao().insert(HistoryRecordEntity(deviceId = session.deviceId, timestamp = System.currentTimeMillis(), temperature = temp, dataBody = bodyText, rawHex = frame.rawHex)) } catch (_: Exception) { return@launch }
+            try { activity.db.historyRecordDao().insert(HistoryRecordEntity(deviceId = session.deviceId, timestamp = System.currentTimeMillis(), calibration = temp, rawData = bodyText, rawHex = frame.rawHex)) } catch (_: Exception) { return@launch }
             try { activity.db.historyRecordDao().trimToLast500() } catch (_: Exception) { return@launch }
             try {
                 // The 0x09 ack goes out only after the record has been stored.
@@ -245,9 +245,9 @@ class MainActivityConnection(private val activity: MainActivity) {
             activity.lastActiveMac = if (session.isUsb) "USB_PORT" else (session.device as BluetoothDevice).address
             activity.sessionViewModel.addMeasurement(
                 Measurement(
-                    data = bodyText, calibration = temp,
-                    id = session.deviceId, time = time, hex = frame.rawHex, metrics = metrics,
-                    activeTags = activity.activeDraftTags.toString()
+                    rawData = bodyText, cal = temp,
+                    deviceId = session.deviceId, time = time, rawHex = frame.rawHex, metrics = metrics,
+                    tagsJson = activity.activeDraftTags.toString()
                 )
             )
             val mySound   = activity.prefs.getBoolean("show_notify_sound", true)
@@ -274,7 +274,7 @@ class MainActivityConnection(private val activity: MainActivity) {
         // The screen is allowed to sleep only after the last session ends.
         if (activity.activeSessions.isEmpty()) activity.runOnUiThread { activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
         val newList = activity.knownDevices.map { if (it.macAddress == mac) it.copy(liveRssi = 0, isConnected = false) else it }
-        activity.knownDevicesViewModel.devices = newList
+        activity.knownDevicesViewModel.setDevices(newList)
         activity.lifecycleScope.launch { activity.mainViewModel.saveKnownDevices(newList) }
         activity.runOnUiThread { activity.invalidateOptionsMenu(); activity.updateTopCard(); activity.updateEmptyStates(); activity.updateConnectButtonState() }
     }

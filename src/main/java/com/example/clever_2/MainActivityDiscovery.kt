@@ -178,11 +178,11 @@ class MainActivityDiscovery(private val activity: MainActivity) {
     }
 
     activity.devicePickerAdapter = DevicePickerAdapter(
-        getDevices = { activity.discoveredDevices.toList() },
-        getPercent = { addr -> activity.devicePercents[addr] ?: 0 },
-        extractId = { name -> activity.getAutoId(name) },
-        translateName = { clean, id -> activity.translateNameWithId(clean, id) },
-        onDeviceClick = { device ->
+        devices = { activity.discoveredDevices.toList() },
+        percentOf = { addr -> activity.devicePercents[addr] ?: 0 },
+        getAutoId = { name -> activity.getAutoId(name) },
+        translateNameWithId = { clean, id -> activity.translateNameWithId(clean, id) },
+        onItemClick = { device ->
             if (!activity.isConnecting) {
                 activity.selectedDevice = device
                 activity.updateDeviceUI(device)
@@ -242,7 +242,7 @@ class MainActivityDiscovery(private val activity: MainActivity) {
 
     // This replaces the click handler set in the constructor, because dismissing requires the
     // dialog, which exists only now.
-    activity.devicePickerAdapter.setOnItemClick { device ->
+    activity.devicePickerAdapter.onItemClick = { device ->
         if (!activity.isConnecting) {
             activity.selectedDevice = device
             activity.updateDeviceUI(device)

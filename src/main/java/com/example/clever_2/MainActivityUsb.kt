@@ -121,15 +121,17 @@ internal class MainActivityUsb(private val activity: MainActivity) {
             // activeSessions is dropped by the containsKey check in onData. An error in that
             // window only marks the probe cancelled.
             val listener = UsbSerialListener(
-                onData = { data ->
+                onPayload = { data ->
                     if (m.activeSessions.containsKey("USB_PORT")) {
                         if (newUsbSession.isSnapshotMode) {
-                            finishSnapshotDownload(newUsbSession, data)
+                            // A payload buffered before a snapshot or history download began is
+                            // stale: the EEPROM read loop owns the link and ends the download.
                         } else {
                             // A frame found in the chunk takes priority. Only chunks with no frame
                             // are parsed as a text report.
                             val frameData = FrameParser.extractLastFrame(data)
                             if (frameData != null) {
+                                newUsbSession.lastResponseTime = System.currentTimeMillis()
                                 m.processPacket(newUsbSession, frameData)
                             } else {
                                 parseUsbTextReport(data, newUsbSession)
@@ -148,7 +150,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
                         m.usbProbeCancelled = true
                     }
                 },
-                onRawData = { data ->
+                onChunk = { data ->
                     if (newUsbSession.isSnapshotMode) newUsbSession.snapshotChannel?.trySend(data)
                 }
             )
@@ -199,8 +201,8 @@ internal class MainActivityUsb(private val activity: MainActivity) {
                         0, 
                         savedId, 
                         statusMsg, 
-                        sourceMac = "", 
-                        isLive = true
+                        rawHex = "",
+                        isHeader = true
                     ))
                     m.updateTopCard()
                     m.updateEmptyStates()
@@ -248,11 +250,11 @@ internal class MainActivityUsb(private val activity: MainActivity) {
 
             val timeStr = UiHelpers.getCurrentTime()
             val dbChecklist = MeasurementRecordFactory.create(
-                id = foundId,
-                flag = 0,
-                bodyLine = body,
+                deviceId = foundId,
+                calibration = 0,
+                rawData = body,
                 rawHex = reportText,
-                values = mapOf(
+                metrics = mapOf(
                     "temp" to v["temp"]?.toDoubleOrNull(),
                     "fat" to v["fat"]?.toDoubleOrNull(),
                     "somm" to v["somm"]?.toDoubleOrNull(),
@@ -265,15 +267,15 @@ internal class MainActivityUsb(private val activity: MainActivity) {
                     "smo" to v["smo"]?.toDoubleOrNull(),
                     "froz" to v["froz"]?.toDoubleOrNull(),
                     "homog" to v["homog"]?.toDoubleOrNull()
-                ),
-                draftTags = m.activeDraftTags
+                ).mapNotNull { (k, value) -> value?.let { k to it } }.toMap(),
+                draftSnapshot = m.activeDraftTags
             )
 
             // SAVE TO DATABASE VIA VIEWMODEL
             m.lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     m.mainViewModel.saveMeasurement(dbChecklist)
-                    m.db.historyRecordDao().insert(HistoryRecordEntity(timestamp = System.currentTimeMillis(), deviceId = foundId, flag = 0, values = body, rawData = reportText))
+                    m.db.historyRecordDao().insert(HistoryRecordEntity(timestamp = System.currentTimeMillis(), deviceId = foundId, calibration = 0, rawData = body, rawHex = reportText))
                     m.db.historyRecordDao().trimToLast500()
 
                     // Send command 0x09 to the device after a USB text report
@@ -294,14 +296,14 @@ internal class MainActivityUsb(private val activity: MainActivity) {
 
             m.runOnUiThread {
                 m.blinkStatusDot()
-                m.sessionViewModel.addMeasurement(Measurement(timeStr, 0, foundId, body, sourceMac = reportText, draftTags = m.activeDraftTags.toString()))
+                m.sessionViewModel.addMeasurement(Measurement(timeStr, 0, foundId, body, rawHex = reportText, tagsJson = m.activeDraftTags.toString()))
                 m.updateEmptyStates()
                 m.updateTopCard()
 
                 // AUTO-DETECT ID AND UPDATE SIDEBAR FOR USB REPORTS
                 if (foundId != session.deviceId && foundId.length == 4) {
                     session.deviceId = foundId
-                    session.confirmed = true
+                    session.isConfirmed = true
                     // Update known device list name and ID
                     val updatedDevices = m.knownDevices.map {
                         // The last space-separated word is dropped before translateNameWithId adds
@@ -336,7 +338,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
         session.snapshotChannel = Channel(Channel.UNLIMITED)
 
         // Show progress dialog
-        m.uiState.update { it.copy(currentDeviceIdInput = targetDeviceId, isDownloadingSnapshot = true, downloadProgress = 0, downloadStatusText = "Скачивание снимка памяти", downloadTotal = 0x8800) }
+        m.uiState.update { it.copy(currentDeviceIdInput = targetDeviceId, isDownloadingSnapshot = true, snapshotBytesReceived = 0, snapshotDialogTitle = "Скачивание снимка памяти", snapshotTotalBytes = 0x8800) }
 
         return m.lifecycleScope.launch(Dispatchers.IO) {
             val port = session.usbPort
@@ -350,7 +352,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
 
             var offset = 0
             // 0x8800 = 34816 addresses, each with one read command and one two-byte reply. The
-            // same figure is set as downloadTotal, so progress counts addresses.
+            // same figure is set as snapshotTotalBytes, so progress counts addresses.
             val totalSize = 0x8800
             while (session.isSnapshotMode && offset < totalSize) {
                 // Flush stale data from previous cycle to prevent misalignment
@@ -394,7 +396,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
                         // isSnapshotMode is cleared.
                         offset += 1
 
-                        m.uiState.update { it.copy(downloadProgress = offset) }
+                        m.uiState.update { it.copy(snapshotBytesReceived = offset) }
                     }
                 } else {
                     Log.w("MainActivity", "Snapshot timeout at 0x${"%04X".format(addr)} (got ${responseBytes.size}/2 bytes), retrying...")
@@ -418,7 +420,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
         m.usbListener?.isSnapshotMode = false
         session?.snapshotBuffer = null
         
-        m.uiState.update { it.copy(isDownloadingSnapshot = false, downloadProgress = 0) }
+        m.uiState.update { it.copy(isDownloadingSnapshot = false, snapshotBytesReceived = 0) }
         
         com.google.android.material.snackbar.Snackbar.make(m.window.decorView.findViewById<View>(android.R.id.content), "Скачивание снимка отменено", com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show()
     }
@@ -439,7 +441,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
         // used. If both are empty, the "no data" message is shown.
         val data = bufferStream?.toByteArray() ?: bytes
         session.snapshotBuffer = null
-        m.uiState.update { it.copy(isDownloadingSnapshot = false, downloadProgress = 0) }
+        m.uiState.update { it.copy(isDownloadingSnapshot = false, snapshotBytesReceived = 0) }
 
         return if (data.isNotEmpty()) {
             m.lifecycleScope.launch(Dispatchers.IO) {
@@ -472,7 +474,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
         session.snapshotBuffer = ByteArrayOutputStream()
         session.snapshotChannel = Channel(Channel.UNLIMITED)
 
-        m.uiState.update { it.copy(currentDeviceIdInput = targetDeviceId, isDownloadingSnapshot = true, downloadProgress = 0, downloadStatusText = "Скачивание архива измерений", downloadTotal = 5420) }
+        m.uiState.update { it.copy(currentDeviceIdInput = targetDeviceId, isDownloadingSnapshot = true, snapshotBytesReceived = 0, snapshotDialogTitle = "Скачивание архива измерений", snapshotTotalBytes = 5420) }
 
         return m.lifecycleScope.launch(Dispatchers.IO) {
             val port = session.usbPort
@@ -484,7 +486,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
             // History memory bounds: 0x3C16..0x5142.
             val addrStart = 0x3C16
             val addrEnd = 0x5142
-            // 0x5142 - 0x3C16 = 20802 - 15382 = 5420 addresses, which matches downloadTotal set
+            // 0x5142 - 0x3C16 = 20802 - 15382 = 5420 addresses, which matches snapshotTotalBytes set
             // above.
             val totalSize = 5420  // 0x5142 - 0x3C16
             var offset = 0
@@ -540,7 +542,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
                     }
                     offset += numReceived
 
-                    m.uiState.update { it.copy(downloadProgress = offset) }
+                    m.uiState.update { it.copy(snapshotBytesReceived = offset) }
                 } else {
                     // A batch with no complete pair waits 20 ms and then resends the same
                     // addresses.
@@ -570,7 +572,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
         // count.
         val data = bufferStream?.toByteArray() ?: bytes
         session.snapshotBuffer = null
-        m.uiState.update { it.copy(isDownloadingSnapshot = false, downloadProgress = 0) }
+        m.uiState.update { it.copy(isDownloadingSnapshot = false, snapshotBytesReceived = 0) }
 
         return if (data.isNotEmpty()) {
             // Place the history bytes at their EEPROM offset inside a full 0x8800-byte dump

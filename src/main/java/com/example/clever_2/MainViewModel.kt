@@ -18,6 +18,7 @@ import com.example.clever_2.core.model.SettingsRepository
 import com.example.clever_2.core.model.TagConfiguration
 import com.example.clever_2.core.model.repository.TagDraftRepository
 import java.util.UUID
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val getKnownDevicesUseCase: GetKnownDevicesUseCase,
     private val saveKnownDevicesUseCase: SaveKnownDevicesUseCase,
@@ -103,7 +105,7 @@ class MainViewModel @Inject constructor(
         displayName: String,
         savedId: String,
         translateNameWithId: (String, String) -> String,
-        getAutoId: (String) -> String
+        getAutoId: (String) -> String?
     ): List<KnownDevice> {
         return upsertKnownDeviceUseCase(
             knownDevices, connectionType, displayName, savedId, translateNameWithId, getAutoId
@@ -177,13 +179,13 @@ class MainViewModel @Inject constructor(
     /**
      * A missing or failed read counts as not answered.
      */
-    fun hasAnalyticsConsentAnswered(): Boolean = settingsRepository.hasAnalyticsConsentAnswered().dataOrNull == true
+    fun hasAnalyticsConsentAnswered(): Boolean = settingsRepository.hasAnalyticsConsentAnswered().getDataOrNull() == true
     fun setAnalyticsConsent(granted: Boolean) { settingsRepository.setAnalyticsConsent(granted) }
     
     /**
      * A missing or failed read counts as not shown.
      */
-    fun hasShownAutoConnectPrompt(): Boolean = settingsRepository.getHasShownAutoConnectPrompt().dataOrNull == true
+    fun hasShownAutoConnectPrompt(): Boolean = settingsRepository.getHasShownAutoConnectPrompt().getDataOrNull() == true
     fun setHasShownAutoConnectPrompt(shown: Boolean) { settingsRepository.setHasShownAutoConnectPrompt(shown) }
 
     /**

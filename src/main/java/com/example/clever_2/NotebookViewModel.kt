@@ -56,7 +56,7 @@ class NotebookViewModel @Inject constructor(
         val existing = current.map { Triple(it.time, it.deviceId, it.rawData) }.toMutableSet()
         val toAdd = mutableListOf<NotebookEntry>()
         for (m in measurements) {
-            if (m.isHeader()) continue
+            if (m.isHeader) continue
             val key = Triple(m.time, m.deviceId, m.rawData)
             if (key in existing) continue
             existing.add(key)

@@ -1,6 +1,7 @@
 package com.example.clever_2
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * ViewModel для сессии измерений — хранит список записей и все операции над ним.
  * StateFlow хранит данные между поворотами экрана и переживает пересоздание Activity.
  */
+@HiltViewModel
 class SessionViewModel @Inject constructor() : ViewModel() {
 
     /**
@@ -116,7 +118,7 @@ class SessionViewModel @Inject constructor() : ViewModel() {
         val current = _measurements.value.toMutableList()
         val index = current.indexOf(measurement)
         if (index == -1) return
-        current[index] = measurement.copy(tags = newTagsJson)
+        current[index] = measurement.copy(tagsJson = newTagsJson)
         _measurements.value = current
     }
 }

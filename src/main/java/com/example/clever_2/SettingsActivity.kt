@@ -19,7 +19,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class SettingsActivity : ComponentActivity() {
+class SettingsActivity : Hilt_SettingsActivity() {
     
     /**
      * Hilt fills this in during super.onCreate, so it is read only after that call, inside the

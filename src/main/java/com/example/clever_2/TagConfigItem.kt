@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.clever_2.core.database.TagConfigurationEntity
+import com.example.clever_2.core.database.TagType
 
 /**
  * `items` is indexed for rendering, while `configs` is used to work out free order slots and to
@@ -69,7 +70,7 @@ class TagConfigItem(
                     // Removes one trailing parenthesised group and the whitespace around it, so
                     // "Fat (%)" becomes "Fat"; a group followed by other text, as in "A (x) B", is
                     // kept.
-                    var title = localizedTagName(cfg.name).replace(Regex("""\s*\([^)]*\)\s*$"""), "")
+                    var title = cfg.name.replace(Regex("""\s*\([^)]*\)\s*$"""), "")
                     Text(
                         title,
                         style = MaterialTheme.typography.titleMedium,
@@ -77,10 +78,10 @@ class TagConfigItem(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
-                    // Only "number" and "enum" get their own badge; every other type, unknown
-                    // strings included, shows the text badge.
+                    // Only numbers and lists get their own badge; every other type shows the text
+                    // badge.
                     val typeLabel = when (cfg.type) {
-                        "number" -> "123"; "enum" -> "∑"; else -> "Abc"
+                        TagType.NUMBER -> "123"; TagType.DROPDOWN -> "∑"; else -> "Abc"
                     }
                     Surface(
                         color = MaterialTheme.colorScheme.surfaceVariant,
@@ -111,18 +112,18 @@ class TagConfigItem(
                     // {0, 1}, range 0..3 and available [2, 3]. An inactive `cfg` does not free its
                     // own order.
                     val existing = configs.filter { it.isActive }
-                    val setOrders = existing.map { it.order }.toMutableSet()
-                    if (cfg.isActive) setOrders.remove(cfg.order)
+                    val setOrders = existing.map { it.sortOrder }.toMutableSet()
+                    if (cfg.isActive) setOrders.remove(cfg.sortOrder)
                     val available = (0..existing.size).filterNot { it in setOrders }.toMutableList()
                     // Because of this step, the error state below can only appear when the order
                     // is 10 or more and is not already a free slot.
-                    if (cfg.order !in available && cfg.order < 10) available += cfg.order
-                    // The field always shows `cfg.order`, not the typed text. Input that does not
+                    if (cfg.sortOrder !in available && cfg.sortOrder < 10) available += cfg.sortOrder
+                    // The field always shows `cfg.sortOrder`, not the typed text. Input that does not
                     // parse, including an empty field, is ignored. Otherwise the entry's position
                     // in `configs` (matched by id, -1 if absent) and the typed number are passed
                     // to `onSwapOrder`, and nothing is sent when the two are equal.
                     OutlinedTextField(
-                        value = cfg.order.toString(),
+                        value = cfg.sortOrder.toString(),
                         onValueChange = { str ->
                             val newOrder = str.toIntOrNull() ?: return@OutlinedTextField
                             val fromIdx = configs.indexOfFirst { it.id == cfg.id }
@@ -136,9 +137,9 @@ class TagConfigItem(
                             imeAction = ImeAction.Done
                         ),
                         label = { Text(stringResource(R.string.tag_order_label)) },
-                        isError = cfg.order !in available,
+                        isError = cfg.sortOrder !in available,
                         supportingText = {
-                            if (cfg.order !in available) {
+                            if (cfg.sortOrder !in available) {
                                 // The hint lists the free slots in ascending order, for example
                                 // "2, 3".
                                 Text(

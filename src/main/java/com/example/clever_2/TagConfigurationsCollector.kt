@@ -17,7 +17,7 @@ internal class TagConfigurationsCollector(
         tagDraftRepository.pruneToActiveKeys(activity.activeTagKeys)
         activity.activeDraftTags = try {
             // Missing draft JSON becomes an empty object; unparsable JSON is caught below.
-            JSONObject(settingsRepository.draftTagsJson.dataOrNull ?: "{}")
+            JSONObject(settingsRepository.getDraftTagsJson().getDataOrNull() ?: "{}")
         } catch (e: Exception) {
             JSONObject()
         }

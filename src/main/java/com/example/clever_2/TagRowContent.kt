@@ -34,7 +34,7 @@ import com.example.clever_2.core.database.TagType
  * buttons swap with configs[index - 1] or configs[index + 1].
  */
 @Composable
-private fun ColumnScope.TagRowContent(
+internal fun ColumnScope.TagRowContent(
     item: TagConfigurationEntity,
     onToggleQuick: (TagConfigurationEntity, Boolean) -> Unit,
     onToggleActive: (TagConfigurationEntity, Boolean) -> Unit,

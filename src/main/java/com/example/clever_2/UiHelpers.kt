@@ -284,16 +284,16 @@ object UiHelpers {
         }
 
         // Time, calibration, device, sample, yield and tags come from the first item. When nothing
-        // was parsed, `rawData` falls back to the first item's raw text, and `sourceItems` keeps
-        // all inputs.
+        // was parsed, `rawData` falls back to the first item's raw text, and `childMeasurements`
+        // keeps all inputs.
         return Measurement(
             time = getCurrentTime(),
             cal = items.first().cal,
             deviceId = items.first().deviceId,
             rawData = averagesText.ifEmpty { items.first().rawData },
-            status = "",
+            rawHex = "",
             isAverage = true,
-            sourceItems = items,
+            childMeasurements = items,
             sampleNumber = items.first().sampleNumber,
             milkYield = items.first().milkYield,
             tagsJson = items.first().tagsJson

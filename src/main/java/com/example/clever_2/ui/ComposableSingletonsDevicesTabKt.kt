@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the devices tab and its previews.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$DevicesTabKt` {
+internal object ComposableSingletonsDevicesTab {
     /**
      * Each entry is created once and shared. The integer key identifies the lambda to the Compose
      * runtime, so keys must stay unique within this object. false marks it untracked, as no block

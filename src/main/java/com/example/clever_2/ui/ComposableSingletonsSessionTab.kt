@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.example.clever_2.ui.theme.brandBlue
 
 // Shared, capture-free composable lambdas used by SessionTab.
-internal object `ComposableSingletons$SessionTabKt` {
+internal object ComposableSingletonsSessionTab {
 
     /**
      * Each value here captures nothing, so it is built once and shared by every recomposition.

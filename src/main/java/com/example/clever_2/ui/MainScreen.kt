@@ -113,8 +113,8 @@ fun MainScreen(
         // The consent dialog and the full-policy dialog are driven by separate flags. Both can be
         // on screen at once.
         PrivacyPolicyDialog.ConsentDialog(
-            onConsentGranted = onAnalyticsConsent,
-            onDismiss = onConsentDismiss
+            onResult = onAnalyticsConsent,
+            onShowFullPolicy = onConsentDismiss
         )
     }
     if (uiState.showFullPrivacyDialog) {
@@ -320,41 +320,41 @@ fun MainScreen(
                     // Devices and Session tabs receive the onboarding state so their own targets
                     // can report geometry. The Notebook tab does not receive it.
                     0 -> DevicesTab(
-                        state = uiState,
-                        onSettings = onDeviceSettings,
-                        onRefresh = onDeviceRefresh,
-                        onNameChange = onNameChange,
-                        onRemove = onDeviceRemove,
-                        onSelect = onDeviceSelect,
-                        onDeviceAction = onDeviceAction,
-                        onDeviceLabel = onDeviceLabel,
-                        onEdit = onDeviceEdit,
+                        uiState = uiState,
+                        onCardClick = onDeviceSettings,
+                        onConnectClick = onDeviceRefresh,
+                        onIdChange = onNameChange,
+                        onScanClick = onDeviceRemove,
+                        onDeviceClick = onDeviceSelect,
+                        onDeleteConfirm = onDeviceAction,
+                        verificationStatus = onDeviceLabel,
+                        onVerifyClick = onDeviceEdit,
                         onboardingState = onboardingState
                     )
                     1 -> SessionTab(
-                        state = uiState,
-                        onStart = onSessionStart,
-                        onStop = onSessionStop,
-                        onSelect = onMeasurementSelect,
+                        uiState = uiState,
+                        onTagsClick = onSessionStart,
+                        onSaveClick = onSessionStop,
+                        onCopy = onMeasurementSelect,
                         onShare = onMeasurementShare,
                         onDelete = onMeasurementDelete,
-                        onChange = onMeasurementsChange,
-                        onNote = onMeasurementNote,
-                        onTag = onMeasurementTag,
-                        onRename = onMeasurementRename,
-                        onOpen = onMeasurementOpen,
+                        onAverage = onMeasurementsChange,
+                        onOpenDetails = onMeasurementNote,
+                        onSampleNumberChange = onMeasurementTag,
+                        onTagsChange = onMeasurementRename,
+                        onEditTags = onMeasurementOpen,
                         onboardingState = onboardingState
                     )
                     2 -> NotebookTab(
-                        state = uiState,
-                        onAnalyticsClick = onAnalyticsClick,
+                        uiState = uiState,
+                        onNewEntry = onSessionStop,
                         onSelect = onEntrySelect,
-                        onShare = onEntryShare,
+                        onEdit = onEntryShare,
                         onDelete = onEntryDelete,
-                        onRenameEntry = onEntryRename,
-                        onEdit = onEntryEdit,
-                        onTag = onEntryTag,
-                        onAction = onNotebookAction
+                        onSaveTags = onEntryRename,
+                        onAddTags = onEntryEdit,
+                        onSaveComment = onEntryTag,
+                        onCreateFirst = onNotebookAction
                     )
                 }
             }
@@ -365,10 +365,10 @@ fun MainScreen(
             // Step changes stay in local state. Finishing the onboarding is reported through
             // onOnboardingSkip.
             OnboardingOverlay(
-                config = onboardingState,
-                currentStep = onboardingStep,
+                state = onboardingState,
+                stepIndex = onboardingStep,
                 onStepChanged = { onboardingStep = it },
-                onComplete = onOnboardingSkip
+                onFinish = onOnboardingSkip
             )
         }
     }

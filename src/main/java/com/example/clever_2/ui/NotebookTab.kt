@@ -1,381 +1,454 @@
+/*
+ * Renders the notebook tab as a list of saved measurements shown as result cards, with three
+ * dialogs: edit comment, confirm deletion and view tags. NotebookTab reads uiState.notebookEntries
+ * and never changes entries itself; every user action goes out through a callback. Three nullable
+ * remembered entries act as dialog switches. A card's press menu or edit action sets one of them,
+ * and the matching dialog clears it again on confirm or dismiss. parseAllTags turns an entry's
+ * typed fields and its tagsJson into label/value pairs for the tags dialog, taking labels from
+ * DRAFT_TAG_LABELS.
+ */
 package com.example.clever_2.ui
 
-import android.content.Intent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
-import androidx.compose.material3.SwipeToDismissBox
-import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
+import com.example.clever_2.core.model.NotebookEntry
+import com.example.clever_2.ui.theme.brandBlue
+import org.json.JSONObject
 
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
+/**
+ * Maps tagsJson keys to the Russian labels shown in the tags dialog. parseAllTags looks a key up
+ * here and falls back to the raw key when it is missing, so a new tag key shows up without a label
+ * until it is added to this map.
+ */
+private val DRAFT_TAG_LABELS = mapOf(
+    "farmName" to "Хозяйство",
+    "farmInn" to "ИНН",
+    "farmLocation" to "Место",
+    "herdSize" to "Стадо",
+    "sampleType" to "Тип пробы",
+    "sampleNumber" to "№ пробы",
+    "cowId" to "ID коровы",
+    "milkingTime" to "Дойка",
+    "lactationStage" to "Лактация",
+    "sampleTemp" to "Т пробы",
+    "acidity" to "Кислотность",
+    "preservative" to "Консервант",
+    "samplePrep" to "Пробоподготовка",
+    "healthNotes" to "Здоровье",
+    "feedType" to "Рацион",
+    "feedChange" to "Смена корма",
+    "milkYield" to "Надой (л)",
+    "comment" to "Комментарий"
+)
+
+/**
+ * Stateless with respect to data: the list comes only from uiState, and all callbacks default to
+ * no-ops. Note that onEdit is the parent's long-click action. The comment dialog is opened by the
+ * card's own onEdit and saved through onSaveComment.
+ */
 @Composable
 fun NotebookTab(
-    viewModel: NotebookViewModel,
-    measurements: List<Measurement>,
-    searchQuery: String,
-    allTags: List<Tag> = emptyList(),
-    onAnalyticsClick: () -> Unit = {}
+        uiState: MainUiState,
+        modifier: Modifier = Modifier,
+        onNewEntry: () -> Unit = {},
+        onDelete: (NotebookEntry) -> Unit = {},
+        onSelect: (NotebookEntry) -> Unit = {},
+        onEdit: (NotebookEntry) -> Unit = {},
+        onSaveTags: (NotebookEntry, String?) -> Unit = { _, _ -> },
+        onAddTags: (NotebookEntry) -> Unit = {},
+        onSaveComment: (NotebookEntry, String) -> Unit = { _, _ -> },
+        onCreateFirst: () -> Unit = {}
 ) {
-    val listState = rememberLazyListState()
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var commentTarget by remember { mutableStateOf<Measurement?>(null) }
-    var commentText by remember { mutableStateOf("") }
-    var deleteTarget by remember { mutableStateOf<Measurement?>(null) }
-    var tagsTarget by remember { mutableStateOf<Measurement?>(null) }
-    // Keyed on the count only, so any add or delete scrolls to the newest record, even after
-    // deleting one higher up. Edits that keep the count, such as a comment or tag change, do not
-    // scroll. The scroll target is the last record, not the trailing spacer.
-    LaunchedEffect(measurements.size) {
-        if (measurements.isNotEmpty()) {
-            listState.animateScrollToItem(measurements.lastIndex)
-        }
-    }
+    // Set by the "Подробнее" press-menu item. While non-null, the tags dialog for that entry is
+    // shown.
+    var tagsEntry by remember { mutableStateOf<NotebookEntry?>(null) }
+    // Set by the "Удалить" press-menu item, so a delete always goes through a confirmation dialog
+    // first.
+    var deleteEntry by remember { mutableStateOf<NotebookEntry?>(null) }
+    // Диалог редактирования комментария заметки.
+    var editEntry by remember { mutableStateOf<NotebookEntry?>(null) }
 
-    // Редактирование комментария
-    commentTarget?.let { target ->
+    // The text state is remembered inside this block, so it exists only while the dialog is
+    // composed. Because editEntry is reset to null on every close, each opening starts again from
+    // the entry's stored comment.
+    editEntry?.let { e ->
+        var text by remember { mutableStateOf(e.comment) }
+        // Saving passes the trimmed text, so a comment made only of spaces reaches onSaveComment
+        // as an empty string. Dismissing discards the edit without calling anything.
         AlertDialog(
-            onDismissRequest = { commentTarget = null },
-            title = { Text("💬 Комментарий к записи") },
-            text = {
-                OutlinedTextField(
-                    value = commentText,
-                    onValueChange = { commentText = it },
-                    label = { Text("Комментарий") },
-                    placeholder = { Text("Например: повторный замер после нагрева") },
-                    modifier = Modifier.fillMaxWidth()
-                )
-            },
+            onDismissRequest = { editEntry = null },
             confirmButton = {
-                Button(onClick = {
-                    viewModel.updateComment(target, commentText)
-                    commentTarget = null
-                }) {
-                    // This saves the text exactly as typed. An emptied field is passed as "", not
-                    // null.
+                Button(
+                    onClick = {
+                        onSaveComment(e, text.trim())
+                        editEntry = null
+                    }
+                ) {
                     Text("Сохранить")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { commentTarget = null }) {
+                TextButton(onClick = { editEntry = null }) {
                     Text("Отмена")
-                }
-            }
-        )
-    }
-
-    // Подтверждение удаления
-    deleteTarget?.let { target ->
-        AlertDialog(
-            onDismissRequest = { deleteTarget = null },
-            title = { Text("Удалить запись из блокнота?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    scope.launch { viewModel.delete(target) }
-                    deleteTarget = null
-                }) {
-                    // The delete runs on this composable's coroutine scope and the target is
-                    // cleared at once, so the dialog closes without waiting. If the tab leaves
-                    // composition, an unfinished delete is cancelled with the scope.
-                    Text("Удалить", color = Color.Red, fontWeight = FontWeight.Bold)
                 }
             },
-            dismissButton = {
-                TextButton(onClick = { deleteTarget = null }) {
-                    Text("Отмена")
-                }
-            }
-        )
-    }
-
-    // Теги записи
-    tagsTarget?.let { target ->
-        AlertDialog(
-            onDismissRequest = { tagsTarget = null },
-            title = { Text("🏷️ Присвоенные теги") },
+            title = { Text("Комментарий к замеру") },
             text = {
                 Column {
-                    // This lists the tags of the record captured when the dialog opened. Each row
-                    // removes a single tag through the view model and leaves the dialog open.
-                    target.tags.forEach { tag ->
-                        Row(
+                    // Identifies which measurement is being commented on by device number and
+                    // time, because several entries can look alike.
+                    Text(
+                            "Замер №${e.deviceId} (${e.time})",
+                            style = MaterialTheme.typography.bodySmall
+                    )
+                    Spacer(modifier = Modifier.height(8.dp))
+                    OutlinedTextField(
+                            value = text,
+                            onValueChange = { text = it },
                             modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(text = tag.name, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { viewModel.removeTag(target, tag) }) {
-                                Text("Удалить", color = Color.Red)
-                            }
-                        }
-                    }
-                }
-            },
-            confirmButton = {
-                Button(onClick = {
-                    viewModel.editTags(target)
-                    tagsTarget = null
-                }) {
-                    // This hands the same record to the view model for tag editing, then closes
-                    // the dialog.
-                    Text("Изменить")
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { tagsTarget = null }) {
-                    Text("Закрыть")
+                            label = { Text("Комментарий") },
+                            placeholder = { Text("Введите комментарий") }
+                    )
                 }
             }
         )
     }
 
-    // The search-bar tags and the card tag chips both search with "#" plus the tag name. Keep the
-    // query format the same in both places.
-    Column(modifier = Modifier.fillMaxSize()) {
-        // Поиск
-        SearchBar(
-            query = searchQuery,
-            onQueryChange = { viewModel.search(it) },
-            allTags = allTags,
-            onTagClick = { tag -> viewModel.search("#${tag.name}") },
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)
+    // Confirm calls onDelete with the captured entry and then closes the dialog. Dismissing or
+    // cancelling only clears deleteEntry, so nothing is deleted.
+    deleteEntry?.let { e ->
+        AlertDialog(
+            onDismissRequest = { deleteEntry = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        onDelete(e)
+                        deleteEntry = null
+                    }
+                ) {
+                    Text("Удалить", color = MaterialTheme.colorScheme.error)
+                }
+            },
+            dismissButton = { TextButton(onClick = { deleteEntry = null }) { Text("Отмена") } },
+            title = { Text("Удалить запись?") },
+            text = {
+                val msg = "Вы действительно хотите удалить запись от " +
+                        "${e.time} (Прибор №${e.deviceId})?"
+                Text(msg)
+            }
         )
+    }
 
-        Button(
-            onClick = onAnalyticsClick,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)
-        ) {
-            Text("📊 АНАЛИТИКА", fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        }
-
-        Button(
-            onClick = { viewModel.fillDemoData() },
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)
-        ) {
-            // The added records change the count, which triggers the scroll to the newest entry.
-            Text("📋 Заполнить демо-данными (для скриншотов)", fontWeight = FontWeight.Bold)
-        }
-
-        // The weight gives the list all the height left below the search bar and buttons, so the
-        // list scrolls inside that space.
-        Box(modifier = Modifier.weight(1f)) {
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(vertical = 8.dp)
-            ) {
-                // The id key keeps each card's swipe state and remembered values tied to its
-                // record when the list changes. Ids must be unique, because LazyColumn rejects
-                // duplicate keys.
-                items(measurements, key = { it.id }) { m ->
-                    val dateFormat = java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault())
-                    val dateStr = dateFormat.format(m.createdAt)
-                    // Свайп только запрашивает подтверждение, запись остаётся на месте
-                    val dismissState = rememberSwipeToDismissBoxState(
-                        confirmValueChange = { newValue ->
-                            if (newValue == SwipeToDismissBoxValue.EndToStart) {
-                                // This returns false for every swipe value, so the card springs
-                                // back and is never dismissed by the gesture. An end-to-start
-                                // swipe only opens the delete confirmation, and start-to-end is
-                                // turned off below.
-                                deleteTarget = m
+    // Диалог просмотра тегов замера.
+    tagsEntry?.let { e ->
+        val tags = parseAllTags(e)
+        // tags is recomputed from the entry on each recomposition of this block, so the dialog
+        // always reflects the entry it was opened for.
+        AlertDialog(
+            onDismissRequest = { tagsEntry = null },
+            confirmButton = {
+                Row(
+                        horizontalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    // Кнопка удаления тегов — только если теги есть
+                    if (tags.isNotEmpty()) {
+                        // Passing null asks the caller to clear the entry's tags. tags also holds
+                        // the typed fields (farm, cow, sample type, yield), so this button can
+                        // appear even when tagsJson itself is empty.
+                        TextButton(
+                            onClick = {
+                                onSaveTags(e, null)
+                                tagsEntry = null
                             }
-                            false
+                        ) {
+                            Text(
+                                "Удалить теги",
+                                color = MaterialTheme.colorScheme.error
+                            )
                         }
-                    )
-                    // Only end-to-start is enabled, matching the red background, which is aligned
-                    // to the end.
-                    SwipeToDismissBox(
-                        state = dismissState,
-                        enableDismissFromStartToEnd = false,
-                        backgroundContent = {
-                            Box(
-                                modifier = Modifier.fillMaxSize()
-                                    .padding(vertical = 4.dp).background(color = Color.Red, shape = RoundedCornerShape(12.dp))
-                                    .padding(horizontal = 16.dp),
-                                contentAlignment = Alignment.CenterEnd
-                            ) {
-                                Icon(
-                                    imageVector = Icons.Default.Delete,
-                                    contentDescription = "Удалить",
-                                    tint = Color.White
-                                )
-                            }
+                    }
+                    // The dialog is closed before onAddTags runs, so the tag editor the caller
+                    // opens is not shown under this dialog.
+                    Button(
+                        onClick = {
+                            tagsEntry = null
+                            onAddTags(e)
                         }
                     ) {
-                        Card(
-                            modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp).fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp)
-                        ) {
-                            Column(modifier = Modifier.padding(12.dp)) {
-                                // Дата и время
+                        Text("Изменить теги")
+                    }
+                }
+            },
+            dismissButton = { TextButton(onClick = { tagsEntry = null }) { Text("Закрыть") } },
+            title = { Text("Теги замера") },
+            text = {
+                Column(modifier = Modifier.fillMaxWidth()) {
+                    Text(
+                            "Замер №${e.deviceId} (${e.time})",
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                    Spacer(modifier = Modifier.height(12.dp))
+                    // Reached only when the entry has no non-empty typed fields and no tagsJson
+                    // value that passes the filter in parseAllTags.
+                    if (tags.isEmpty()) {
+                        Text("К этому замеру нет дополнительных тегов.")
+                    } else {
+                        // Список пар "название + значение"
+                        for ((label, value) in tags) {
+                            // One row per pair: the label is on the left and the value is pushed
+                            // to the right edge by SpaceBetween. Top alignment keeps a long
+                            // wrapped value level with its label.
+                            Row(
+                                    modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
+                                    horizontalArrangement = Arrangement.SpaceBetween,
+                                    verticalAlignment = Alignment.Top
+                            ) {
                                 Text(
-                                    text = "📅 $dateStr",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = Color.Gray
+                                        "$label:",
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                        style = MaterialTheme.typography.bodyMedium,
+                                        fontWeight = FontWeight.SemiBold
                                 )
-
-                                // Текст с тегами
-                                TaggedText(
-                                    text = m.text,
-                                    modifier = Modifier.padding(vertical = 4.dp)
+                                Text(
+                                        value,
+                                        color = MaterialTheme.colorScheme.primary,
+                                        style = MaterialTheme.typography.bodyMedium,
+                                        fontWeight = FontWeight.Bold
                                 )
-
-                                // Кнопки действий
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    // Кнопка шеринга
-                                    IconButton(
-                                        onClick = {
-                                            val shareText = "${m.text}\n\n📅 ${dateFormat.format(m.createdAt)}"
-                                            val intent = Intent(Intent.ACTION_SEND).apply {
-                                                // Plain text with EXTRA_TEXT goes to any app that
-                                                // accepts a text share. The chooser asks for the
-                                                // target every time instead of using a remembered
-                                                // default.
-                                                type = "text/plain"
-                                                putExtra(Intent.EXTRA_TEXT, shareText)
-                                            }
-                                            context.startActivity(Intent.createChooser(intent, "Поделиться записью"))
-                                        },
-                                        modifier = Modifier.size(32.dp)
-                                    ) {
-                                        Icon(
-                                            Icons.Default.Share,
-                                            contentDescription = "Поделиться",
-                                            tint = MaterialTheme.colorScheme.primary
-                                        )
-                                    }
-
-                                    TextButton(onClick = {
-                                        commentText = m.comment ?: ""
-                                        commentTarget = m
-                                    }) {
-                                        Text("💬", fontSize = 12.sp)
-                                    }
-                                    // The button is hidden when there are no tags, because the
-                                    // dialog would have nothing to list.
-                                    if (m.tags.isNotEmpty()) {
-                                        TextButton(onClick = { tagsTarget = m }) {
-                                            Text("🏷️ Все теги", fontSize = 12.sp)
-                                        }
-                                    }
-                                    if (m.photoPath != null) {
-                                        Text("📷", fontSize = 12.sp)
-                                    }
-                                    // This takes the free width so the unsynced badge sits at the
-                                    // far right of the row.
-                                    Spacer(Modifier.weight(1f))
-                                    // The badge stays on each record until isSynced becomes true.
-                                    if (!m.isSynced) {
-                                        Surface(
-                                            shape = RoundedCornerShape(8.dp),
-                                            color = Color(0xFFFFF3CD)
-                                        ) {
-                                            Text(
-                                                text = "⏳ Не отправлено",
-                                                fontSize = 10.sp,
-                                                color = Color(0xFF856404),
-                                                modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp)
-                                            )
-                                        }
-                                    }
-                                }
-
-                                // Привязанные теги
-                                if (m.tags.isNotEmpty()) {
-                                    Spacer(Modifier.height(6.dp))
-                                    Text("🏷️ Теги:", fontSize = 10.sp, color = Color.Gray)
-                                    FlowRow(
-                                        modifier = Modifier.padding(top = 2.dp),
-                                        horizontalArrangement = Arrangement.spacedBy(4.dp),
-                                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                                    ) {
-                                        // Tapping a chip runs the same "#name" search as the
-                                        // search-bar tags. System tags are drawn in blue, user
-                                        // tags in purple.
-                                        m.tags.forEach { tag ->
-                                            Surface(
-                                                shape = RoundedCornerShape(6.dp),
-                                                color = if (tag.isSystem) Color(0xFFE3F2FD) else Color(0xFFF3E5F5),
-                                                onClick = { viewModel.search("#${tag.name}") }
-                                            ) {
-                                                Text(
-                                                    text = tag.name,
-                                                    fontSize = 10.sp,
-                                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
-                                                    color = if (tag.isSystem) Color(0xFF1976D2) else Color(0xFF7B1FA2)
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-
-                                // Комментарий
-                                if (m.comment != null) {
-                                    // Only a null comment hides this line. An empty string still
-                                    // shows the label with nothing after it.
-                                    Text(
-                                        text = "Комментарий: ${m.comment}",
-                                        fontSize = 10.sp,
-                                        color = Color.Gray,
-                                        modifier = Modifier.padding(top = 2.dp)
-                                    )
-                                }
                             }
                         }
                     }
                 }
-                // This leaves 80 dp of empty space below the last card. It is a separate item, not
-                // part of measurements, so the scroll to lastIndex lands on the last record.
-                item { Spacer(Modifier.height(80.dp)) }
+            }
+        )
+    }
+
+    // The outer padding belongs to the caller's modifier. Inner layouts start from a fresh
+    // Modifier, so caller settings apply only once.
+    Column(modifier = modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        Row(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+                horizontalArrangement = Arrangement.End
+        ) {
+            // Full-width action that hands control to onNewEntry. It is shown whether or not the
+            // list is empty.
+            Button(
+                    onClick = onNewEntry,
+                    modifier = Modifier.fillMaxWidth().height(48.dp),
+                    shape = RoundedCornerShape(24.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
+            ) { Text("В БЛОКНОТ") }
+        }
+        // In the empty state a centred hint and a second button that calls onCreateFirst replace
+        // the list.
+        if (uiState.notebookEntries.isEmpty()) {
+            Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+            ) {
+                Column(
+                        modifier = Modifier.padding(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    // The hint points the user to the same-named button on the feed screen, where
+                    // measurements are added to the notebook.
+                    val empty = "Блокнот пуст.\nИспользуйте кнопку 'В БЛОКНОТ' в Ленте, чтобы " +
+                            "сохранить важные измерения."
+                    Text(
+                            empty,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            textAlign = TextAlign.Center,
+                            style = MaterialTheme.typography.bodyLarge
+                    )
+                    Spacer(modifier = Modifier.height(20.dp))
+                    Button(
+                            onClick = onCreateFirst,
+                            modifier = Modifier.height(44.dp),
+                            shape = RoundedCornerShape(24.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
+                    ) { Text("СОЗДАТЬ", fontSize = 13.sp) }
+                }
+            }
+        } else {
+            // Each item's key joins the entry id with its position, so keys stay unique even if
+            // one id appears twice in the list.
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                itemsIndexed(
+                        items = uiState.notebookEntries,
+                        // Включаем индекс, чтобы при добавлении дубликатов не падало
+                        key = { index, entry -> "${entry.id}_$index" }
+                ) { _, entry ->
+                    val streak =
+                            entry.farmName?.let { farm ->
+                                val count =
+                                        uiState.notebookEntries
+                                                .filter { it.farmName == farm }
+                                                .distinctBy {
+                                                    // Counts distinct days rather than entries: the part
+                                                    // before "T", capped at 10 characters, is the day
+                                                    // key. Example: a farm with two entries on one day
+                                                    // and one entry on another gives a count of 2. With
+                                                    // sampleType "NEW CHAIN", the streak becomes " (2)".
+                                                    it.time.substringBefore("T").take(10)
+                                                }
+                                                .count()
+                                // The streak is non-empty only for "NEW CHAIN" entries whose farm
+                                // has entries on more than one day. Entries with a null farmName
+                                // fall through to the elvis and get "".
+                                if (entry.sampleType == "NEW CHAIN" && count > 1)
+                                        " ($count)"
+                                else ""
+                            }
+                                    ?: ""
+
+                    // A non-empty streak marks the entry as a re-examination. Otherwise the raw
+                    // sampleType code is mapped to a short label, and any unknown or null code
+                    // shows "ТЕСТ".
+                    val displayType =
+                            if (streak.isNotEmpty()) {
+                                // An entry keeps no date of the examination it repeats, so only
+                                // the bare "ПЕРЕИССЛЕДОВАНИЕ" is shown and the streak count is
+                                // dropped.
+                                val dateDigits: String? = null
+                                if (dateDigits != null)
+                                        "ПЕРЕИССЛЕДОВАНИЕ ОТ $dateDigits $streak"
+                                else "ПЕРЕИССЛЕДОВАНИЕ"
+                            } else {
+                                when (entry.sampleType) {
+                                    "NORMAL" -> "КО"
+                                    "BULK" -> "ОМ"
+                                    "NEW CHAIN" -> "СТАДО"
+                                    else -> "ТЕСТ"
+                                }
+                            }
+
+                    // Used only when the entry has no abbreviation of its own. It follows the same
+                    // streak test as displayType, so re-examinations and ordinary entries get
+                    // different defaults.
+                    val baseAbbr = if (streak.isNotEmpty()) "Репид В2" else "КО 800"
+
+                    // Notebook mode with no inline delete button: deletion is reachable only
+                    // through the press menu and its confirmation dialog. A tap goes to onSelect,
+                    // a long press to the parent's onEdit, and the card's edit action opens the
+                    // local comment dialog.
+                    ResultCard(
+                            deviceId = entry.deviceId,
+                            time = entry.time,
+                            flag = entry.cal,
+                            values = entry.rawData,
+                            sampleType = displayType,
+                            abbreviation = baseAbbr,
+                            mode = TabMode.NOTEBOOK,
+                            showDeleteButton = false,
+                            showCount = true,
+                            comment = entry.comment,
+                            tagsJson = entry.tagsJson,
+                            milkYield = entry.milkYield,
+                            onClick = { onSelect(entry) },
+                            onLongClick = { onEdit(entry) },
+                            pressMenuItems =
+                                    listOf(
+                                            com.example.clever_2.ui.DynamicMenuItem(
+                                                    label = "Подробнее",
+                                                    icon =
+                                                            androidx.compose.material.icons
+                                                                    .Icons.Default.Info,
+                                                    onClick = {
+                                                        tagsEntry =
+                                                                entry // открываем диалог просмотра тегов
+                                                    }
+                                            ),
+                                            com.example.clever_2.ui.DynamicMenuItem(
+                                                    label = "Удалить",
+                                                    icon =
+                                                            androidx.compose.material.icons
+                                                                    .Icons.Default.Delete,
+                                                    onClick = { deleteEntry = entry },
+                                                    isDestructive = true
+                                            )
+                                    ),
+                            onEdit = { editEntry = entry }
+                    )
+                }
+                // A trailing gap after the last card. It is a separate item, so it does not affect
+                // the entry keys.
+                item { Spacer(modifier = Modifier.height(4.dp)) }
             }
         }
     }
+}
+
+// Плоский список пар "название тега → значение" по всем заполненным тегам
+// замера — для попапа Блокнота. Подписи — из DRAFT_TAG_LABELS, для
+// неизвестных ключей используется сам ключ.
+private fun parseAllTags(entry: NotebookEntry): List<Pair<String, String>> {
+    // Typed fields come first in a fixed order, followed by the remaining JSON keys in the order
+    // keys() returns them.
+    val result = mutableListOf<Pair<String, String>>()
+    // Типизированные поля из NotebookEntry.
+    entry.farmName?.takeIf { it.isNotEmpty() }?.let { result.add("Хозяйство" to it) }
+    entry.cowId?.takeIf { it.isNotEmpty() }?.let { result.add("ID коровы" to it) }
+    entry.sampleType?.takeIf { it.isNotEmpty() }?.let { result.add("Тип пробы" to it) }
+    // The yield is shown with a litre suffix. The "milkYield" key in tagsJson is always skipped
+    // below, so a yield present only in the JSON is never displayed.
+    entry.milkYield?.let { result.add("Надой" to "$it л") }
+    val tagsJson = entry.tagsJson
+    // Null or empty tagsJson skips JSON parsing entirely, leaving only the typed fields.
+    if (!tagsJson.isNullOrEmpty()) {
+        try {
+            // If the string is not a valid JSON object, the constructor throws and the catch below
+            // returns just the typed fields collected so far.
+            val json = JSONObject(tagsJson)
+            val keysIterator = json.keys()
+            while (keysIterator.hasNext()) {
+                val key = keysIterator.next()
+                if (key == "milkYield") continue
+                // Поля, уже добавленные выше из типизированных полей, не дублируем.
+                if (key == "farmName" || key == "cowId" || key == "sampleType") continue
+                // optString gives the text form of any value. Empty strings, false flags and empty
+                // arrays are dropped, while "true" and non-empty arrays are shown as their raw
+                // JSON text.
+                val raw = json.optString(key)
+                if (raw.isNotEmpty() && raw != "false" && raw != "[]") {
+                    result.add((DRAFT_TAG_LABELS[key] ?: key) to raw)
+                }
+            }
+        } catch (e: Exception) {
+            // игнорируем ошибку парсинга
+        }
+    }
+    // An empty list means nothing to show; the tags dialog then prints its no-tags message and
+    // hides the delete button.
+    return result
 }

@@ -16,7 +16,7 @@ internal class OnboardingGeometryReporter(
         onboardingState?.setTargetGeometry(
             OnboardingStep.SESSION_FEED,
             androidx.compose.ui.geometry.Rect(
-                topLeft = coordinates.positionInRoot(),
+                offset = coordinates.positionInRoot(),
                 size = androidx.compose.ui.geometry.Size(
                     coordinates.size.width.toFloat(),
                     coordinates.size.height.toFloat()

@@ -13,8 +13,8 @@ class GetDensityFreezingScatterUseCase @Inject constructor(
     data class Params(
         val from: Long,
         val to: Long,
-        val farm: String?,
-        val cow: String?,
+        val farm: String? = null,
+        val cow: String? = null,
     )
 
     data class ScatterData(

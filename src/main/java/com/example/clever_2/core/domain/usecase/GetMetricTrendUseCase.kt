@@ -14,8 +14,8 @@ class GetMetricTrendUseCase @Inject constructor(
     data class Params(
         val from: Long,
         val to: Long,
-        val farm: String?,
-        val cow: String?,
+        val farm: String? = null,
+        val cow: String? = null,
         val metric: Metric
     )
 

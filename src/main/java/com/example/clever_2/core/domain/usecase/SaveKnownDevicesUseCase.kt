@@ -50,6 +50,10 @@ class SaveKnownDevicesUseCase @Inject constructor(
             knownDeviceRepository.addKnownDevice(device)
         }
         
+        // Stored devices missing from the list were forgotten
+        existingDevices.filter { e -> devices.none { it.id == e.id && it.isVirtual == e.isVirtual } }
+            .forEach { knownDeviceRepository.removeKnownDevice(it) }
+
         // Success is always returned; an exception from the repository propagates instead of
         // becoming a Result.
         return Result.Success(Unit)

@@ -1,0 +1,45 @@
+package com.example.clever_2
+
+import android.app.Activity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (README): launches the app as the phone does — KleverApplication, then
+ * MainActivity — prints the texts on screen and writes target/screen-*.png. With -Dscreen=<Activity>
+ * (e.g. SettingsActivity) it opens that screen instead.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class StartApp {
+    private fun show(name: String) {
+        Ui.idle(1000)
+        println("=== $name ===")
+        Ui.texts().distinct().forEach { println("  $it") }
+        val file = File("target/screen-$name.png")
+        Ui.screenshot(file)
+        println("  -> ${file.absolutePath}")
+    }
+
+    @Test
+    fun start() {
+        Ui.pauseFrames()
+        val screen = System.getProperty("screen").orEmpty().ifEmpty { "MainActivity" }
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName("com.example.clever_2.$screen") as Class<out Activity>
+        Robolectric.buildActivity(activityClass).setup()
+        show(screen)
+        if (activityClass == MainActivity::class.java) {
+            listOf("Устройства", "Сеанс", "Блокнот").forEach { tab ->
+                Ui.click(tab, exact = true)
+                show("MainActivity-$tab")
+            }
+        }
+    }
+}

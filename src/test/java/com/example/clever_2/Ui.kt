@@ -1,0 +1,100 @@
+package com.example.clever_2
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Test helpers that read and drive the screens the way a user does: through the windows on
+ * screen and the Compose semantics tree (texts, clicks), with the clock moved by hand so that
+ * endless animations don't stall the main looper.
+ */
+object Ui {
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    /** Lets time pass on the main looper: posted work, frames and animations run. */
+    fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(global) as List<View>).filter { it.isAttachedToWindow }
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+    fun nodes(): List<SemanticsNode> =
+        windows().flatMap { composeRoots(it) }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.flatten() }
+
+    fun textOf(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ") { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+
+    /** Every text on screen: Compose texts and descriptions, and the texts of classic Views. */
+    fun texts(): List<String> {
+        val views = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v is android.widget.TextView && v.isShown && v.text.isNotEmpty()) views += v.text.toString()
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        windows().forEach { walk(it) }
+        return nodes().map { textOf(it) }.filter { it.isNotBlank() } + views
+    }
+
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Clicks the innermost clickable node that shows [text] (or holds it among its children). */
+    fun click(text: String, exact: Boolean = false) {
+        val all = nodes()
+        val target = all.filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .filter { n -> n.flatten().any { t -> textOf(t).let { if (exact) it == text else it.contains(text) } } }
+            .minByOrNull { it.flatten().size }
+            ?: throw AssertionError("nothing clickable shows '$text' in ${texts()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field whose label or text shows [label]. */
+    fun type(label: String, value: String) {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .firstOrNull { n -> n.flatten().any { textOf(it).contains(label) } }
+            ?: throw AssertionError("no field '$label' in ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        idle()
+    }
+
+    /** Draws the screen into a PNG file: the activity's window, and dialogs centred over it. */
+    fun screenshot(file: File) {
+        val all = windows()
+        val root = all.first()
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        all.forEach { w ->
+            canvas.save()
+            if (w !== root) canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
+            w.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
