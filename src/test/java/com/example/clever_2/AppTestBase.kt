@@ -1,0 +1,27 @@
+package com.example.clever_2
+
+import android.app.Application
+import android.content.SharedPreferences
+import com.example.clever_2.core.resetAppDatabase
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** Base of the tests that run the app: fresh app per test, frames under the test's control. */
+abstract class AppTestBase {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = app.getSharedPreferences("KleverSmartPro", 0)
+
+    @Before fun pauseFrames() = Ui.pauseFrames()
+    @After fun closeDatabase() = resetAppDatabase()
+
+    /** A user who has seen the onboarding and answered the consent question. */
+    fun returningUser() {
+        prefs.edit().putBoolean("has_shown_onboarding", true).putBoolean("privacy_policy_accepted", false).commit()
+    }
+
+    fun launchMain(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { Ui.idle(500) }
+}
