@@ -6,8 +6,9 @@ import java.io.IOException
 
 /**
  * Reads a Bluetooth session's socket until the link ends. Bytes collect in session.accum, and each
- * complete frame found there is passed to onPacket; a frame also clears the awaiting flag and
- * stamps the response time that SessionCommandSender paces its polls by. During a snapshot or
+ * complete frame found there that carries the session's ID is passed to onPacket; a frame also
+ * clears the awaiting flag and stamps the response time that SessionCommandSender paces its polls
+ * by. During a snapshot or
  * history download the bytes go to the session's snapshot channel instead. A link that drops while
  * the session is still marked connected is reported through onDisconnect.
  */
@@ -47,7 +48,9 @@ class BtListenLoop(
                     session.isAwaitingResponse = false
                     session.lastResponseTime = System.currentTimeMillis()
                 }
-                frames.forEach { onPacket(session, it) }
+                // A frame ends with the ID of the analyser that sent it; another analyser's frame is dropped
+                val trailer = FrameParser.buildCmd(session.deviceId).copyOfRange(0, 4)
+                frames.filter { it.copyOfRange(it.size - 4, it.size).contentEquals(trailer) }.forEach { onPacket(session, it) }
             }
         } catch (_: IOException) {
             // the socket was closed: by disconnect, or by the link dropping

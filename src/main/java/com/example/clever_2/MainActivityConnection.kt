@@ -166,6 +166,7 @@ class MainActivityConnection(private val activity: MainActivity) {
                             activity.knownDevices, device.address, name, currentId,
                             activity::translateNameWithId, activity::getAutoId
                         ))
+                        activity.mainViewModel.saveKnownDevices(activity.knownDevices)
                     }
                     activity.prefs.edit { putInt("pin_idx_${device.address}", 0) }
                     if (session.isConfirmed) activity.startAutoRequest()

@@ -15,7 +15,10 @@ abstract class AppTestBase {
     val prefs: SharedPreferences get() = app.getSharedPreferences("KleverSmartPro", 0)
 
     @Before fun pauseFrames() = Ui.pauseFrames()
-    @After fun closeDatabase() = resetAppDatabase()
+    @After fun closeDatabase() {
+        Ui.idle()
+        resetAppDatabase()
+    }
 
     /** A user who has seen the onboarding and answered the consent question. */
     fun returningUser() {

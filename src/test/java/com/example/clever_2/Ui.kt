@@ -5,7 +5,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,7 +25,18 @@ import java.time.Duration
  * endless animations don't stall the main looper.
  */
 object Ui {
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    /**
+     * Frames run only as the test moves the clock. Compose keeps one UI dispatcher per JVM, bound
+     * to the first test's Choreographer; it is pointed at this test's one and its pending flags
+     * are cleared, or a later test's screens would never recompose.
+     */
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    }
 
     /** Lets time pass on the main looper: posted work, frames and animations run. */
     fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -62,6 +77,16 @@ object Ui {
 
     fun has(text: String) = texts().any { it.contains(text) }
 
+    /** Lets up to [ms] of app time pass until [text] is on screen. */
+    fun shows(text: String, ms: Long = 6000): Boolean {
+        var waited = 0L
+        while (!has(text)) {
+            if (waited >= ms) return false
+            idle(100); waited += 100
+        }
+        return true
+    }
+
     /** Clicks the innermost clickable node that shows [text] (or holds it among its children). */
     fun click(text: String, exact: Boolean = false) {
         val all = nodes()
@@ -79,6 +104,15 @@ object Ui {
             .firstOrNull { n -> n.flatten().any { textOf(it).contains(label) } }
             ?: throw AssertionError("no field '$label' in ${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        idle()
+    }
+
+    /** Clicks the classic View (button, list row) that shows [text]. */
+    fun clickView(text: String) {
+        fun find(v: View): View? = if (v is android.widget.TextView && v.isShown && v.text.toString().contains(text)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = windows().reversed().firstNotNullOfOrNull { find(it) } ?: throw AssertionError("no view '$text' in ${texts()}")
+        if (view.isClickable) view.performClick() else (view.parent as View).performClick()
         idle()
     }
 

@@ -296,9 +296,8 @@ fun KleverConnectButton(uiState: MainUiState, onConnectClick: () -> Unit, modifi
     // exactly "Стоп" count as connected, so renaming those labels upstream changes the colour and
     // the content shown here.
     val isConnected = uiState.connectButtonText.contains("Отключить") || uiState.connectButtonText == "Стоп"
-    // String.contains is case-sensitive here, so only a label containing "Показатели" with a
-    // capital П selects the ready branch.
-    val isReadyState = uiState.connectButtonText.contains("Показатели")
+    // The ready label is "Получить показатели"; the match ignores case.
+    val isReadyState = uiState.connectButtonText.contains("Показатели", ignoreCase = true)
 
     // Connecting wins over connected: if isConnecting is set and the label also says "Отключить",
     // the button stays yellow.
