@@ -260,6 +260,11 @@ class MainActivity : Hilt_MainActivity() {
                     onNotebookAction = { notebookViewModel.loadDemoEntries() },
                     onDeviceLabel = { verificationLabel(it) },
                     onDeviceEdit = { verify(it) },
+                    onDeviceMenu = { d ->
+                        AlertDialog.Builder(this).setTitle(d.name).setItems(arrayOf("Изменить ID", "Тип прибора")) { _, which ->
+                            if (which == 0) deviceDialogs.showEditId(d) else deviceDialogs.showTypeChange(d)
+                        }.show()
+                    },
                     onSnapshotCancel = { usb.cancelSnapshotDownload(activeSessions.values.firstOrNull { it.isSnapshotMode }) },
                     onAutoConnectConfirm = {
                         closeAutoConnectPrompt()

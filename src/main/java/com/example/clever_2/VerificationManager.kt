@@ -231,7 +231,9 @@ class VerificationManager(private val context: Context) {
     }
 
     private fun executeRequest(task: VerificationTask) {
-        val url = "$API_BASE?mit_number=${task.mitNumber}&mi_number=${task.miNumber}&verification_date_start=2000-01-01&verification_date_end=2099-12-31&sort=verification_date+desc&rows=10"
+        // The "arshin_api_base" setting points the lookups at another copy of the service
+        val base = context.getSharedPreferences("KleverSmartPro", Context.MODE_PRIVATE).getString("arshin_api_base", null) ?: API_BASE
+        val url = "$base?mit_number=${task.mitNumber}&mi_number=${task.miNumber}&verification_date_start=2000-01-01&verification_date_end=2099-12-31&sort=verification_date+desc&rows=10"
 
         val request = Request.Builder()
             .url(url)

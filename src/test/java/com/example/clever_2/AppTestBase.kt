@@ -8,8 +8,10 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** Base of the tests that run the app: fresh app per test, frames under the test's control. */
+@Config(qualifiers = "w411dp-h1400dp")
 abstract class AppTestBase {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences get() = app.getSharedPreferences("KleverSmartPro", 0)

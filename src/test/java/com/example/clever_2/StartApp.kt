@@ -30,6 +30,11 @@ class StartApp {
     @Test
     fun start() {
         Ui.pauseFrames()
+        // -Darshin=<url of the vri stand-in> points the verification lookups at it
+        System.getProperty("arshin")?.let { url ->
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("KleverSmartPro", 0)
+                .edit().putString("arshin_api_base", url).commit()
+        }
         val screen = System.getProperty("screen").orEmpty().ifEmpty { "MainActivity" }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName("com.example.clever_2.$screen") as Class<out Activity>

@@ -87,14 +87,22 @@ object Ui {
         return true
     }
 
-    /** Clicks the innermost clickable node that shows [text] (or holds it among its children). */
-    fun click(text: String, exact: Boolean = false) {
-        val all = nodes()
-        val target = all.filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null }
+    /** Clicks the [index]-th (from the end if negative) innermost clickable node that shows [text] (or holds it among its children). */
+    fun click(text: String, exact: Boolean = false, index: Int = 0) {
+        val candidates = nodes().filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null }
             .filter { n -> n.flatten().any { t -> textOf(t).let { if (exact) it == text else it.contains(text) } } }
-            .minByOrNull { it.flatten().size }
+        val target = candidates.filter { c -> candidates.none { it !== c && it.id in c.flatten().map { d -> d.id } } }
+            .let { it.getOrNull(if (index < 0) it.size + index else index) }
             ?: throw AssertionError("nothing clickable shows '$text' in ${texts()}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Long-presses the card that shows [text]. */
+    fun longClick(text: String) {
+        val target = nodes().filter { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
+            .firstOrNull { n -> n.flatten().any { textOf(it).contains(text) } } ?: throw AssertionError("no long-press on '$text'")
+        target.config[SemanticsActions.OnLongClick].action!!.invoke()
         idle()
     }
 
@@ -109,10 +117,17 @@ object Ui {
 
     /** Clicks the classic View (button, list row) that shows [text]. */
     fun clickView(text: String) {
-        fun find(v: View): View? = if (v is android.widget.TextView && v.isShown && v.text.toString().contains(text)) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val view = windows().reversed().firstNotNullOfOrNull { find(it) } ?: throw AssertionError("no view '$text' in ${texts()}")
-        if (view.isClickable) view.performClick() else (view.parent as View).performClick()
+        fun find(v: View, exact: Boolean): View? =
+            if (v is android.widget.TextView && v.isShown && v.text.toString().let { if (exact) it == text else it.contains(text) }) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), exact) } }
+        val view = windows().reversed().firstNotNullOfOrNull { find(it, true) ?: find(it, false) }
+            ?: throw AssertionError("no view '$text' in ${texts()}")
+        val list = view.parent as? android.widget.AbsListView
+        when {
+            list != null -> list.performItemClick(view, list.getPositionForView(view), 0)
+            view.isClickable -> view.performClick()
+            else -> (view.parent as View).performClick()
+        }
         idle()
     }
 

@@ -3,6 +3,7 @@ package com.example.clever_2.ui
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -79,7 +80,8 @@ fun DevicesTab(
     onDeleteConfirm: (KnownDevice) -> Unit = {},
     verificationStatus: (KnownDevice) -> String = { "" },
     onVerifyClick: (KnownDevice) -> Unit = {},
-    onboardingState: OnboardingState? = null
+    onboardingState: OnboardingState? = null,
+    onDeviceLongClick: (KnownDevice) -> Unit = {}
 ) {
     // Plain remember, not rememberSaveable, so a pending deletion is dropped if the activity is
     // recreated.
@@ -227,7 +229,8 @@ fun DevicesTab(
                             verificationStatus = verificationStatus(device),
                             onClick = { onDeviceClick(device) },
                             onDeleteClick = { pendingDelete = device },
-                            onVerifyClick = { onVerifyClick(device) }
+                            onVerifyClick = { onVerifyClick(device) },
+                            onLongClick = { onDeviceLongClick(device) }
                         )
                     }
                 }
@@ -242,10 +245,11 @@ fun KnownDeviceItem(
     verificationStatus: String,
     onClick: () -> Unit = {},
     onDeleteClick: () -> Unit = {},
-    onVerifyClick: () -> Unit = {}
+    onVerifyClick: () -> Unit = {},
+    onLongClick: () -> Unit = {}
 ) {
     Card(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onClick() },
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).combinedClickable(onClick = onClick, onLongClick = onLongClick),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {

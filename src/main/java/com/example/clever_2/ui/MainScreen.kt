@@ -88,6 +88,7 @@ fun MainScreen(
     onNotebookAction: () -> Unit = {},
     onDeviceLabel: (KnownDevice) -> String = { "" },
     onDeviceEdit: (KnownDevice) -> Unit = {},
+    onDeviceMenu: (KnownDevice) -> Unit = {},
     // callbacks диалога выкачки снимка
     onSnapshotRetry: () -> Unit = {},
     onSnapshotCancel: () -> Unit = {},
@@ -329,7 +330,8 @@ fun MainScreen(
                         onDeleteConfirm = onDeviceAction,
                         verificationStatus = onDeviceLabel,
                         onVerifyClick = onDeviceEdit,
-                        onboardingState = onboardingState
+                        onboardingState = onboardingState,
+                        onDeviceLongClick = onDeviceMenu
                     )
                     1 -> SessionTab(
                         uiState = uiState,

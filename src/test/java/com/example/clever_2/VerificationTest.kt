@@ -1,0 +1,144 @@
+package com.example.clever_2
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.widget.EditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.LocalDate
+
+/** Known devices and their verification, checked against the Arshin stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class VerificationTest : AppTestBase() {
+    private var server: Process? = null
+    private var port = 0
+
+    /** Starts stubs/arshin/arshin_server.py with records valid for the given days from today. */
+    private fun startArshin(vararg validDays: Pair<String, Long>) {
+        val today = LocalDate.now()
+        val data = File.createTempFile("vri", ".json").apply {
+            writeText(validDays.joinToString(",", "[", "]") { (mi, days) ->
+                """{"mit_number":"63259-16","mi_number":"$mi","verification_date":"${today.minusDays(300)}","valid_date":"${today.plusDays(days)}","applicability":true}"""
+            })
+        }
+        server = ProcessBuilder("python3", "stubs/arshin/arshin_server.py", "--port", "0", "--data", data.path).start()
+        port = server!!.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
+        prefs.edit().putString("arshin_api_base", "http://127.0.0.1:$port/fundmetrology/eapi/vri").commit()
+    }
+
+    @After fun stopArshin() { server?.destroy() }
+
+    @Before fun permissions() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    private fun devices(vararg records: String) = prefs.edit().putString("known_devices_list", records.joinToString(";")).commit()
+
+    private fun waitUntilShown(text: String) {
+        repeat(100) { if (Ui.has(text)) return; Thread.sleep(50); Ui.idle(200) }
+        throw AssertionError("'$text' not in ${Ui.texts()}")
+    }
+
+    @Test
+    fun checkShowsStatusOnTheCardAndWarnsBeforeExpiry() {
+        startArshin("4660" to 200, "5591" to 10, "6175" to -5)
+        returningUser()
+        devices("VIRTUAL-4660|Клевер-2|4660|2|0|1|0", "VIRTUAL-5591|Клевер-2М|5591|2M|0|1|0",
+            "VIRTUAL-6175|Клевер-2|6175|2|0|1|0", "VIRTUAL-7777|Клевер-2|7777|2|0|1|0")
+        launchMain()
+        assertTrue(Ui.has("ФГИС Аршин: не проверялось"))
+        (0..3).forEach { Ui.click("Проверить в Аршин", index = it) }
+        waitUntilShown("ФГИС Аршин: поверен до ${LocalDate.now().plusDays(200)} (осталось 200 дн.)")
+        waitUntilShown("ФГИС Аршин: поверен до ${LocalDate.now().plusDays(10)} (осталось 10 дн.)")
+        waitUntilShown("ФГИС Аршин: поверка истекла ${LocalDate.now().minusDays(5)}")
+        waitUntilShown("ФГИС Аршин: сведения не найдены")
+        val alerts = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertEquals(1, alerts.size)
+        assertEquals("vri_alerts", alerts.single().channelId)
+        assertTrue(alerts.single().extras.getString("android.text")!!.contains("ID: 5591"))
+    }
+
+    @Test
+    fun cachedResultAnswersWithoutTheServiceAndAForcedCheckReportsItDown() {
+        startArshin("4660" to 200)
+        returningUser()
+        devices("VIRTUAL-4660|Клевер-2|4660|2|0|1|0")
+        val activity = launchMain().get()
+        Ui.click("Проверить в Аршин")
+        waitUntilShown("осталось 200 дн.")
+        server!!.destroy(); server!!.waitFor()
+
+        var cached: VerificationManager.VerificationResult? = null
+        activity.mainViewModel.hardwareVerificationManager.check("VIRTUAL-4660", "4660") { cached = it }
+        assertEquals(VerificationManager.VerificationResult.Status.FOUND, cached!!.status)
+        var forced: VerificationManager.VerificationResult? = null
+        activity.mainViewModel.hardwareVerificationManager.check("VIRTUAL-4660", "4660", force = true) { forced = it }
+        repeat(100) { if (forced == null) { Thread.sleep(50); Ui.idle(200) } }
+        assertEquals(VerificationManager.VerificationResult.Status.ERROR, forced!!.status)
+    }
+
+    @Test
+    fun manualAddRefusesABadNumberThenSavesAndChecksAVirtualDevice() {
+        startArshin("5591" to 100)
+        returningUser()
+        val activity = launchMain().get()
+        Ui.click("Добавить устройство")
+        fun field() = Ui.windows().map { it.findViewById<EditText>(R.id.etManualId) }.first { it != null }!!
+        field().setText("559")
+        Ui.clickView("Добавить")
+        assertEquals("ID должен состоять из 4 цифр", field().error)
+        assertTrue(activity.knownDevices.isEmpty())
+        field().setText("5591")
+        Ui.clickView("Добавить")
+        assertEquals(listOf("VIRTUAL-5591"), activity.knownDevices.map { it.mac })
+        assertEquals(listOf("Клевер-2" to true), activity.uiState.value.knownDevices.map { it.name to it.isVirtual })
+        repeat(100) { if (activity.mainViewModel.hardwareVerificationManager.getCached("VIRTUAL-5591", "5591") != null) return@repeat; Thread.sleep(50); Ui.idle(200) }
+        assertEquals(VerificationManager.VerificationResult.Status.FOUND,
+            activity.mainViewModel.hardwareVerificationManager.getCached("VIRTUAL-5591", "5591")!!.status)
+    }
+
+    @Test
+    fun forgettingOneUsbDeviceKeepsTheOthersAfterARestart() {
+        returningUser()
+        devices("00:11:22:33:44:55|Клевер-2 4660|4660|2|0|0|0", "USB_PORT|USB Анализатор Клевер 6175|6175|2|0|1|0",
+            "USB_PORT|USB Анализатор Клевер 1234|1234|2|0|1|0")
+        val first = launchMain()
+        assertEquals(3, first.get().knownDevices.size)
+        Ui.click("Удалить", exact = true, index = 2)
+        Ui.click("Удалить", exact = true, index = -1) // the dialog's button
+        assertTrue(Ui.shows("Прибор удалён"))
+        first.pause().stop().destroy()
+        val again = launchMain().get()
+        assertEquals(listOf("4660", "6175"), again.knownDevices.map { it.id })
+        assertFalse(Ui.has("1234"))
+    }
+
+    @Test
+    fun idAndTypeAreEditedFromTheDeviceCard() {
+        returningUser()
+        devices("VIRTUAL-4660|Клевер-2 4660|4660|2|0|1|0")
+        val activity = launchMain().get()
+        Ui.longClick("Клевер-2 4660")
+        Ui.clickView("Тип прибора")
+        Ui.clickView("2М")
+        assertEquals("2M", activity.knownDevices.single().type)
+        Ui.longClick("Клевер-2 4660")
+        Ui.clickView("Изменить ID")
+        Ui.windows().mapNotNull { w -> (w as? android.view.ViewGroup)?.let { g -> findEdit(g) } }.first().setText("4661")
+        Ui.clickView("Сохранить")
+        assertEquals(listOf("VIRTUAL-4661" to "4661"), activity.knownDevices.map { it.mac to it.id })
+        assertEquals("Клевер-2 4661", activity.knownDevices.single().name)
+        Ui.idle()
+        assertTrue(prefs.getString("known_devices_list", "")!!.startsWith("VIRTUAL-4661|Клевер-2 4661|4661|2M"))
+    }
+
+    private fun findEdit(v: android.view.View): EditText? = v as? EditText
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findEdit(g.getChildAt(it)) } }
+}
