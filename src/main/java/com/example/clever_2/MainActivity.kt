@@ -492,7 +492,7 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun copyToClipboard(label: String, text: String, messageRes: Int) {
         copyToClipboard(label, text)
-        snackbar(getString(messageRes))
+        snackbar(getString(messageRes)).show()
     }
 
     private fun snackbar(text: String) = Snackbar.make(window.decorView.findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT)

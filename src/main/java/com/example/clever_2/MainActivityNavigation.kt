@@ -65,25 +65,9 @@ class MainActivityNavigation(private val activity: MainActivity) {
             sampleType = activity.activeDraftTags.optString("sampleType").ifEmpty { null },
             tagsJson = activity.activeDraftTags.toString()
         )
-        if (addedCount > 0) {
-            // Runs off the main thread, and reads sessionList and the draft tags when the
-            // coroutine runs, not when it was launched.
-            activity.lifecycleScope.launch(Dispatchers.IO) {
-                activity.sessionList.filter { !it.isHeader }.forEach { m ->
-                    val record = MeasurementRecordFactory.create(m.deviceId, m.cal, m.rawData, m.rawHex, m.metrics ?: emptyMap(), activity.activeDraftTags)
-                    // A record that fails to save is skipped, so the others are still saved and
-                    // both reloads still run.
-                    try {
-                        activity.mainViewModel.saveMeasurement(record)
-                    } catch (e: Exception) {
-                        // Замер, который не удалось сохранить, пропускается
-                    }
-                }
-                // Reloads come after the loop so they include the records just saved.
-                activity.mainViewModel.loadNotebookEntries()
-                activity.notebookViewModel.reload()
-            }
-        }
+        // The notebook view model stores the new entries and mirrors them into the database,
+        // one row each, so no second save runs here.
+        if (addedCount > 0) activity.mainViewModel.loadNotebookEntries()
         Snackbar.make(activity.window.decorView.findViewById(android.R.id.content), "Добавлено в блокнот", Snackbar.LENGTH_SHORT).show()
     }
 

@@ -143,7 +143,9 @@ class MainViewModel @Inject constructor(
         // Also update local notebook entries list state
         val entry = NotebookEntry(
             UUID.randomUUID().toString(),
-            record.rawHex.ifEmpty { UiHelpers.getCurrentTime() },
+            // Records read back from the analyser's memory carry their time ("dd.MM.yyyy HH:mm")
+            // in rawHex; a live record's rawHex is its raw data, so it is stamped now.
+            record.rawHex.takeIf { Regex("""\d{2}\.\d{2}\.\d{4} \d{2}:\d{2}""").matches(it) } ?: UiHelpers.getCurrentTime(),
             record.calibration,
             record.deviceId,
             record.rawData,

@@ -38,8 +38,15 @@ object Ui {
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
     }
 
-    /** Lets time pass on the main looper: posted work, frames and animations run. */
-    fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Lets time pass on the main looper: posted work, frames and animations run. Robolectric's
+     * windows don't draw, and Compose lays out as it draws, so the layout pass is run here.
+     */
+    fun idle(ms: Long = 300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        windows().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<View> {

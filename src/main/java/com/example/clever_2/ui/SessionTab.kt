@@ -333,9 +333,9 @@ fun SessionTab(
                     key = { index, measurement -> "${measurement.deviceId}_${measurement.time}_${measurement.rawHex}_$index" }
                 ) { _, measurement ->
                     when {
-                        // Header rows reuse the time field as their title text.
+                        // Header rows show their text: the session start and the tags it carries.
                         measurement.isHeader -> Text(
-                            text = measurement.time,
+                            text = measurement.rawData,
                             modifier = Modifier.padding(vertical = 8.dp),
                             style = MaterialTheme.typography.titleSmall
                         )
