@@ -327,7 +327,10 @@ fun SessionTab(
                 )
             }
         } else {
-            LazyColumn(Modifier.fillMaxSize()) {
+            // The feed is where three measurements are picked for an average (onboarding)
+            LazyColumn(Modifier.fillMaxSize().onGloballyPositioned { c ->
+                onboardingState?.setTargetGeometry(OnboardingStep.CALCULATE_AVERAGE, Rect(c.positionInRoot(), Size(c.size.width.toFloat(), c.size.height.toFloat())), 16.dp)
+            }) {
                 itemsIndexed(
                     measurements,
                     key = { index, measurement -> "${measurement.deviceId}_${measurement.time}_${measurement.rawHex}_$index" }
@@ -360,7 +363,10 @@ fun SessionTab(
                                     .padding(vertical = 6.dp)
                                     .clickable {
                                         selected.value = if (isSelected) selected.value - measurement else selected.value + measurement
-                                    },
+                                    }
+                                    // the first measurement stands for the feed in the onboarding
+                                    .then(if (measurement === measurements.firstOrNull { !it.isHeader && it.childMeasurements.isEmpty() })
+                                        Modifier.onGloballyPositioned(OnboardingGeometryReporter(onboardingState)) else Modifier),
                                 border = if (isSelected) BorderStroke(2.dp, BrandBlue) else null
                             ) {
                                 Column(Modifier.padding(16.dp)) {

@@ -40,6 +40,7 @@ fun OnboardingOverlay(
     // System back goes to the previous step
     BackHandler(enabled = true) {
         if (stepIndex > 0) {
+            handleTabSwitchForStep(state.steps[stepIndex - 1], state)
             onStepChanged(stepIndex - 1)
         } else {
             // At first step, allow back button to exit onboarding
@@ -263,7 +264,7 @@ fun OnboardingOverlay(
                         // On the first step the back slot becomes a skip action that finishes
                         // onboarding.
                         if (stepIndex > 0) {
-                            TextButton(onClick = { onStepChanged(stepIndex - 1) }) {
+                            TextButton(onClick = { handleTabSwitchForStep(state.steps[stepIndex - 1], state); onStepChanged(stepIndex - 1) }) {
                                 Text("Назад", color = Color(0xFF3E4A5B), fontSize = 13.sp)
                             }
                         } else {
@@ -278,8 +279,7 @@ fun OnboardingOverlay(
                                 if (stepIndex < state.steps.size - 1) {
                                     // The tab is selected before the index advances, so the next
                                     // step's target tab is already chosen when the step changes.
-                                    // Only forward navigation switches tabs here; the back paths
-                                    // change only the index.
+                                    // The back paths switch to the previous step's tab the same way.
                                     val nextStep = state.steps[stepIndex + 1]
                                     handleTabSwitchForStep(nextStep, state)
                                     onStepChanged(stepIndex + 1)
