@@ -27,6 +27,13 @@ abstract class AppTestBase {
         prefs.edit().putBoolean("has_shown_onboarding", true).putBoolean("privacy_policy_accepted", false).commit()
     }
 
+    /** Starts MainActivity and waits until the saved devices, read on the IO pool, are on screen. */
     fun launchMain(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { Ui.idle(500) }
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
+            Ui.idle(500)
+            repeat(100) {
+                if (prefs.getString("known_devices_list", "").isNullOrEmpty() || c.get().knownDevices.isNotEmpty()) return@also
+                Thread.sleep(20); Ui.idle(100)
+            }
+        }
 }
