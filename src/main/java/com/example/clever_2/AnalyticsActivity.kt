@@ -115,7 +115,8 @@ class AnalyticsActivity : Hilt_AnalyticsActivity() {
             chip.id = View.generateViewId()
             chip.chipIcon = createColorDotDrawable(metric.toColor())
             chip.isChipIconVisible = true
-            chip.setOnClickListener { viewModel.toggleMetric(metric) }
+            // A click the view model refuses (the last metric) leaves the chip as it was.
+            chip.setOnClickListener { viewModel.toggleMetric(metric); chip.isChecked = metric in viewModel.selectedMetrics.value }
             chipGroupMetrics.addView(chip)
         }
 
@@ -126,7 +127,7 @@ class AnalyticsActivity : Hilt_AnalyticsActivity() {
             chip.text = range.displayName
             chip.isCheckable = true
             chip.id = View.generateViewId()
-            chip.setOnClickListener { viewModel.selectDateRange(range) }
+            chip.setOnClickListener { viewModel.selectDateRange(range); chip.isChecked = true }
             chipGroupPeriods.addView(chip)
         }
 
