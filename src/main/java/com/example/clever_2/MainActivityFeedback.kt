@@ -34,7 +34,7 @@ class MainActivityFeedback(private val activity: MainActivity) {
     }
 
     /**
-     * Briefly flashes the status dot and vibrates the phone.
+     * Briefly flashes the status dot and, unless vibration is switched off, vibrates the phone.
      */
     fun blinkStatusDot() {
         activity.runOnUiThread {
@@ -59,7 +59,7 @@ class MainActivityFeedback(private val activity: MainActivity) {
         }, 600)
 
         // Trigger haptic feedback
-        vibrateDevice()
+        if (activity.prefs.getBoolean("show_notify_vibe", true)) vibrateDevice()
     }
 
     /**
