@@ -139,6 +139,8 @@ class MainActivity : Hilt_MainActivity() {
     }
     private val enableBluetoothLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
     private val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        // The service centre may have imported measurements into the notebook
+        mainViewModel.loadNotebookEntries(); notebookViewModel.reload()
         if (result.resultCode == Activity.RESULT_OK) handleServiceAction(result.data?.getStringExtra("ACTION"))
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
 import com.example.clever_2.core.domain.usecase.SaveMeasurementUseCase
@@ -23,6 +24,9 @@ class ServiceActivity : Hilt_ServiceActivity() {
 
     @Inject
     lateinit var saveMeasurementUseCase: SaveMeasurementUseCase
+
+    // Saves each record to the database and the notebook, as the history download does.
+    private val mainViewModel: MainViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,6 +86,7 @@ class ServiceActivity : Hilt_ServiceActivity() {
     ) {
         // Reading the file and saving run on the IO dispatcher, and every Snackbar is posted back
         // through runOnUiThread.
+        val notebook = mainViewModel
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val snapDir = File(filesDir, "snapshots")
@@ -119,7 +124,7 @@ class ServiceActivity : Hilt_ServiceActivity() {
                 // Records are saved one by one, so an exception midway leaves the earlier ones
                 // saved.
                 filtered.forEach { m ->
-                    saveMeasurementUseCase(m)
+                    notebook.saveMeasurement(m)
                 }
 
                 // This is zero when skipWater is off. For example, 10 parsed and 7 kept gives

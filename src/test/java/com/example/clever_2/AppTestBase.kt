@@ -3,12 +3,14 @@ package com.example.clever_2
 import android.app.Application
 import android.content.SharedPreferences
 import com.example.clever_2.core.resetAppDatabase
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** Base of the tests that run the app: fresh app per test, frames under the test's control. */
 @Config(qualifiers = "w411dp-h1400dp")
@@ -17,6 +19,9 @@ abstract class AppTestBase {
     val prefs: SharedPreferences get() = app.getSharedPreferences("KleverSmartPro", 0)
 
     @Before fun pauseFrames() = Ui.pauseFrames()
+
+    /** FileProvider keeps each authority's roots for the JVM; every test has its own data dir. */
+    @Before fun forgetFileRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     @After fun closeDatabase() {
         Ui.idle()
         resetAppDatabase()
