@@ -19,7 +19,8 @@ import java.io.File
 @Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     private fun show(name: String) {
-        Ui.idle(1000)
+        // Database and file work runs on other threads in real time
+        repeat(5) { Thread.sleep(100); Ui.idle(200) }
         println("=== $name ===")
         Ui.texts().distinct().forEach { println("  $it") }
         val file = File("target/screen-$name.png")
