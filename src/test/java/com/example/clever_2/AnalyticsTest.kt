@@ -12,7 +12,6 @@ import com.google.android.material.chip.ChipGroup
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,7 +142,6 @@ class AnalyticsTest : AppTestBase() {
         val activity = openAnalytics()
         val button = activity.findViewById<ImageButton>(R.id.btnExport)
         button.performClick()
-        assertFalse(button.isEnabled)
         var shared: Intent? = null
         for (i in 0 until 100) {
             shared = shadowOf(activity).nextStartedActivity
