@@ -32,12 +32,19 @@ abstract class AppTestBase {
         prefs.edit().putBoolean("has_shown_onboarding", true).putBoolean("privacy_policy_accepted", false).commit()
     }
 
-    /** Starts MainActivity and waits until the saved devices, read on the IO pool, are on screen. */
+    /** Waits for work on the IO pool, such as a save to the preferences, to show. */
+    fun eventually(check: () -> Boolean): Boolean {
+        repeat(100) { if (check()) return true; Thread.sleep(20); Ui.idle(100) }
+        return false
+    }
+
+    /** Starts MainActivity and waits until the saved devices and the tag set, read on the IO pool, are on screen. */
     fun launchMain(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
             Ui.idle(500)
             repeat(100) {
-                if (prefs.getString("known_devices_list", "").isNullOrEmpty() || c.get().knownDevices.isNotEmpty()) return@also
+                val devicesRead = prefs.getString("known_devices_list", "").isNullOrEmpty() || c.get().knownDevices.isNotEmpty()
+                if (devicesRead && c.get().activeTagKeys.isNotEmpty()) { Ui.idle(); return@also }
                 Thread.sleep(20); Ui.idle(100)
             }
         }

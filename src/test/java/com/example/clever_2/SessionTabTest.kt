@@ -102,8 +102,12 @@ class SessionTabTest : AppTestBase() {
     @Test
     fun measurementTagsAreShownAndCleared() {
         returningUser()
-        prefs.edit().putString("draft_tags_json", """{"farmName":"Рассвет"}""").commit()
         val activity = launchMain().get()
+        Ui.click("Сеанс", exact = true)
+        Ui.click("Теги", exact = true)
+        assertTrue(Ui.shows("Метаданные пробы (Теги)"))
+        Ui.type("Хозяйство", "Рассвет")
+        Ui.click("Готово")
         feedWithThree(activity)
         Ui.click("Теги", exact = true, index = 1) // the first measurement's tags
         assertTrue(Ui.shows("Теги замера") && Ui.has("Рассвет"))

@@ -114,6 +114,7 @@ class VerificationTest : AppTestBase() {
         Ui.click("Удалить", exact = true, index = 2)
         Ui.click("Удалить", exact = true, index = -1) // the dialog's button
         assertTrue(Ui.shows("Прибор удалён"))
+        assertTrue(eventually { "1234" !in prefs.getString("known_devices_list", "")!! })
         first.pause().stop().destroy()
         val again = launchMain().get()
         assertEquals(listOf("4660", "6175"), again.knownDevices.map { it.id })
@@ -135,8 +136,7 @@ class VerificationTest : AppTestBase() {
         Ui.clickView("Сохранить")
         assertEquals(listOf("VIRTUAL-4661" to "4661"), activity.knownDevices.map { it.mac to it.id })
         assertEquals("Клевер-2 4661", activity.knownDevices.single().name)
-        Ui.idle()
-        assertTrue(prefs.getString("known_devices_list", "")!!.startsWith("VIRTUAL-4661|Клевер-2 4661|4661|2M"))
+        assertTrue(eventually { prefs.getString("known_devices_list", "")!!.startsWith("VIRTUAL-4661|Клевер-2 4661|4661|2M") })
     }
 
     private fun findEdit(v: android.view.View): EditText? = v as? EditText
