@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * ViewModel блокнота. При создании и после каждого изменения синхронизирует
@@ -29,9 +31,12 @@ class NotebookViewModel @Inject constructor(
     private val _entries = MutableStateFlow(loadNotebookEntries())
     val entries: StateFlow<List<NotebookEntry>> = _entries.asStateFlow()
 
+    // Each sync empties the table and refills it; the fair lock runs them one at a time, in order.
+    private val syncLock = Mutex()
+
     init {
         viewModelScope.launch {
-            syncNotebookToDatabaseUseCase(_entries.value)
+            syncLock.withLock { syncNotebookToDatabaseUseCase(_entries.value) }
         }
     }
 
@@ -159,14 +164,14 @@ class NotebookViewModel @Inject constructor(
     }
 
     /**
-     * State changes first, then the list is saved synchronously. Each call then starts its own
+     * State changes first, then the list is saved synchronously. Each call then queues its own
      * database sync.
      */
     private fun update(newList: List<NotebookEntry>) {
         _entries.value = newList
         saveNotebookEntries(newList)
         viewModelScope.launch {
-            syncNotebookToDatabaseUseCase(newList)
+            syncLock.withLock { syncNotebookToDatabaseUseCase(newList) }
         }
     }
 }

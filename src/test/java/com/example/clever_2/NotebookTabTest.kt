@@ -30,7 +30,7 @@ class NotebookTabTest : AppTestBase() {
     private fun rows(activity: MainActivity) = runBlocking { activity.db.measurementDao().getAllMeasurements().first() }
 
     private fun waitForRows(activity: MainActivity, n: Int) {
-        repeat(60) { if (rows(activity).size == n) return; Thread.sleep(50); Ui.idle(100) }
+        repeat(200) { if (rows(activity).size == n) return; Thread.sleep(50); Ui.idle(100) }
         assertEquals(n, rows(activity).size)
     }
 

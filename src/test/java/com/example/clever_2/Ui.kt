@@ -84,12 +84,12 @@ object Ui {
 
     fun has(text: String) = texts().any { it.contains(text) }
 
-    /** Lets up to [ms] of app time pass until [text] is on screen. */
+    /** Lets up to [ms] of app time pass until [text] is on screen, with real time for the IO pool. */
     fun shows(text: String, ms: Long = 6000): Boolean {
         var waited = 0L
         while (!has(text)) {
             if (waited >= ms) return false
-            idle(100); waited += 100
+            Thread.sleep(20); idle(100); waited += 100
         }
         return true
     }
