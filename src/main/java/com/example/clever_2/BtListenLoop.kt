@@ -8,9 +8,9 @@ import java.io.IOException
  * Reads a Bluetooth session's socket until the link ends. Bytes collect in session.accum, and each
  * complete frame found there that carries the session's ID is passed to onPacket; a frame also
  * clears the awaiting flag and stamps the response time that SessionCommandSender paces its polls
- * by. During a snapshot or
- * history download the bytes go to the session's snapshot channel instead. A link that drops while
- * the session is still marked connected is reported through onDisconnect.
+ * by. During a snapshot or history download the bytes go to the session's snapshot channel
+ * instead. A link that drops while the session is still marked connected is reported through
+ * onDisconnect.
  */
 class BtListenLoop(
     private val session: DeviceSession,

@@ -35,7 +35,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
 import com.example.clever_2.core.database.AppDatabase
@@ -162,7 +161,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activeDraftTags = try { JSONObject(prefs.getString("draft_tags_json", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
+        activeDraftTags = try { JSONObject(mainViewModel.settingsRepository.getDraftTagsJson().getDataOrNull() ?: "{}") } catch (_: Exception) { JSONObject() }
 
         mainViewModel.hardwareRssiManager.setCallback { mac, _, percent ->
             knownDevicesViewModel.updateRssi(mac, maxOf(percent, 0))
@@ -477,16 +476,8 @@ class MainActivity : Hilt_MainActivity() {
         tagSheetVisible.value = true
     }
 
-    fun shareSnapshotFile(file: File) {
-        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "application/octet-stream"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            putExtra(Intent.EXTRA_SUBJECT, file.name)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivity(Intent.createChooser(intent, "Отправить снимок памяти"))
-    }
+    // The general share reads only the file name of the saved snapshot
+    fun shareSnapshotFile(file: File) = SnapshotManager.shareSnapshotGeneral(this, SnapshotManager.SnapshotMeta(file.name, "", ""))
 
     fun copyToClipboard(label: String, text: String) {
         (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, text))

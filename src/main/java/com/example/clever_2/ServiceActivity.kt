@@ -86,7 +86,7 @@ class ServiceActivity : Hilt_ServiceActivity() {
     ) {
         // Reading the file and saving run on the IO dispatcher, and every Snackbar is posted back
         // through runOnUiThread.
-        val notebook = mainViewModel
+        val viewModel = mainViewModel // made here, on the main thread
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val snapDir = File(filesDir, "snapshots")
@@ -124,7 +124,7 @@ class ServiceActivity : Hilt_ServiceActivity() {
                 // Records are saved one by one, so an exception midway leaves the earlier ones
                 // saved.
                 filtered.forEach { m ->
-                    notebook.saveMeasurement(m)
+                    viewModel.saveMeasurement(m)
                 }
 
                 // This is zero when skipWater is off. For example, 10 parsed and 7 kept gives

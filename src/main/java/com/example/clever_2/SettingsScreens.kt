@@ -102,8 +102,7 @@ fun SettingsScreen(
         )
     }
     SettingsScaffold("Настройки", onBack) {
-        SettingsRow(stringResource(R.string.settings_metrics), "Какие показатели выводить в замере") { onNavigateToMetrics(CATEGORY_METRICS) }
-        SettingsRow(stringResource(R.string.settings_notifications), "Звук и вибрация при новом замере") { onNavigateToMetrics(CATEGORY_NOTIFICATIONS) }
+        CategoryRows(onNavigateToMetrics)
         SettingsRow(stringResource(R.string.settings_tags), "Теги проб: список, порядок, быстрые теги") { onNavigateToWidgetSettings() }
         SettingsRow("Сервис и диагностика", "Снимок памяти и архив измерений прибора") { onNavigateToServiceCenter() }
         SettingsRow("Показать обучение снова") { onReRunOnboarding() }
@@ -124,10 +123,13 @@ fun SettingsScreen(
 /** Lists the settings categories; each opens MetricsActivity. */
 @Composable
 fun CategoryScreen(onBackClick: () -> Unit, onCategoryClick: (Int) -> Unit) {
-    SettingsScaffold("Настройки замера", onBackClick) {
-        SettingsRow(stringResource(R.string.settings_metrics), "Какие показатели выводить в замере") { onCategoryClick(CATEGORY_METRICS) }
-        SettingsRow(stringResource(R.string.settings_notifications), "Звук и вибрация при новом замере") { onCategoryClick(CATEGORY_NOTIFICATIONS) }
-    }
+    SettingsScaffold("Настройки замера", onBackClick) { CategoryRows(onCategoryClick) }
+}
+
+@Composable
+private fun CategoryRows(onCategoryClick: (Int) -> Unit) {
+    SettingsRow(stringResource(R.string.settings_metrics), "Какие показатели выводить в замере") { onCategoryClick(CATEGORY_METRICS) }
+    SettingsRow(stringResource(R.string.settings_notifications), "Звук и вибрация при новом замере") { onCategoryClick(CATEGORY_NOTIFICATIONS) }
 }
 
 /**

@@ -168,9 +168,10 @@ class UsbTest : AppTestBase() {
         waitFor("file") { SnapshotManager.getSavedSnapshots(activity).isNotEmpty() }
         val meta = SnapshotManager.getSavedSnapshots(activity).single()
         assertArrayEquals(memory, File(dir, meta.fileName).readBytes())
-        val share = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, share.action)
-        assertEquals(Intent.ACTION_SEND, (share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
+        var share: Intent? = null
+        waitFor("share") { share = shadowOf(activity).nextStartedActivity; share != null }
+        assertEquals(Intent.ACTION_CHOOSER, share!!.action)
+        assertEquals(Intent.ACTION_SEND, (share!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
 
         // a second download, cancelled from the progress dialog, leaves no file
         serviceResult(activity, "START_SNAPSHOT")

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Card
@@ -49,7 +48,7 @@ data class DynamicMenuItem(
 /**
  * A saved measurement: device and time, its sample type, the two-column values, milk yield,
  * comment and tags. A tap and a long press go to the caller; the ⋮ button opens the press menu
- * and the pencil the comment editor.
+ * and the pencil the comment editor. Deleting goes through the press menu, so no delete button shows.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -69,8 +68,7 @@ fun ResultCard(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     pressMenuItems: List<DynamicMenuItem>,
-    onEdit: () -> Unit,
-    onDelete: () -> Unit = {}
+    onEdit: () -> Unit
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     val tags = tagsJson?.let { json ->
@@ -90,7 +88,6 @@ fun ResultCard(
                     style = MaterialTheme.typography.titleSmall
                 )
                 IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, "Комментарий") }
-                if (showDeleteButton) IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "Удалить") }
                 Box {
                     IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, "Ещё") }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
