@@ -70,7 +70,7 @@ class DeviceDialogs(private val activity: MainActivity) {
                 
                 // Проверяем в базе этот ID
                 activity.mainViewModel.hardwareVerificationManager.check("VIRTUAL-$idStr", idStr) {
-                    // Результат проверки здесь не используется
+                    activity.verificationTick.value++ // the cards read the cache again
                 }
                 
                 dlg.dismiss()

@@ -131,7 +131,7 @@ class MainActivity : Hilt_MainActivity() {
     private val tagSheetConfigs = mutableStateOf<List<TagConfiguration>>(emptyList())
     private val tagSheetDraft = mutableStateOf(JSONObject())
     private val tagSheetOnSaved = mutableStateOf<(JSONObject) -> Unit>({})
-    private val verificationTick = mutableStateOf(0)
+    internal val verificationTick = mutableStateOf(0)
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         if (hasRequiredPermissions() && isAutoConnectInitialized) autoConnectManager.startAutoScan()

@@ -177,7 +177,7 @@ class MainActivityConnection(private val activity: MainActivity) {
                     activity.updateTopCard(); activity.updateConnectButtonState()
                     if (session.isConfirmed) upsertSessionHeader(currentId)
                     activity.updateEmptyStates()
-                    activity.mainViewModel.hardwareVerificationManager.check(device.address, currentId) { }
+                    activity.mainViewModel.hardwareVerificationManager.check(device.address, currentId) { activity.verificationTick.value++ }
                 }
             }, 500)
             // This blocks until the link drops, and onDisconnect then tears the session down.

@@ -2,7 +2,10 @@ package com.example.clever_2
 
 import android.Manifest
 import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
 import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +40,9 @@ class VerificationTest : AppTestBase() {
 
     @After fun stopArshin() { server?.destroy() }
 
+    /** Holds (STOP) or lets go (CONT) the stand-in, so that a check's answer comes after the card is drawn. */
+    private fun arshin(signal: String) = ProcessBuilder("sh", "-c", "kill -$signal ${server!!.pid()}").start().waitFor()
+
     @Before fun permissions() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     private fun devices(vararg records: String) = prefs.edit().putString("known_devices_list", records.joinToString(";")).commit()
@@ -44,6 +50,15 @@ class VerificationTest : AppTestBase() {
     private fun waitUntilShown(text: String) {
         repeat(100) { if (Ui.has(text)) return; Thread.sleep(50); Ui.idle(200) }
         throw AssertionError("'$text' not in ${Ui.texts()}")
+    }
+
+    /** The card drawn before the answer; once the answer is cached, the card shows it with no other change to redraw it. */
+    private fun cardShowsOnceChecked(activity: MainActivity, mac: String, id: String, text: String) {
+        waitUntilShown("ФГИС Аршин: не проверялось")
+        arshin("CONT")
+        assertTrue(eventually { activity.mainViewModel.hardwareVerificationManager.getCached(mac, id) != null })
+        Ui.idle(100)
+        assertTrue(Ui.texts().toString(), Ui.has(text))
     }
 
     @Test
@@ -96,12 +111,30 @@ class VerificationTest : AppTestBase() {
         assertEquals("ID должен состоять из 4 цифр", field().error)
         assertTrue(activity.knownDevices.isEmpty())
         field().setText("5591")
+        arshin("STOP")
         Ui.clickView("Добавить")
         assertEquals(listOf("VIRTUAL-5591"), activity.knownDevices.map { it.mac })
         assertEquals(listOf("Клевер-2" to true), activity.uiState.value.knownDevices.map { it.name to it.isVirtual })
-        repeat(100) { if (activity.mainViewModel.hardwareVerificationManager.getCached("VIRTUAL-5591", "5591") != null) return@repeat; Thread.sleep(50); Ui.idle(200) }
-        assertEquals(VerificationManager.VerificationResult.Status.FOUND,
-            activity.mainViewModel.hardwareVerificationManager.getCached("VIRTUAL-5591", "5591")!!.status)
+        // the check that the add starts shows on the card without another tap
+        cardShowsOnceChecked(activity, "VIRTUAL-5591", "5591", "ФГИС Аршин: поверен до ${LocalDate.now().plusDays(100)} (осталось 100 дн.)")
+    }
+
+    @Test
+    fun checkStartedOnConnectShowsOnTheCard() {
+        startArshin("4660" to 200)
+        returningUser()
+        shadowOf(app).grantPermissions(*UiHelpers.getRequiredPermissions())
+        val adapter = BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName("KLEVER-2 4660"); shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        val activity = launchMain().get()
+        Ui.click("Сканировать")
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (-60).toShort()))
+        waitUntilShown("📡 Клевер-2 4660")
+        arshin("STOP")
+        Ui.clickView("📡 Клевер-2 4660")
+        cardShowsOnceChecked(activity, "00:11:22:33:44:55", "4660", "ФГИС Аршин: поверен до ${LocalDate.now().plusDays(200)} (осталось 200 дн.)")
     }
 
     @Test
