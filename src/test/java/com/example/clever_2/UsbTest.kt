@@ -169,7 +169,8 @@ class UsbTest : AppTestBase() {
         val meta = SnapshotManager.getSavedSnapshots(activity).single()
         assertArrayEquals(memory, File(dir, meta.fileName).readBytes())
         var share: Intent? = null
-        waitFor("share") { share = shadowOf(activity).nextStartedActivity; share != null }
+        // the settings screen opened by serviceResult is on the list too, and may come first
+        waitFor("share") { share = shadowOf(activity).nextStartedActivity ?: share; share?.action == Intent.ACTION_CHOOSER }
         assertEquals(Intent.ACTION_CHOOSER, share!!.action)
         assertEquals(Intent.ACTION_SEND, (share!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
 
