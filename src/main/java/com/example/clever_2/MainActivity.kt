@@ -329,9 +329,10 @@ class MainActivity : Hilt_MainActivity() {
     // ─── Options menu: settings and the raw measurement log ─────────────────────────────────
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, MENU_HISTORY, Menu.NONE, "История замеров").setIcon(R.drawable.ic_list)
+        // The titles show as words; the placeholder icons ic_list / ic_settings would hide them
+        menu.add(Menu.NONE, MENU_HISTORY, Menu.NONE, "История замеров")
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, "Настройки").setIcon(R.drawable.ic_settings)
+        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, "Настройки")
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return true
     }
