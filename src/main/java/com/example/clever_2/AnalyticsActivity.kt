@@ -158,8 +158,8 @@ class AnalyticsActivity : Hilt_AnalyticsActivity() {
         // Spinner rows follow the tagAxes order, so a position is also an index into tagAxes.
         spinnerGroupBy.adapter = spinnerAdapter
 
-        // Начальное значение: ось времени
-        viewModel.selectXAxis(AnalyticsAxis.TimestampAxis)
+        // Начальное значение: ось времени; a recreated screen keeps the axis its view model holds
+        if (savedInstanceState == null) viewModel.selectXAxis(AnalyticsAxis.TimestampAxis)
 
         // Обработчик переключения режимов графика
         toggleChartMode.addOnButtonCheckedListener { _, checkedId, isChecked ->

@@ -51,6 +51,9 @@ class AnalyticsViewModel @Inject constructor(
     private val _activeFilters = MutableStateFlow<List<AnalyticsFilter>>(emptyList())
     val activeFilters = _activeFilters.asStateFlow()
 
+    // Bumped to load the data again when the rows change under the same parameters
+    private val reloadTick = MutableStateFlow(0)
+
     private val _exportState = MutableStateFlow<ExportState>(ExportState.Idle)
     val exportState: StateFlow<ExportState> = _exportState.asStateFlow()
 
@@ -76,7 +79,7 @@ class AnalyticsViewModel @Inject constructor(
         _activeFilters.value = initialFilters
 
         viewModelScope.launch {
-            combine(_dateRange, _xAxis, _selectedMetrics, _activeFilters) { range, axis, metrics, filters ->
+            combine(_dateRange, _xAxis, _selectedMetrics, _activeFilters, reloadTick) { range, axis, metrics, filters, _ ->
                 val (start, end) = range.toMillis()
                 GetCustomScatterUseCase.Params(start, end, filters, axis, metrics)
             }
@@ -180,7 +183,7 @@ class AnalyticsViewModel @Inject constructor(
     fun generateTestData() {
         viewModelScope.launch {
             analyticsRepository.generateTestData()
-            _dateRange.value = _dateRange.value
+            reloadTick.value++
         }
     }
 

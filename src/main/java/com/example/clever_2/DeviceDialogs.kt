@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
 import com.example.clever_2.core.model.KnownDevice
 import kotlinx.coroutines.flow.update
@@ -134,6 +135,7 @@ class DeviceDialogs(private val activity: MainActivity) {
                 }
                 activity.knownDevicesViewModel.setDevices(updatedDevices)
                 activity.lifecycleScope.launch { activity.mainViewModel.saveKnownDevices(updatedDevices) }
+                activity.prefs.edit { putString("id_${d.mac}", v) } // the top card names the device by it
                 
                 // Sessions are keyed by the old `d.mac`, which stays valid even when a virtual MAC
                 // changes with the ID.

@@ -68,7 +68,7 @@ class MainActivityNavigation(private val activity: MainActivity) {
         // The notebook view model stores the new entries and mirrors them into the database,
         // one row each, so no second save runs here.
         if (addedCount > 0) activity.mainViewModel.loadNotebookEntries()
-        Snackbar.make(activity.window.decorView.findViewById(android.R.id.content), "Добавлено в блокнот", Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(activity.window.decorView.findViewById(android.R.id.content), if (addedCount > 0) "Добавлено в блокнот" else "Все замеры уже в блокноте", Snackbar.LENGTH_SHORT).show()
     }
 
     fun setupSwipeNavigation() {

@@ -82,7 +82,7 @@ class MainViewModel @Inject constructor(
                 Log.d("MainActivity", "LOAD known devices: n=${res.data.size}")
                 _knownDevices.value = res.data
             } else if (res is Result.Error) {
-                res.exception
+                Log.e("MainActivity", "LOAD known devices failed", res.exception)
             }
         }
     }
@@ -115,9 +115,7 @@ class MainViewModel @Inject constructor(
     fun saveKnownDevices(devices: List<KnownDevice>) {
         vmScope.launch {
             val res = saveKnownDevicesUseCase(devices)
-            // Saving an empty list never clears the published state, so the previous devices stay
-            // visible.
-            if (res is Result.Success && devices.isNotEmpty()) {
+            if (res is Result.Success) {
                 _knownDevices.value = devices
             }
         }

@@ -42,8 +42,7 @@ import com.example.clever_2.core.database.TagConfigurationEntity
 import com.example.clever_2.core.database.TagType
 
 /**
- * `items` is indexed for rendering, while `configs` is used to work out free order slots and to
- * find the entry's position when a swap is requested.
+ * `items` is indexed for rendering, while `configs` is used to work out free order slots.
  */
 class TagConfigItem(
     private val items: List<TagConfigurationEntity>,
@@ -119,14 +118,14 @@ class TagConfigItem(
                     // is 10 or more and is not already a free slot.
                     if (cfg.sortOrder !in available && cfg.sortOrder < 10) available += cfg.sortOrder
                     // The field always shows `cfg.sortOrder`, not the typed text. Input that does not
-                    // parse, including an empty field, is ignored. Otherwise the entry's position
-                    // in `configs` (matched by id, -1 if absent) and the typed number are passed
-                    // to `onSwapOrder`, and nothing is sent when the two are equal.
+                    // parse, including an empty field, is ignored. Otherwise the entry's current
+                    // order and the typed order are passed to `onSwapOrder`, and nothing is sent
+                    // when the two are equal.
                     OutlinedTextField(
                         value = cfg.sortOrder.toString(),
                         onValueChange = { str ->
                             val newOrder = str.toIntOrNull() ?: return@OutlinedTextField
-                            val fromIdx = configs.indexOfFirst { it.id == cfg.id }
+                            val fromIdx = cfg.sortOrder
                             val toIdx = newOrder
                             if (fromIdx != toIdx) onSwapOrder(fromIdx, toIdx)
                         },

@@ -171,9 +171,9 @@ object UiHelpers {
 
     /**
      * Marks out-of-norm numbers in red bold. For each line that starts a match of `prefix`, it
-     * takes the text up to the newline, finds the first number, turns a decimal comma into a dot
-     * and checks it against `norm`. The match range is relative to `valuePart`, so `startIndex +
-     * prefix.length` is added to get positions in the full text. Only the digits are styled, not
+     * takes the text up to the newline, finds the first number, turns a Unicode minus and a
+     * decimal comma into ASCII and checks it against `norm`. The match range is relative to
+     * `valuePart`, so `startIndex + prefix.length` is added to get positions in the full text. Only the digits are styled, not
      * the label. The search continues from the end of the line, so each line is checked once.
      */
     private fun highlightAnomaly(builder: android.text.SpannableStringBuilder, text: String, prefix: String, norm: NormRange) {
@@ -183,8 +183,8 @@ object UiHelpers {
             val valuePart = text.substring(startIndex + prefix.length, endOfLine)
             
             // Ищем первое число в строке
-            val match = Regex("[-+]?[0-9]*[.,]?[0-9]+").find(valuePart)
-            val numValue = match?.value?.replace(',', '.')?.toDoubleOrNull()
+            val match = Regex("[-+\u2212]?[0-9]*[.,]?[0-9]+").find(valuePart)
+            val numValue = match?.value?.replace('\u2212', '-')?.replace(',', '.')?.toDoubleOrNull()
             
             if (match != null && numValue != null && !norm.isInside(numValue)) {
                 val absStart = startIndex + prefix.length + match.range.first

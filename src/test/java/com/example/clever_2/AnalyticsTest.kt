@@ -76,6 +76,10 @@ class AnalyticsTest : AppTestBase() {
         assertEquals(listOf("Белок"), lines(activity).map { it.label })
         val chips = activity.findViewById<ChipGroup>(R.id.chipGroupMetrics)
         assertEquals(listOf("Белок"), (0 until chips.childCount).map { chips.getChildAt(it) as Chip }.filter { it.isChecked }.map { it.text })
+
+        // rows added under the same settings show without touching a control
+        activity.viewModel.generateTestData()
+        assertTrue(eventually { lines(activity).single().entries.size == inLast(30).size + 50 })
     }
 
     @Test

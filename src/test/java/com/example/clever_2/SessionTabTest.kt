@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import com.example.clever_2.core.protocol.Frames
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -55,6 +57,14 @@ class SessionTabTest : AppTestBase() {
         Ui.clickView("Отменить")
         assertEquals(rows, activity.sessionList.filter { !it.isHeader })
 
+        // a selected row that is deleted leaves the selection
+        Ui.click("Замер №4660", index = 1)
+        Ui.click("🗑", index = 1)
+        Ui.click("Удалить", exact = true, index = -1)
+        Ui.click("Замер №4660", index = 0)
+        assertTrue(Ui.texts().toString(), Ui.has("Выбрано: 1 / 3"))
+        Ui.click("Сбросить")
+
         Ui.click("№ пробы", index = 0)
         Ui.type("№ пробы", "17")
         Ui.click("Сохранить", exact = true, index = -1)
@@ -74,6 +84,11 @@ class SessionTabTest : AppTestBase() {
         assertTrue(Ui.has("📊 Среднее значение (из 3 замеров)"))
         Ui.click("Подробнее")
         assertEquals(rows.toSet(), activity.sessionList.filter { !it.isHeader }.toSet())
+
+        // a freezing point written with the Unicode minus is read with its sign
+        fun marked(line: String) = (UiHelpers.formatMeasurementBody(line) as Spanned).getSpans(0, line.length, ForegroundColorSpan::class.java).size
+        assertEquals(0, marked("Т. Замерз.: −0,530°C"))
+        assertEquals(1, marked("Т. Замерз.: −0,500°C"))
     }
 
     @Test

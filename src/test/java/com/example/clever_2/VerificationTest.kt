@@ -152,6 +152,14 @@ class VerificationTest : AppTestBase() {
         val again = launchMain().get()
         assertEquals(listOf("4660", "6175"), again.knownDevices.map { it.id })
         assertFalse(Ui.has("1234"))
+
+        // with the last one forgotten the published list is empty too
+        repeat(2) {
+            Ui.click("Удалить", exact = true, index = 0)
+            Ui.click("Удалить", exact = true, index = -1)
+        }
+        assertTrue(eventually { prefs.getString("known_devices_list", "") == "" })
+        assertTrue(eventually { again.mainViewModel.knownDevices.value.isEmpty() })
     }
 
     @Test

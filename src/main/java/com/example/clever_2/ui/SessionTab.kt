@@ -228,6 +228,7 @@ fun SessionTab(
             confirmButton = {
                 TextButton(onClick = {
                     onDelete(pd)
+                    selected.value = selected.value - pd
                     pendingDelete.value = null
                 }) { Text("Удалить") }
             },
