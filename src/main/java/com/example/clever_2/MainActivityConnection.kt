@@ -151,7 +151,11 @@ class MainActivityConnection(private val activity: MainActivity) {
                 if (activity.isAutoConnectInitialized) activity.autoConnectManager.onConnectSuccess(device.address)
             }
             // Unconfirmed sessions get no first command, and the poll loop also skips them.
-            if (session.isConfirmed) session.socket?.outputStream?.write(FrameParser.buildCmd(session.deviceId))
+            // A link that drops before it goes out ends the session as a drop while listening does.
+            if (session.isConfirmed) try { session.socket?.outputStream?.write(FrameParser.buildCmd(session.deviceId)) } catch (_: IOException) {
+                activity.runOnUiThread { activity.disconnect(device.address); Snackbar.make(rootView, "Связь с прибором разорвана", Snackbar.LENGTH_LONG).show() }
+                return@thread
+            }
             // This runs on the main thread after 500 ms, because listen below keeps this worker
             // thread busy.
             activity.handler.postDelayed({

@@ -532,13 +532,14 @@ internal class MainActivityUsb(private val activity: MainActivity) {
                 }
 
                 // Pairs are taken from the front. An odd trailing byte is not used, and the
-                // channel is flushed before the next batch.
-                val numReceived = responseBytes.size / 2
+                // channel is flushed before the next batch. The offset advances only past the
+                // pairs that unpack, so the rest of the batch is requested again.
+                var numReceived = responseBytes.size / 2
                 if (numReceived > 0) {
                     for (i in 0 until numReceived) {
                         val slice = responseBytes.copyOfRange(i * 2, i * 2 + 2)
                         val unpacked = FrameParser.unpackEepromResponse(slice)
-                        if (unpacked != null) session.snapshotBuffer?.write(unpacked)
+                        if (unpacked != null) session.snapshotBuffer?.write(unpacked) else { numReceived = i; break }
                     }
                     offset += numReceived
 

@@ -147,8 +147,13 @@ class ServiceActivity : Hilt_ServiceActivity() {
                 }
 
             } catch (e: Exception) {
-                // Any failure is only logged and the user sees no message.
+                // A failure is logged and shown; records saved before it stay saved.
                 Log.e("ServiceActivity", "Error extracting measurements from snapshot", e)
+                runOnUiThread {
+                    window.decorView.findViewById<android.view.View>(android.R.id.content)?.let { view ->
+                        com.google.android.material.snackbar.Snackbar.make(view, "Ошибка импорта: ${e.message}", com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show()
+                    }
+                }
             }
         }
     }

@@ -83,9 +83,9 @@ object SnapshotManager {
     @Throws(IOException::class)
     fun saveSnapshot(context: Context, deviceId: String, bytes: ByteArray): SnapshotMeta {
         val dir = getSnapshotsDir(context)
-        // The raw stamp tells one device's files apart down to the second, while the index stores
-        // the formatted stamp for display. Both stamps use the default locale.
-        val timestampRaw = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+        // The raw stamp tells one device's files apart down to the millisecond, while the index
+        // stores the formatted stamp for display. Both stamps use the default locale.
+        val timestampRaw = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(Date())
         val timestampFormatted = SimpleDateFormat("dd.MM.yyyy 'в' HH:mm", Locale.getDefault()).format(Date())
         val fileName = "Snapshot_${deviceId}_${timestampRaw}.bin"
 

@@ -142,7 +142,8 @@ class VerificationManager(private val context: Context) {
             }.timeInMillis
 
             val diffMs = target - today
-            return (diffMs / (1000 * 60 * 60 * 24)).toInt()
+            // Rounded, as a day that changes to or from summer time is an hour shorter or longer.
+            return Math.round(diffMs / (1000.0 * 60 * 60 * 24)).toInt()
         }
 
         /**
@@ -252,19 +253,21 @@ class VerificationManager(private val context: Context) {
             override fun onResponse(call: Call, response: Response) {
                 // Обработка Rate Limit (429): повтор позже, без вызова callback
                 if (response.code == 429) {
+                    response.close()
                     handler.postDelayed({
                         executeRequest(task)
                     }, 2000)
                     return
                 }
 
-                // An empty body makes JSONObject throw, which ends as an ERROR result.
-                val bodyString = response.body?.string() ?: ""
+                // An empty body, or one that fails to arrive, makes JSONObject throw, which ends as
+                // an ERROR result. An ERROR is not cached, so the next check asks the server again.
+                val bodyString = try { response.body?.string() ?: "" } catch (_: IOException) { "" }
                 val result = parseResponse(bodyString, task.mac, task.miNumber)
 
                 handler.post {
                     task.callback(result)
-                    cacheResult(result)
+                    if (result.status != VerificationResult.Status.ERROR) cacheResult(result)
                     showNotificationIfNeeded(result)
                     scheduleNext()
                 }
@@ -350,13 +353,18 @@ class VerificationManager(private val context: Context) {
             if (v != CACHE_VERSION) {
                 return null
             }
+            val validDate = if (json.isNull("validDate")) null else json.optString("validDate")
+            // The days left are counted again from the stored date, so a FOUND entry that has
+            // run out since it was checked reads EXPIRED.
+            val daysLeft = parseRobustDate(validDate)?.let { calculateDaysLeft(it) } ?: json.getInt("daysLeft")
+            val status = VerificationResult.Status.valueOf(json.getString("status"))
             VerificationResult(
                 mac = mac,
                 id = id,
-                status = VerificationResult.Status.valueOf(json.getString("status")),
+                status = if (status == VerificationResult.Status.FOUND && daysLeft < 0) VerificationResult.Status.EXPIRED else status,
                 verificationDate = if (json.isNull("verDate")) null else json.optString("verDate"),
-                validDate = if (json.isNull("validDate")) null else json.optString("validDate"),
-                daysLeft = json.getInt("daysLeft"),
+                validDate = validDate,
+                daysLeft = daysLeft,
                 lastChecked = json.getLong("lastChecked")
             )
         } catch (_: Exception) {

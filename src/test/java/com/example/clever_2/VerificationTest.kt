@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.widget.EditText
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,13 +89,31 @@ class VerificationTest : AppTestBase() {
         val activity = launchMain().get()
         Ui.click("Проверить в Аршин")
         waitUntilShown("осталось 200 дн.")
+        val vm = activity.mainViewModel.hardwareVerificationManager
+
+        // an error page is not cached, so the next check asks the service again
+        prefs.edit().putString("arshin_api_base", "http://127.0.0.1:$port/down").commit()
+        var page: VerificationManager.VerificationResult? = null
+        vm.check("VIRTUAL-5591", "5591") { page = it }
+        repeat(100) { if (page == null) { Thread.sleep(50); Ui.idle(200) } }
+        assertEquals(VerificationManager.VerificationResult.Status.ERROR, page!!.status)
+        assertEquals(null, vm.getCached("VIRTUAL-5591", "5591"))
         server!!.destroy(); server!!.waitFor()
 
         var cached: VerificationManager.VerificationResult? = null
-        activity.mainViewModel.hardwareVerificationManager.check("VIRTUAL-4660", "4660") { cached = it }
+        vm.check("VIRTUAL-4660", "4660") { cached = it }
         assertEquals(VerificationManager.VerificationResult.Status.FOUND, cached!!.status)
+
+        // a FOUND answer cached before the date passed reads as expired days later
+        val cache = app.getSharedPreferences("vri_cache", Context.MODE_PRIVATE)
+        val entry = JSONObject(cache.getString("vri_VIRTUAL-4660_4660", null)!!)
+        cache.edit().putString("vri_VIRTUAL-4660_4660", entry.put("validDate", LocalDate.now().minusDays(1).toString())
+            .put("lastChecked", System.currentTimeMillis() - 10 * 86_400_000L).toString()).commit()
+        vm.check("VIRTUAL-4660", "4660") { cached = it }
+        assertEquals(VerificationManager.VerificationResult.Status.EXPIRED, cached!!.status)
+        assertEquals(-1, cached!!.daysLeft)
         var forced: VerificationManager.VerificationResult? = null
-        activity.mainViewModel.hardwareVerificationManager.check("VIRTUAL-4660", "4660", force = true) { forced = it }
+        vm.check("VIRTUAL-4660", "4660", force = true) { forced = it }
         repeat(100) { if (forced == null) { Thread.sleep(50); Ui.idle(200) } }
         assertEquals(VerificationManager.VerificationResult.Status.ERROR, forced!!.status)
     }
