@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Date
+import java.util.TimeZone
 
 /** Known devices and their verification, checked against the Arshin stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +82,18 @@ class VerificationTest : AppTestBase() {
         assertEquals(1, alerts.size)
         assertEquals("vri_alerts", alerts.single().channelId)
         assertTrue(alerts.single().extras.getString("android.text")!!.contains("ID: 5591"))
+    }
+
+    @Test
+    fun daysLeftCountCalendarDaysAcrossSummerTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            for (n in 1..366L) {
+                val date = Date.from(LocalDate.now().plusDays(n).atStartOfDay(ZoneId.systemDefault()).toInstant())
+                assertEquals(n.toInt(), VerificationManager.calculateDaysLeft(date))
+            }
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test

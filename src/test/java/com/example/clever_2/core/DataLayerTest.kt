@@ -94,6 +94,12 @@ class DataLayerTest {
             farmName = "Рассвет", milkYield = 21.5, tagsJson = """{"farmName":"Рассвет"}""")
         save(migrated + entry)
         assertEquals(migrated + entry, load())
+
+        // an element that is not a whole entry is skipped, the ones after it stay
+        val stored = org.json.JSONArray(prefs.getString("notebook_entries_json", null)!!)
+        val kept = org.json.JSONArray().put(org.json.JSONObject().put("time", "11:00")).put(5).apply { for (i in 0 until stored.length()) put(stored.get(i)) }
+        prefs.edit().putString("notebook_entries_json", kept.toString()).commit()
+        assertEquals(migrated + entry, load())
     }
 
     @Test
@@ -101,7 +107,7 @@ class DataLayerTest {
         val repo = RepositoryModule.provideKnownDeviceRepository(context)
         val devices = listOf(
             KnownDevice("00:11:22:33:44:55", "Клевер-2 4660", "4660", "2", isAdvanced = true),
-            KnownDevice("VIRTUAL-5591", "Клевер-2М 5591", "5591", "2М", isVirtual = true),
+            KnownDevice("VIRTUAL-5591", "Клевер-2М #5591", "5591", "2М", isVirtual = true),
         )
         SaveKnownDevicesUseCase(repo)(devices)
         val loaded = (GetKnownDevicesUseCase(repo)() as CoreResult.Success).data
@@ -132,6 +138,7 @@ class DataLayerTest {
         listOf(row(now - 3000, 3.0, "Рассвет", "Сборное"), row(now - 2000, 3.5, "Заря", "Сборное"),
             row(now - 1000, 4.5, "Рассвет", "Индивидуальное"), row(now - 40L * 86_400_000, 4.0, "Рассвет", "Сборное"))
             .forEach { dao.insertMeasurement(it) }
+        assertEquals(4.5, dao.getLastMeasurement()!!.fat!!, 1e-9)
         val useCase = GetCustomScatterUseCase(AnalyticsRepositoryImpl(dao))
         fun params(filters: List<AnalyticsFilter>, axis: AnalyticsAxis) =
             GetCustomScatterUseCase.Params(now - 30L * 86_400_000, now, filters, axis, setOf(Metric.FAT))

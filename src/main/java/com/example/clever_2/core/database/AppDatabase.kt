@@ -121,6 +121,7 @@ abstract class AppDatabase : RoomDatabase() {
             // without entering the lock. Only the first caller inside the lock builds the
             // database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

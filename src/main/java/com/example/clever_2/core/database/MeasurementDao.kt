@@ -24,7 +24,7 @@ interface MeasurementDao {
     @Query("SELECT * FROM measurements WHERE deviceId = :deviceId ORDER BY timestamp DESC")
     fun getMeasurementsByDevice(deviceId: String): Flow<List<MeasurementEntity>>
 
-    @Query("SELECT * FROM measurements WHERE hex = :rawHex AND (fat = :fat OR :fat IS NULL) LIMIT 1")
+    @Query("SELECT COUNT(*) FROM measurements WHERE deviceId = :deviceId AND rawHex = :rawHex AND (fat = :fat OR (fat IS NULL AND :fat IS NULL))")
     suspend fun countMatching(deviceId: String, rawHex: String, fat: Double?): Int
 
     // Custom query for calculating an arithmetic mean

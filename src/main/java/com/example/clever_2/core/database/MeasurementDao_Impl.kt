@@ -957,7 +957,7 @@ class MeasurementDao_Impl(
      * read rather than a Flow, so later changes are not observed.
      */
     public override suspend fun getLastMeasurement(): MeasurementEntity? {
-        val _sql: String = "SELECT * FROM measurements LIMIT 1"
+        val _sql: String = "SELECT * FROM measurements ORDER BY timestamp DESC LIMIT 1"
         return performSuspending(__db, true, false) { _connection: SQLiteConnection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {

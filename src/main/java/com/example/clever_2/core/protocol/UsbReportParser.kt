@@ -63,7 +63,7 @@ object UsbReportParser {
             // temperature, are checked before "temp".
             upper.contains("ЗАМЕРЗ") || upper.contains("FROST") || upper.contains("FROZEN") || upper.startsWith("Т.") -> "froz"
             upper.contains("ТЕМПЕРАТ") || upper.contains("TEMP") -> "temp"
-            upper.contains("ЖИР") || upper.contains("FAT") -> "fat"
+            (upper.contains("ЖИР") && !upper.contains("ОБЕЗЖ")) || upper.contains("FAT") -> "fat"
             upper.contains("СОМО") || upper.contains("SOMO") || (upper.contains("СУХОЙ") && upper.contains("ОБЕЗЖ")) -> "somm"
             upper.contains("ПЛОТН") || upper.contains("DENS") -> "dens"
             upper.contains("БЕЛОК") || upper.contains("PROT") || upper.contains("КАЗЕИН") -> "prot"

@@ -103,6 +103,9 @@ class ProtocolTest {
         val text = "Клевер-2\r\n15.06.2026\r\n№ 1234\r\nЖир, %: 3,50\r\nБелок, %: 3.10\r\nТочка замерзания: -0,520\r\n"
         val r = UsbReportParser.parse(text.toByteArray(Charset.forName("IBM866")), "6175")
         assertEquals(mapOf("fat" to "3.50", "prot" to "3.10", "froz" to "-0.520"), r.values)
+        // the full name of SOMO holds the stem of "fat" and still reads as SOMO
+        val somo = UsbReportParser.parse("Сухой обезжиренный молочный остаток, %: 8,25\r\n".toByteArray(Charset.forName("IBM866")), "6175")
+        assertEquals(mapOf("somm" to "8.25"), somo.values)
         assertEquals("1234", r.foundId)
 
         // the first entry opens a line, the second closes it

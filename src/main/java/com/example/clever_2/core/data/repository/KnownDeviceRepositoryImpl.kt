@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
  * Implementation of [KnownDeviceRepository] backed by SharedPreferences.
  *
  * Each device is serialised with '|' separators and joined with ';'.
- * Name and id content is sanitised to replace '|' with '#' to
- * prevent delimiter collisions.
+ * Name and id content is sanitised to replace '|' with '#' and ';' with ',' to
+ * prevent delimiter collisions; they are read back as stored.
  */
 class KnownDeviceRepositoryImpl(
     private val context: Context,
@@ -36,8 +36,8 @@ class KnownDeviceRepositoryImpl(
 
             KnownDevice(
                 macAddress = parts[0],
-                name = parts[1].replace("#", "|"),
-                id = parts[2].replace("#", "|"),
+                name = parts[1],
+                id = parts[2],
                 type = parts[3],
                 isAdvanced = parts.getOrNull(4) == "1",
                 isVirtual = parts.getOrNull(5) == "1",
@@ -70,8 +70,8 @@ class KnownDeviceRepositoryImpl(
 
     private fun saveDevices(devices: List<KnownDevice>) {
         val raw = devices.joinToString(";") { d ->
-            val safeName = d.name.replace("|", "#")
-            val safeId = d.id.replace("|", "#")
+            val safeName = d.name.replace("|", "#").replace(";", ",")
+            val safeId = d.id.replace("|", "#").replace(";", ",")
             "${d.macAddress}|$safeName|$safeId|${d.type}|${if (d.isAdvanced) "1" else "0"}|" +
             "${if (d.isVirtual) "1" else "0"}|${if (d.isAdapter) "1" else "0"}"
         }

@@ -32,9 +32,8 @@ class ExportAnalyticsToCsvUseCase @Inject constructor(
             val feedTypes     = p.filters.find { it.tagKey == "feedType"            }?.selectedValues?.toList()?.takeIf { it.isNotEmpty() }
             val measurements: List<MeasurementForAnalyticsDto> = repo.getMeasurementsForAnalytics(
                 p.from, p.to, farmName, cowId, sampleTypes, milkingTimes, lactationStages, feedTypes
-            ).getOrElse { emptyList() }
-            // A failed repository call is treated like no rows, so both end here before any file
-            // is created.
+            ).getOrElse { return Result.failure(it) }
+            // A failed repository call returns its error; no rows end here. Neither creates a file.
             if (measurements.isEmpty()) {
                 return Result.failure(IllegalStateException("Нет данных для экспорта"))
             }

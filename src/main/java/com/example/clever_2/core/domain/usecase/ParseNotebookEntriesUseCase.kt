@@ -17,11 +17,12 @@ class ParseNotebookEntriesUseCase @Inject constructor() {
         try {
             val jsonArray = JSONArray(json)
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
+                val obj = jsonArray.optJSONObject(i) ?: continue
                 // A missing id gets a new random UUID on every parse, so it only stays stable once
                 // saved.
                 val id = obj.optString("id", UUID.randomUUID().toString())
-                // time, deviceId and rawData are required; a missing one throws and stops parsing.
+                // time, deviceId and rawData are required; an entry missing one is skipped.
+                if (!obj.has("time") || !obj.has("deviceId") || !obj.has("rawData")) continue
                 val time = obj.getString("time")
                 val cal = obj.optInt("cal", 0)
                 val deviceId = obj.getString("deviceId")
@@ -59,8 +60,8 @@ class ParseNotebookEntriesUseCase @Inject constructor() {
         } catch (_: Exception) {
             // Возвращаем успешно распарсенные
         }
-        // Any failure ends the loop early, keeping entries parsed before the bad element and
-        // dropping all later ones.
+        // Text that is not a JSON array gives the entries parsed so far; an element that is not
+        // a complete entry is skipped and the loop goes on.
         return result
     }
 }
