@@ -23,6 +23,9 @@ class NotebookTabTest : AppTestBase() {
     private fun saveMeasurements(activity: MainActivity, vararg fats: Double) {
         val session = DeviceSession(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), "4660", isConnected = true, isConfirmed = true)
         fats.forEach { activity.processPacket(session, Frames.measurement(5, listOf(21.0, it, 8.25, 1028.5), "4660")); Ui.idle() }
+        // each frame's work on the IO pool ends by reloading the notebook, so the save waits for it
+        for (i in 0 until 100) { if (runBlocking { activity.db.historyRecordDao().getAll().first() }.size == fats.size) break; Thread.sleep(20) }
+        Thread.sleep(100); Ui.idle()
         activity.navigation.saveToNotebook()
         Ui.click("Блокнот", exact = true)
     }

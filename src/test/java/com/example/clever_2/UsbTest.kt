@@ -206,7 +206,7 @@ class UsbTest : AppTestBase() {
         Thread.sleep(200); Ui.idle(500)
         serviceResult(activity, "START_HISTORY")
         waitFor("download") { !activity.uiState.value.isDownloadingSnapshot }
-        assertTrue(Ui.has("Импорт из прибора"))
+        assertTrue(Ui.shows("Импорт из прибора")) // the dialog is drawn on the next frame
         Ui.clickView("Импортировать")
         waitFor("imported") { activity.uiState.value.selectedTab == 2 }
         assertTrue(Ui.shows("Импортировано: 2 замеров (пропущено воды: 1)"))
