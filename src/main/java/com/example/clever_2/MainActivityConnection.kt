@@ -151,10 +151,10 @@ class MainActivityConnection(private val activity: MainActivity) {
                 if (activity.isAutoConnectInitialized) activity.autoConnectManager.onConnectSuccess(device.address)
             }
             // Unconfirmed sessions get no first command, and the poll loop also skips them.
-            // A link that drops before it goes out ends the session as a drop while listening does.
+            // A link that drops before it goes out goes straight to listen, whose read fails on the
+            // dead socket and tears the session down as any drop does.
             if (session.isConfirmed) try { session.socket?.outputStream?.write(FrameParser.buildCmd(session.deviceId)) } catch (_: IOException) {
-                activity.runOnUiThread { activity.disconnect(device.address); Snackbar.make(rootView, "Связь с прибором разорвана", Snackbar.LENGTH_LONG).show() }
-                return@thread
+                listen(session); return@thread
             }
             // This runs on the main thread after 500 ms, because listen below keeps this worker
             // thread busy.
