@@ -130,7 +130,7 @@ class DeviceDialogs(private val activity: MainActivity) {
                     if (it === d) it.copy(
                         id = v,
                         macAddress = if (d.isVirtual) "VIRTUAL-$v" else d.macAddress,
-                        name = DeviceNaming.translateNameWithId(d.name.substringBeforeLast(" "), v)
+                        name = DeviceNaming.translateNameWithId(d.name.removeSuffix(" ${d.id}"), v)
                     ) else it
                 }
                 activity.knownDevicesViewModel.setDevices(updatedDevices)

@@ -199,19 +199,26 @@ class VerificationTest : AppTestBase() {
     @Test
     fun idAndTypeAreEditedFromTheDeviceCard() {
         returningUser()
-        devices("VIRTUAL-4660|Клевер-2 4660|4660|2|0|1|0")
+        devices("VIRTUAL-4660|Клевер-2 4660|4660|2|0|1|0", "VIRTUAL-7001|Клевер-2 Лабораторный|7001|LAB|0|1|0")
         val activity = launchMain().get()
         Ui.longClick("Клевер-2 4660")
         Ui.clickView("Тип прибора")
         Ui.clickView("2М")
-        assertEquals("2M", activity.knownDevices.single().type)
-        Ui.longClick("Клевер-2 4660")
-        Ui.clickView("Изменить ID")
-        Ui.windows().mapNotNull { w -> (w as? android.view.ViewGroup)?.let { g -> findEdit(g) } }.first().setText("4661")
-        Ui.clickView("Сохранить")
-        assertEquals(listOf("VIRTUAL-4661" to "4661"), activity.knownDevices.map { it.mac to it.id })
-        assertEquals("Клевер-2 4661", activity.knownDevices.single().name)
-        assertTrue(eventually { prefs.getString("known_devices_list", "")!!.startsWith("VIRTUAL-4661|Клевер-2 4661|4661|2M") })
+        assertEquals("2M", activity.knownDevices.first().type)
+        fun editId(card: String, id: String) {
+            Ui.longClick(card)
+            Ui.clickView("Изменить ID")
+            Ui.windows().mapNotNull { w -> (w as? android.view.ViewGroup)?.let { g -> findEdit(g) } }.first().setText(id)
+            Ui.clickView("Сохранить")
+        }
+        editId("Клевер-2 4660", "4661")
+        assertEquals(listOf("VIRTUAL-4661" to "4661", "VIRTUAL-7001" to "7001"), activity.knownDevices.map { it.mac to it.id })
+        assertEquals("Клевер-2 4661", activity.knownDevices.first().name)
+        assertTrue(eventually { "VIRTUAL-4661|Клевер-2 4661|4661|2M" in prefs.getString("known_devices_list", "")!! })
+
+        // a manually added device's name has no ID in it, so the whole type name stays
+        editId("Клевер-2 Лабораторный", "7002")
+        assertEquals("Клевер-2 Лабораторный 7002", activity.knownDevices.last().name)
     }
 
     private fun findEdit(v: android.view.View): EditText? = v as? EditText

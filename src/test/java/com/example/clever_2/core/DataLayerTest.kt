@@ -2,6 +2,9 @@ package com.example.clever_2.core
 
 import android.app.Application
 import org.robolectric.RuntimeEnvironment
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.example.clever_2.core.data.repository.AnalyticsRepositoryImpl
 import com.example.clever_2.core.database.AppDatabase
 import com.example.clever_2.core.database.MeasurementEntity
@@ -130,6 +133,29 @@ class DataLayerTest {
         assertEquals(17, tags.getAllActiveOrdered().first().size)
         tags.resetToDefaults(defaults.map { it.copy(id = 0) })
         assertEquals(defaults.map { it.key to it.sortOrder }, tags.getAllOrdered().first().map { it.key to it.sortOrder })
+    }
+
+    @Test
+    fun upgradeTo6PutsMilkYieldOnPlace7AndMovesTheRestDown() {
+        val old = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(context)
+            .callback(object : SupportSQLiteOpenHelper.Callback(5) {
+                override fun onCreate(db: SupportSQLiteDatabase) {}
+                override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+            }).build()).writableDatabase
+        old.execSQL("CREATE TABLE measurements (id INTEGER PRIMARY KEY)")
+        old.execSQL("CREATE TABLE tag_configurations (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT NOT NULL, `key` TEXT NOT NULL, " +
+            "type TEXT NOT NULL, options TEXT, isQuick INTEGER NOT NULL, sortOrder INTEGER NOT NULL, isActive INTEGER NOT NULL, createdAt INTEGER NOT NULL)")
+        old.execSQL("CREATE UNIQUE INDEX index_tag_configurations_key ON tag_configurations (`key`)")
+        old.execSQL("CREATE UNIQUE INDEX index_tag_configurations_sortOrder_isActive ON tag_configurations (sortOrder, isActive)")
+        listOf("cowId", "milkingTime", "lactationStage").forEachIndexed { i, key ->
+            old.execSQL("INSERT INTO tag_configurations (name, `key`, type, isQuick, sortOrder, isActive, createdAt) VALUES (?, ?, 'TEXT', 0, ?, 1, 0)",
+                arrayOf(key, key, 6 + i))
+        }
+        AppDatabase.MIGRATION_5_6.migrate(old)
+        val placed = old.query("SELECT `key`, sortOrder FROM tag_configurations ORDER BY sortOrder").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) to c.getInt(1) else null }.toList()
+        }
+        assertEquals(listOf("cowId" to 6, "milkYield" to 7, "milkingTime" to 8, "lactationStage" to 9), placed)
     }
 
     @Test

@@ -108,6 +108,12 @@ abstract class AppDatabase : RoomDatabase() {
                 // Добавляем колонку в measurements для хранения значения надоя
                 db.execSQL("ALTER TABLE measurements ADD COLUMN milkYield REAL DEFAULT NULL")
                 
+                // Tags from place 7 on move down one, as in the seeded list. They pass through
+                // negative places, so the unique (sortOrder, isActive) index never sees two rows
+                // on one place.
+                db.execSQL("UPDATE tag_configurations SET sortOrder = -(sortOrder + 1) WHERE sortOrder >= 7")
+                db.execSQL("UPDATE tag_configurations SET sortOrder = -sortOrder WHERE sortOrder < 0")
+
                 // Добавляем тег "Надой" если его нет
                 db.execSQL("""
                     INSERT OR IGNORE INTO tag_configurations (name, `key`, type, options, isQuick, sortOrder, isActive, createdAt)

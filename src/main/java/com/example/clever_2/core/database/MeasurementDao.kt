@@ -135,15 +135,22 @@ interface MeasurementDao {
 
     // Complex query for getting data with all filters
     @Query("""
-        SELECT * FROM measurements 
-        WHERE timestamp BETWEEN :from AND :to 
-          AND (:farm = '' OR farmName = :farm)
-          AND (:cow = '' OR cowName = :cow)
-          AND fat BETWEEN 1.7 AND 6
-        ORDER BY timestamp DESC
+        SELECT id, timestamp, fat, protein, somo, density, water, lactose, salts,
+               freezingPoint, temperature, gso, smo, milkYield,
+               farmName, cowId, sampleType, milkingTime, lactationStage, feedType
+        FROM measurements
+        WHERE timestamp BETWEEN :from AND :to
+          AND (:farm IS NULL OR farmName = :farm)
+          AND (:cow IS NULL OR cowId = :cow)
+          AND (:sampleType IS NULL OR sampleType IN (:sampleType))
+          AND (:milkingTime IS NULL OR milkingTime IN (:milkingTime))
+          AND (:lactationStage IS NULL OR lactationStage IN (:lactationStage))
+          AND (:feedType IS NULL OR feedType IN (:feedType))
+        ORDER BY timestamp ASC
     """)
     /**
-     * Rows come back newest first, with the same inclusive 1.7..6 fat window as the scatter query.
+     * Rows come back oldest first. A null argument turns its filter off; a list keeps the rows
+     * whose column equals one of its entries.
      */
     suspend fun getMeasurementsForAnalytics(
         from: Long,
