@@ -62,24 +62,24 @@ fun ServiceScreen(
     when (dialog) {
         "snapshot" -> AlertDialog(
             onDismissRequest = { dialog = null },
-            title = Texts.`lambda$605605697`,
-            text = Texts.`lambda$368987872`,
-            confirmButton = { Button(onClick = { dialog = null; onStartSnapshot() }, content = Texts.`lambda$_1562604843`) },
-            dismissButton = { TextButton(onClick = { dialog = null }, content = Texts.`lambda$_738366042`) }
+            title = Texts.snapshotTitle,
+            text = Texts.snapshotText,
+            confirmButton = { Button(onClick = { dialog = null; onStartSnapshot() }, content = Texts.startSnapshotLabel) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = Texts.snapshotCancelLabel) }
         )
         "history" -> AlertDialog(
             onDismissRequest = { dialog = null },
-            title = Texts.`lambda$1307540290`,
-            text = Texts.`lambda$1070922465`,
-            confirmButton = { Button(onClick = { dialog = null; onStartHistory() }, content = Texts.`lambda$_860670250`) },
-            dismissButton = { TextButton(onClick = { dialog = null }, content = Texts.`lambda$_36431449`) }
+            title = Texts.historyTitle,
+            text = Texts.historyText,
+            confirmButton = { Button(onClick = { dialog = null; onStartHistory() }, content = Texts.startHistoryLabel) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = Texts.historyCancelLabel) }
         )
         "notConnected" -> AlertDialog(
             onDismissRequest = { dialog = null },
-            title = Texts.`lambda$_489942134`,
-            text = Texts.`lambda$_1527058711`,
-            confirmButton = { Button(onClick = { dialog = null; onStartMeasurement() }, content = Texts.`lambda$1152492574`) },
-            dismissButton = { TextButton(onClick = { dialog = null }, content = Texts.`lambda$2074019631`) }
+            title = Texts.notConnectedTitle,
+            text = Texts.notConnectedText,
+            confirmButton = { Button(onClick = { dialog = null; onStartMeasurement() }, content = Texts.goToConnectionLabel) },
+            dismissButton = { TextButton(onClick = { dialog = null }, content = Texts.notConnectedCloseLabel) }
         )
     }
 
@@ -87,7 +87,7 @@ fun ServiceScreen(
         var skipWater by remember { mutableStateOf(true) }
         AlertDialog(
             onDismissRequest = { extractMetaTarget.value = null },
-            title = Texts.`lambda$_1535659999`,
+            title = Texts.importTitle,
             text = {
                 Column {
                     Text("Снимок №${meta.deviceId} от ${meta.timestampFormatted}")
@@ -98,16 +98,16 @@ fun ServiceScreen(
                 }
             },
             confirmButton = {
-                Button(onClick = { extractMetaTarget.value = null; onExtractSnapshotMeasurements(meta, skipWater) }, content = Texts.`lambda$548940301`)
+                Button(onClick = { extractMetaTarget.value = null; onExtractSnapshotMeasurements(meta, skipWater) }, content = Texts.importLabel)
             },
-            dismissButton = { TextButton(onClick = { extractMetaTarget.value = null }, content = Texts.`lambda$485306140`) }
+            dismissButton = { TextButton(onClick = { extractMetaTarget.value = null }, content = Texts.importCancelLabel) }
         )
     }
 
     sendMetaTarget.value?.let { meta ->
         AlertDialog(
             onDismissRequest = { sendMetaTarget.value = null },
-            title = Texts.`lambda$693084696`,
+            title = Texts.sendTitle,
             text = {
                 Column {
                     SEND_OPTIONS.forEachIndexed { index, label ->
@@ -115,32 +115,32 @@ fun ServiceScreen(
                     }
                 }
             },
-            confirmButton = Texts.`lambda$_12228332`,
-            dismissButton = { TextButton(onClick = { sendMetaTarget.value = null }, content = Texts.`lambda$1516326483`) }
+            confirmButton = Texts.emptySlot,
+            dismissButton = { TextButton(onClick = { sendMetaTarget.value = null }, content = Texts.sendCloseLabel) }
         )
     }
 
     deleteMetaTarget.value?.let { meta ->
         AlertDialog(
             onDismissRequest = { deleteMetaTarget.value = null },
-            title = Texts.`lambda$1395019289`,
+            title = Texts.deleteTitle,
             text = { Text(meta.fileName) },
             confirmButton = {
                 TextButton(onClick = {
                     deleteMetaTarget.value = null
                     onDeleteSnapshot(meta)
                     snapshots = onGetSavedSnapshots()
-                }, content = Texts.`lambda$1865604562`)
+                }, content = Texts.deleteConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteMetaTarget.value = null }, content = Texts.`lambda$_2076706220`) }
+            dismissButton = { TextButton(onClick = { deleteMetaTarget.value = null }, content = Texts.deleteCancelLabel) }
         )
     }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Texts.`lambda$677020987`,
-                navigationIcon = { IconButton(onClick = onBackClick, content = Texts.`lambda$_485265412`) }
+                title = Texts.screenTitle,
+                navigationIcon = { IconButton(onClick = onBackClick, content = Texts.backIcon) }
             )
         }
     ) { padding ->
@@ -148,15 +148,15 @@ fun ServiceScreen(
             Button(
                 onClick = { dialog = if (isDeviceConnected) "snapshot" else "notConnected" },
                 modifier = Modifier.fillMaxWidth()
-            ) { Texts.`lambda$605605697`() }
+            ) { Texts.snapshotTitle() }
             OutlinedButton(
                 onClick = { dialog = if (isDeviceConnected) "history" else "notConnected" },
                 modifier = Modifier.fillMaxWidth()
-            ) { Texts.`lambda$1307540290`() }
+            ) { Texts.historyTitle() }
             Spacer(Modifier.height(8.dp))
             Text("Сохранённые снимки памяти", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             if (snapshots.isEmpty()) {
-                Column(content = Texts.`lambda$_1881419737`)
+                Column(content = Texts.noSnapshotsText)
             } else {
                 LazyColumn {
                     items(snapshots.size) { index ->
@@ -181,9 +181,9 @@ fun ServiceMetaContent(
         Text(meta.timestampFormatted, style = MaterialTheme.typography.bodySmall)
         Text(meta.fileName, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { extractMetaTarget.value = meta }, content = Texts.`lambda$_2069815043`)
-            OutlinedButton(onClick = { sendMetaTarget.value = meta }, content = Texts.`lambda$654450303`)
-            IconButton(onClick = { deleteMetaTarget.value = meta }, content = Texts.`lambda$_892908182`)
+            OutlinedButton(onClick = { extractMetaTarget.value = meta }, content = Texts.importButtonContent)
+            OutlinedButton(onClick = { sendMetaTarget.value = meta }, content = Texts.sendButtonContent)
+            IconButton(onClick = { deleteMetaTarget.value = meta }, content = Texts.deleteIcon)
         }
     }
 }

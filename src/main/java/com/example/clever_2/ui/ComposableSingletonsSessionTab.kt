@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.clever_2.ui.theme.brandBlue
+import com.example.clever_2.ui.theme.BrandBlue
 
 // Shared, capture-free composable lambdas used by SessionTab.
 internal object ComposableSingletonsSessionTab {
@@ -37,7 +37,7 @@ internal object ComposableSingletonsSessionTab {
      * key must stay unique within this object because it identifies the lambda's group.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1603809241`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sampleNumberSaveLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1603809241,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Сохранить") },
@@ -48,7 +48,7 @@ internal object ComposableSingletonsSessionTab {
      * The warning is suppressed because the generic type cannot be checked at run time.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-17049672`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sampleNumberCancelLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -17049672,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Отмена") },
@@ -59,14 +59,14 @@ internal object ComposableSingletonsSessionTab {
      * composable slot rather than a row-scoped one.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-722942573`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sampleNumberTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -722942573,
         tracked = false,
         block = @Composable { Text("Номер пробы") },
     ) as (Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-295359518`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sampleNumberFieldLabel: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -295359518,
         tracked = false,
         block = @Composable { Text("№ пробы") },
@@ -77,42 +77,42 @@ internal object ComposableSingletonsSessionTab {
      * it.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1160776174`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val clearTagsLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1160776174,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Очистить", color = MaterialTheme.colorScheme.error) },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1422238086`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val editTagsLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1422238086,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Изменить") },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-2070370129`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val closeTagsLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -2070370129,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Закрыть") },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1994143131`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val clearTagsTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1994143131,
         tracked = false,
         block = @Composable { Text("Очистить все теги?") },
     ) as (Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-317119804`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val clearTagsText: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -317119804,
         tracked = false,
         block = @Composable { Text("Удалить все прикрепленные теги для этого замера?") },
     ) as (Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1828615222`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val tagsTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1828615222,
         tracked = false,
         block = @Composable { Text("🏷️ Теги замера") },
@@ -123,21 +123,21 @@ internal object ComposableSingletonsSessionTab {
      * label in the next value.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$372317260`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val clearTagsConfirmLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 372317260,
         tracked = false,
         block = @Composable { _: RowScope -> Text("ДА, ОЧИСТИТЬ", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-568603382`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val clearTagsCancelLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -568603382,
         tracked = false,
         block = @Composable { _: RowScope -> Text("ОТМЕНА") },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1898379851`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val deleteMeasurementTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1898379851,
         tracked = false,
         block = @Composable { Text("Удалить замер из ленты?") },
@@ -148,7 +148,7 @@ internal object ComposableSingletonsSessionTab {
      * look alike.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1320210190`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val deleteConfirmLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1320210190,
         tracked = false,
         block = @Composable { _: RowScope -> Text("ДА, УДАЛИТЬ", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) },
@@ -159,7 +159,7 @@ internal object ComposableSingletonsSessionTab {
      * both call sites one shared group identity.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1656624944`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val deleteCancelLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 1656624944,
         tracked = false,
         block = @Composable { _: RowScope -> Text("ОТМЕНА") },
@@ -170,14 +170,14 @@ internal object ComposableSingletonsSessionTab {
      * next label follows the same rule.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$394102482`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val tagsButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 394102482,
         tracked = false,
         block = @Composable { _: RowScope -> Text("ТЕГИ", fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1) },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1233027539`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val notebookButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1233027539,
         tracked = false,
         block = @Composable { _: RowScope -> Text("В БЛОКНОТ", fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1) },
@@ -187,14 +187,14 @@ internal object ComposableSingletonsSessionTab {
      * There is no maxLines here, so this longer label may wrap.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$441381509`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val averageButtonLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 441381509,
         tracked = false,
         block = @Composable { _: RowScope -> Text("📊 Вычислить среднее", fontSize = 13.sp, fontWeight = FontWeight.Bold) },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-921877477`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val resetSelectionLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -921877477,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Сбросить", color = MaterialTheme.colorScheme.onSurfaceVariant) },
@@ -202,7 +202,7 @@ internal object ComposableSingletonsSessionTab {
 
     // Red background with a delete icon shown behind a swiped item.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-2068772280`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val swipeDeleteBackground: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -2068772280,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -221,11 +221,11 @@ internal object ComposableSingletonsSessionTab {
     ) as (RowScope, Composer, Int) -> Unit
 
     /**
-     * This share icon takes the theme's primary color. Its twin further down uses brandBlue, so a
+     * This share icon takes the theme's primary color. Its twin further down uses BrandBlue, so a
      * theme change recolors only this one.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1935976317`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val shareIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1935976317,
         tracked = false,
         block = @Composable {
@@ -238,7 +238,7 @@ internal object ComposableSingletonsSessionTab {
     ) as (Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1327008815`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sampleNumberButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -1327008815,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -253,7 +253,7 @@ internal object ComposableSingletonsSessionTab {
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1047093690`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val tagsButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 1047093690,
         tracked = false,
         block = @Composable { _: RowScope -> Text("🏷️ Теги", fontSize = 12.sp) },
@@ -264,28 +264,28 @@ internal object ComposableSingletonsSessionTab {
      * list.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-561768778`: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val bottomSpacerItem: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = -561768778,
         tracked = false,
         block = @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(80.dp)) },
     ) as (LazyItemScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$523817979`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val ungroupLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         key = 523817979,
         tracked = false,
         block = @Composable { _: RowScope -> Text("Разгруппировать", fontSize = 11.sp) },
     ) as (RowScope, Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-247464794`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val brandBlueShareIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -247464794,
         tracked = false,
         block = @Composable {
             Icon(
                 Icons.Default.Share,
                 contentDescription = "Поделиться",
-                tint = brandBlue,
+                tint = BrandBlue,
             )
         },
     ) as (Composer, Int) -> Unit
@@ -295,7 +295,7 @@ internal object ComposableSingletonsSessionTab {
      * follows the theme instead.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-614272035`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val deleteIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -614272035,
         tracked = false,
         block = @Composable {
@@ -308,7 +308,7 @@ internal object ComposableSingletonsSessionTab {
     ) as (Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1321612711`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sessionTabPreview: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1321612711,
         tracked = false,
         block = @Composable {
@@ -321,7 +321,7 @@ internal object ComposableSingletonsSessionTab {
     ) as (Composer, Int) -> Unit
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1722878609`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val sessionTabDarkPreview: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1722878609,
         tracked = false,
         block = @Composable {

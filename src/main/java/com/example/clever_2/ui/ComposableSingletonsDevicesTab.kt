@@ -30,7 +30,7 @@ internal object ComposableSingletonsDevicesTab {
      * runtime, so keys must stay unique within this object. false marks it untracked, as no block
      * reads captured values that could change.
      */
-    internal val `lambda$1025102376`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val deleteConfirmLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1025102376, false
     ) @Composable { _: RowScope ->
         Text("Удалить", color = Color.Red, fontWeight = FontWeight.Bold)
@@ -39,19 +39,19 @@ internal object ComposableSingletonsDevicesTab {
     /**
      * Shown in red bold beside the delete action above, so keep the two texts distinct in style.
      */
-    internal val `lambda$_578356506`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val deleteCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -578356506, false
     ) @Composable { _: RowScope ->
         Text("Отмена")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$801317953`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val forgetDeviceTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         801317953, false
     ) @Composable {
         Text("Забыть прибор?")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_335388393`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val serialNumberLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -335388393, false
     ) @Composable {
         Text("Заводской номер (ID для Аршин)")
@@ -60,7 +60,7 @@ internal object ComposableSingletonsDevicesTab {
     /**
      * Placeholder example only; it is never parsed as a value.
      */
-    internal val `lambda$_1026292362`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val serialNumberPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1026292362, false
     ) @Composable {
         Text("Например: 5591")
@@ -69,7 +69,7 @@ internal object ComposableSingletonsDevicesTab {
     /**
      * Smaller 11.sp font keeps the label compact inside its row.
      */
-    internal val `lambda$_987694459`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val manualAddLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -987694459, false
     ) @Composable { _: RowScope ->
         Text("+ ВРУЧНУЮ", fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -80,7 +80,7 @@ internal object ComposableSingletonsDevicesTab {
      * and bottom. Horizontal padding after background only insets the icon, so the red still spans
      * the full width.
      */
-    internal val `lambda$460555794`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val swipeDeleteBackground: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         460555794, false
     ) @Composable { _: RowScope ->
         Box(
@@ -97,7 +97,7 @@ internal object ComposableSingletonsDevicesTab {
     /**
      * Alpha 0.6 mutes the icon relative to the primary-tinted refresh icon.
      */
-    internal val `lambda$_1241065998`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val forgetDeviceIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1241065998, false
     ) @Composable {
         Icon(
@@ -107,7 +107,7 @@ internal object ComposableSingletonsDevicesTab {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1674683355`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val refreshVerificationIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1674683355, false
     ) @Composable {
         Icon(
@@ -121,21 +121,21 @@ internal object ComposableSingletonsDevicesTab {
      * These three entries give the button's idle, connecting and one-connected states, each with a
      * no-op click handler.
      */
-    internal val `lambda$_295053816`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val connectButtonIdlePreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -295053816, false
     ) @Composable {
         val state = MainUiState(isConnecting = false, connectButtonText = "Начать")
         KleverConnectButton(state, {})
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_709204475`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val connectButtonConnectingPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -709204475, false
     ) @Composable {
         val state = MainUiState(isConnecting = true, connectButtonText = "Соединение...")
         KleverConnectButton(state, {})
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1561317682`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val connectButtonConnectedPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1561317682, false
     ) @Composable {
         val state = MainUiState(isConnecting = false, connectButtonText = "Отключить всё (1)")
