@@ -61,33 +61,33 @@ fun MainScreen(
     modifier: Modifier = Modifier,
     onDeviceAdd: () -> Unit = {},
     onAnalyticsClick: () -> Unit = {},
-    onDeviceSettings: () -> Unit = {},
-    onDeviceRefresh: () -> Unit = {},
-    onNameChange: (String) -> Unit = {},
-    onDeviceRemove: () -> Unit = {},
+    onDeviceCardClick: () -> Unit = {},
+    onConnectClick: () -> Unit = {},
+    onIdChange: (String) -> Unit = {},
+    onScanClick: () -> Unit = {},
     onDeviceSelect: (KnownDevice) -> Unit = {},
-    onDeviceAction: (KnownDevice) -> Unit = {},
+    onDeviceForget: (KnownDevice) -> Unit = {},
     onTabSelected: (Int) -> Unit = {},
-    onSessionStart: () -> Unit = {},
-    onSessionStop: () -> Unit = {},
+    onTagsClick: () -> Unit = {},
+    onSaveToNotebook: () -> Unit = {},
     onDeviceScan: () -> Unit = {},
-    onMeasurementSelect: (Measurement) -> Unit = {},
+    onMeasurementCopy: (Measurement) -> Unit = {},
     onMeasurementShare: (Measurement) -> Unit = {},
     onMeasurementDelete: (Measurement) -> Unit = {},
-    onMeasurementsChange: (List<Measurement>) -> Unit = {},
-    onMeasurementNote: (Measurement) -> Unit = {},
-    onMeasurementTag: (Measurement, String) -> Unit = { _, _ -> },
-    onMeasurementRename: (Measurement, String?) -> Unit = { _, _ -> },
-    onMeasurementOpen: (Measurement) -> Unit = {},
-    onEntrySelect: (NotebookEntry) -> Unit = {},
+    onMeasurementsAverage: (List<Measurement>) -> Unit = {},
+    onMeasurementUngroup: (Measurement) -> Unit = {},
+    onSampleNumberChange: (Measurement, String) -> Unit = { _, _ -> },
+    onMeasurementTagsChange: (Measurement, String?) -> Unit = { _, _ -> },
+    onMeasurementEditTags: (Measurement) -> Unit = {},
+    onEntryCopy: (NotebookEntry) -> Unit = {},
     onEntryShare: (NotebookEntry) -> Unit = {},
     onEntryDelete: (NotebookEntry) -> Unit = {},
-    onEntryRename: (NotebookEntry, String?) -> Unit = { _, _ -> },
-    onEntryEdit: (NotebookEntry) -> Unit = {},
-    onEntryTag: (NotebookEntry, String) -> Unit = { _, _ -> },
-    onNotebookAction: () -> Unit = {},
-    onDeviceLabel: (KnownDevice) -> String = { "" },
-    onDeviceEdit: (KnownDevice) -> Unit = {},
+    onEntryTagsChange: (NotebookEntry, String?) -> Unit = { _, _ -> },
+    onEntryEditTags: (NotebookEntry) -> Unit = {},
+    onEntryCommentChange: (NotebookEntry, String) -> Unit = { _, _ -> },
+    onLoadDemoEntries: () -> Unit = {},
+    verificationStatus: (KnownDevice) -> String = { "" },
+    onDeviceVerify: (KnownDevice) -> Unit = {},
     onDeviceMenu: (KnownDevice) -> Unit = {},
     // callbacks диалога выкачки снимка
     onSnapshotRetry: () -> Unit = {},
@@ -99,7 +99,7 @@ fun MainScreen(
     onOnboardingSkip: () -> Unit = {},
     // диалоги согласия и политики конфиденциальности
     onAnalyticsConsent: (Boolean) -> Unit = {},
-    onConsentDismiss: () -> Unit = {},
+    onShowFullPolicy: () -> Unit = {},
     onPolicyDismiss: () -> Unit = {},
 ) {
     // состояние интерактивного онбординга (геометрия целей)
@@ -115,7 +115,7 @@ fun MainScreen(
         // on screen at once.
         PrivacyPolicyDialog.ConsentDialog(
             onResult = onAnalyticsConsent,
-            onShowFullPolicy = onConsentDismiss
+            onShowFullPolicy = onShowFullPolicy
         )
     }
     if (uiState.showFullPrivacyDialog) {
@@ -322,41 +322,41 @@ fun MainScreen(
                     // can report geometry. The Notebook tab does not receive it.
                     0 -> DevicesTab(
                         uiState = uiState,
-                        onCardClick = onDeviceSettings,
-                        onConnectClick = onDeviceRefresh,
-                        onIdChange = onNameChange,
-                        onScanClick = onDeviceRemove,
+                        onCardClick = onDeviceCardClick,
+                        onConnectClick = onConnectClick,
+                        onIdChange = onIdChange,
+                        onScanClick = onScanClick,
                         onDeviceClick = onDeviceSelect,
-                        onDeleteConfirm = onDeviceAction,
-                        verificationStatus = onDeviceLabel,
-                        onVerifyClick = onDeviceEdit,
+                        onDeleteConfirm = onDeviceForget,
+                        verificationStatus = verificationStatus,
+                        onVerifyClick = onDeviceVerify,
                         onboardingState = onboardingState,
                         onDeviceLongClick = onDeviceMenu
                     )
                     1 -> SessionTab(
                         uiState = uiState,
-                        onTagsClick = onSessionStart,
-                        onSaveClick = onSessionStop,
-                        onCopy = onMeasurementSelect,
+                        onTagsClick = onTagsClick,
+                        onSaveClick = onSaveToNotebook,
+                        onCopy = onMeasurementCopy,
                         onShare = onMeasurementShare,
                         onDelete = onMeasurementDelete,
-                        onAverage = onMeasurementsChange,
-                        onOpenDetails = onMeasurementNote,
-                        onSampleNumberChange = onMeasurementTag,
-                        onTagsChange = onMeasurementRename,
-                        onEditTags = onMeasurementOpen,
+                        onAverage = onMeasurementsAverage,
+                        onOpenDetails = onMeasurementUngroup,
+                        onSampleNumberChange = onSampleNumberChange,
+                        onTagsChange = onMeasurementTagsChange,
+                        onEditTags = onMeasurementEditTags,
                         onboardingState = onboardingState
                     )
                     2 -> NotebookTab(
                         uiState = uiState,
-                        onNewEntry = onSessionStop,
-                        onSelect = onEntrySelect,
-                        onEdit = onEntryShare,
+                        onSaveToNotebook = onSaveToNotebook,
+                        onCopy = onEntryCopy,
+                        onShare = onEntryShare,
                         onDelete = onEntryDelete,
-                        onSaveTags = onEntryRename,
-                        onAddTags = onEntryEdit,
-                        onSaveComment = onEntryTag,
-                        onCreateFirst = onNotebookAction
+                        onSaveTags = onEntryTagsChange,
+                        onEditTags = onEntryEditTags,
+                        onSaveComment = onEntryCommentChange,
+                        onCreateFirst = onLoadDemoEntries
                     )
                 }
             }

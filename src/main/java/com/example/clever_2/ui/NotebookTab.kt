@@ -42,7 +42,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.clever_2.core.model.NotebookEntry
-import com.example.clever_2.ui.theme.brandBlue
+import com.example.clever_2.ui.theme.BrandBlue
 import org.json.JSONObject
 
 /**
@@ -73,19 +73,19 @@ private val DRAFT_TAG_LABELS = mapOf(
 
 /**
  * Stateless with respect to data: the list comes only from uiState, and all callbacks default to
- * no-ops. Note that onEdit is the parent's long-click action. The comment dialog is opened by the
+ * no-ops. A long press shares the entry through onShare. The comment dialog is opened by the
  * card's own onEdit and saved through onSaveComment.
  */
 @Composable
 fun NotebookTab(
         uiState: MainUiState,
         modifier: Modifier = Modifier,
-        onNewEntry: () -> Unit = {},
+        onSaveToNotebook: () -> Unit = {},
         onDelete: (NotebookEntry) -> Unit = {},
-        onSelect: (NotebookEntry) -> Unit = {},
-        onEdit: (NotebookEntry) -> Unit = {},
+        onCopy: (NotebookEntry) -> Unit = {},
+        onShare: (NotebookEntry) -> Unit = {},
         onSaveTags: (NotebookEntry, String?) -> Unit = { _, _ -> },
-        onAddTags: (NotebookEntry) -> Unit = {},
+        onEditTags: (NotebookEntry) -> Unit = {},
         onSaveComment: (NotebookEntry, String) -> Unit = { _, _ -> },
         onCreateFirst: () -> Unit = {}
 ) {
@@ -197,12 +197,12 @@ fun NotebookTab(
                             )
                         }
                     }
-                    // The dialog is closed before onAddTags runs, so the tag editor the caller
+                    // The dialog is closed before onEditTags runs, so the tag editor the caller
                     // opens is not shown under this dialog.
                     Button(
                         onClick = {
                             tagsEntry = null
-                            onAddTags(e)
+                            onEditTags(e)
                         }
                     ) {
                         Text("Изменить теги")
@@ -261,13 +261,13 @@ fun NotebookTab(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                 horizontalArrangement = Arrangement.End
         ) {
-            // Full-width action that hands control to onNewEntry. It is shown whether or not the
+            // Full-width action that hands control to onSaveToNotebook. It is shown whether or not the
             // list is empty.
             Button(
-                    onClick = onNewEntry,
+                    onClick = onSaveToNotebook,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(24.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandBlue)
             ) { Text("В БЛОКНОТ") }
         }
         // In the empty state a centred hint and a second button that calls onCreateFirst replace
@@ -296,7 +296,7 @@ fun NotebookTab(
                             onClick = onCreateFirst,
                             modifier = Modifier.height(44.dp),
                             shape = RoundedCornerShape(24.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
+                            colors = ButtonDefaults.buttonColors(containerColor = BrandBlue)
                     ) { Text("СОЗДАТЬ", fontSize = 13.sp) }
                 }
             }
@@ -359,13 +359,13 @@ fun NotebookTab(
                     val baseAbbr = if (streak.isNotEmpty()) "Репид В2" else "КО 800"
 
                     // Notebook mode with no inline delete button: deletion is reachable only
-                    // through the press menu and its confirmation dialog. A tap goes to onSelect,
-                    // a long press to the parent's onEdit, and the card's edit action opens the
-                    // local comment dialog.
+                    // through the press menu and its confirmation dialog. A tap goes to onCopy,
+                    // a long press to onShare, and the card's edit action opens the local comment
+                    // dialog.
                     ResultCard(
                             deviceId = entry.deviceId,
                             time = entry.time,
-                            flag = entry.cal,
+                            calibration = entry.cal,
                             values = entry.rawData,
                             sampleType = displayType,
                             abbreviation = baseAbbr,
@@ -375,8 +375,8 @@ fun NotebookTab(
                             comment = entry.comment,
                             tagsJson = entry.tagsJson,
                             milkYield = entry.milkYield,
-                            onClick = { onSelect(entry) },
-                            onLongClick = { onEdit(entry) },
+                            onClick = { onCopy(entry) },
+                            onLongClick = { onShare(entry) },
                             pressMenuItems =
                                     listOf(
                                             com.example.clever_2.ui.DynamicMenuItem(

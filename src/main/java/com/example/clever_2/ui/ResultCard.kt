@@ -55,7 +55,7 @@ data class DynamicMenuItem(
 fun ResultCard(
     deviceId: String,
     time: String,
-    flag: Int,
+    calibration: Int,
     values: String,
     sampleType: String,
     abbreviation: String,
@@ -82,7 +82,7 @@ fun ResultCard(
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    "№$deviceId • $time" + if (showCount && flag > 0) " • ГРАД№$flag" else "",
+                    "№$deviceId • $time" + if (showCount && calibration > 0) " • ГРАД№$calibration" else "",
                     modifier = Modifier.weight(1f),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleSmall
