@@ -6,7 +6,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.HapticFeedbackConstants
-import androidx.compose.ui.graphics.Color
+import com.example.clever_2.ui.theme.HardwareConnectedGreen
 import kotlinx.coroutines.flow.update
 
 /**
@@ -41,7 +41,7 @@ class MainActivityFeedback(private val activity: MainActivity) {
             // Only statusDotBlink is reset after 600 ms. The dot stays green.
             activity.uiState.update {
                 it.copy(
-                    statusDotColor = Color(0xFF34A853),
+                    statusDotColor = HardwareConnectedGreen,
                     statusDotBlink = true
                 )
             }

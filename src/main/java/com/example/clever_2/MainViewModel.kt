@@ -34,7 +34,7 @@ class MainViewModel @Inject constructor(
     private val getKnownDevicesUseCase: GetKnownDevicesUseCase,
     private val saveKnownDevicesUseCase: SaveKnownDevicesUseCase,
     private val upsertKnownDeviceUseCase: UpsertKnownDeviceUseCase,
-    private val getNotebookEntriesUseCase: LoadNotebookEntriesUseCase,
+    private val loadNotebookEntriesUseCase: LoadNotebookEntriesUseCase,
     private val saveNotebookEntriesUseCase: SaveNotebookEntriesUseCase,
     private val getActiveTagConfigurationsUseCase: GetActiveTagConfigurationsUseCase,
     private val observeActiveTagConfigurationsUseCase: ObserveActiveTagConfigurationsUseCase,
@@ -123,7 +123,7 @@ class MainViewModel @Inject constructor(
 
     fun loadNotebookEntries() {
         vmScope.launch {
-            _notebookEntries.value = getNotebookEntriesUseCase()
+            _notebookEntries.value = loadNotebookEntriesUseCase()
         }
     }
 
@@ -159,7 +159,7 @@ class MainViewModel @Inject constructor(
         // The list is reloaded from storage rather than taken from notebookEntries, so the
         // duplicate check and the saved list reflect what is persisted, not what the UI last
         // received.
-        val currentEntries = getNotebookEntriesUseCase().toMutableList()
+        val currentEntries = loadNotebookEntriesUseCase().toMutableList()
 
         // Skip the entry if an identical one is already stored
         val isDuplicate = currentEntries.any {

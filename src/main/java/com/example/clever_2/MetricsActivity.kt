@@ -16,7 +16,7 @@ class MetricsActivity: ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        val category = intent.getIntExtra("category", 0)
+        val category = intent.getIntExtra("category", CATEGORY_METRICS)
         val prefs = getSharedPreferences("KleverSmartPro", MODE_PRIVATE)
 
         setContent {

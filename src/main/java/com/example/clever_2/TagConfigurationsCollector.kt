@@ -12,12 +12,10 @@ internal class TagConfigurationsCollector(
     override suspend fun emit(value: List<TagConfiguration>) {
         // Must run first: the pruning below reads these keys back from the activity.
         activity.activeTagKeys = value.map { it.key }.toSet()
-        val settingsRepository = activity.mainViewModel.settingsRepository
-        val tagDraftRepository = activity.tagDraftRepository
-        tagDraftRepository.pruneToActiveKeys(activity.activeTagKeys)
+        activity.tagDraftRepository.pruneToActiveKeys(activity.activeTagKeys)
         activity.activeDraftTags = try {
             // Missing draft JSON becomes an empty object; unparsable JSON is caught below.
-            JSONObject(settingsRepository.getDraftTagsJson().getDataOrNull() ?: "{}")
+            JSONObject(activity.mainViewModel.settingsRepository.getDraftTagsJson().getDataOrNull() ?: "{}")
         } catch (e: Exception) {
             JSONObject()
         }

@@ -8,12 +8,12 @@ import com.example.clever_2.core.database.TagConfigurationEntity
  */
 internal class TagSettingsEditClick(
     private val item: TagConfigurationEntity,
-    private val editingConfigDelegate: MutableState<TagConfigurationEntity?>,
-    private val showEditSheetDelegate: MutableState<Boolean>,
+    private val editingConfig: MutableState<TagConfigurationEntity?>,
+    private val showEditSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Select the item for editing and open the edit sheet
-        editingConfigDelegate.value = item
-        showEditSheetDelegate.value = true
+        editingConfig.value = item
+        showEditSheet.value = true
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.example.clever_2.Measurement
 import com.example.clever_2.core.model.KnownDevice
 import com.example.clever_2.core.model.NotebookEntry
-import com.example.clever_2.ui.theme.brandBlue
+import com.example.clever_2.ui.theme.BrandBlue
 
 /**
  * Every field has a default, so MainUiState() is the idle screen: no device chosen, connect button
@@ -19,7 +19,7 @@ data class MainUiState(
     val showFullPrivacyDialog: Boolean = false,
     val autoConnectPromptText: String? = null,
     val deviceName: String = "Прибор не выбран",
-    val deviceNameColor: Color = brandBlue,
+    val deviceNameColor: Color = BrandBlue,
     val deviceMacOrHint: String = "Знакомые приборы не найдены рядом",
     val rssiText: String = "",
     val isConnecting: Boolean = false,
@@ -27,7 +27,7 @@ data class MainUiState(
     val readingDisplay: String = "",
     val isConnectButtonVisible: Boolean = true,
     val connectButtonText: String = "Начать",
-    val connectButtonColor: Color = brandBlue,
+    val connectButtonColor: Color = BrandBlue,
     val isConnectButtonEnabled: Boolean = true,
     val isIdInputVisible: Boolean = false,
     val currentDeviceIdInput: String = "",

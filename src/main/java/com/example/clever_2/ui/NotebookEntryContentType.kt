@@ -10,8 +10,7 @@ class NotebookEntryContentType(
      * Every index yields null, so all entries share one content type.
      */
     override fun invoke(index: Int): Any? {
-
-        val content = listEntries[index]
+        listEntries[index]
         return null
     }
 }

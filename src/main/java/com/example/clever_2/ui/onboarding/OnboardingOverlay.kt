@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.clever_2.ui.theme.BrandBlue
 
 @Composable
 fun OnboardingOverlay(
@@ -174,7 +175,7 @@ fun OnboardingOverlay(
                     // at full opacity at the cutout edge each 1.5s cycle.
                     val pulseAlpha = 1f - pulseProgress
                     drawCircle(
-                        color = Color(0xFF1967D2).copy(alpha = pulseAlpha),
+                        color = BrandBlue.copy(alpha = pulseAlpha),
                         radius = pulseRadius,
                         center = centerOffset,
                         style = Stroke(width = 2.dp.toPx())
@@ -200,7 +201,7 @@ fun OnboardingOverlay(
                     )
 
                     drawRoundRect(
-                        color = Color(0xFF1967D2).copy(alpha = pulseAlpha),
+                        color = BrandBlue.copy(alpha = pulseAlpha),
                         topLeft = pulseRect.topLeft,
                         size = pulseRect.size,
                         cornerRadius = CornerRadius(cornerPadding + pulseInset),
@@ -230,7 +231,7 @@ fun OnboardingOverlay(
                     text = getStepTitle(step),
                     fontWeight = FontWeight.Bold,
                     fontSize = 18.sp,
-                    color = Color(0xFF1967D2)
+                    color = BrandBlue
                 )
 
                 Spacer(modifier = Modifier.height(12.dp))
@@ -288,7 +289,7 @@ fun OnboardingOverlay(
                                     onFinish()
                                 }
                             },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1967D2)),
+                            colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
                             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp)
                         ) {
                             // Same condition as the onClick, so the label always matches what the

@@ -8,8 +8,6 @@ import androidx.compose.ui.graphics.Color
 
 // Colours of res/values/colors.xml (brand_blue, brand_blue_container, brand_blue_dark, brand_green)
 val BrandBlue = Color(0xFF1967D2)
-@get:JvmName("getBrandBlueAlias")
-val brandBlue = BrandBlue
 val BrandBlueContainer = Color(0xFFE3F2FD)
 val BrandBlueDark = Color(0xFF0D47A1)
 val HardwareConnectedGreen = Color(0xFF34A853)
