@@ -151,7 +151,7 @@ class NotebookViewModel @Inject constructor(
                 obj.optString("sampleType").takeIf { it.isNotEmpty() }
             )
         } catch (_: Exception) {
-            Triple(null as String?, null as String?, null as String?)
+            Triple(null, null, null)
         } else Triple(null, null, null)
         val updated = current.toMutableList()
         updated[idx] = entry.copy(

@@ -57,7 +57,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         }
                         startActivity(intent)
                     },
-                    onNavigateToWidgetSettings = {
+                    onNavigateToTagSettings = {
                         val intent = Intent(this, TagSettingsActivity::class.java)
                         startActivity(intent)
                     },

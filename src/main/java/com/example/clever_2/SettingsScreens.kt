@@ -86,7 +86,7 @@ fun SettingsScreen(
     settingsRepository: SettingsRepository,
     onBack: () -> Unit,
     onNavigateToMetrics: (Int) -> Unit,
-    onNavigateToWidgetSettings: () -> Unit,
+    onNavigateToTagSettings: () -> Unit,
     onNavigateToServiceCenter: () -> Unit,
     onReRunOnboarding: () -> Unit
 ) {
@@ -103,7 +103,7 @@ fun SettingsScreen(
     }
     SettingsScaffold("Настройки", onBack) {
         CategoryRows(onNavigateToMetrics)
-        SettingsRow(stringResource(R.string.settings_tags), "Теги проб: список, порядок, быстрые теги") { onNavigateToWidgetSettings() }
+        SettingsRow(stringResource(R.string.settings_tags), "Теги проб: список, порядок, быстрые теги") { onNavigateToTagSettings() }
         SettingsRow("Сервис и диагностика", "Снимок памяти и архив измерений прибора") { onNavigateToServiceCenter() }
         SettingsRow("Показать обучение снова") { onReRunOnboarding() }
         SwitchRow("Уведомлять об окончании поверки", "ФГИС «Аршин», за 30 дней", notifyExpiry) {
