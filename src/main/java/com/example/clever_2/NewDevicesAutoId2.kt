@@ -6,6 +6,6 @@ package com.example.clever_2
 internal class NewDevicesAutoId2(
     private val receiver: MainActivity
 ) : (String) -> String? {
-    override fun invoke(p1: String): String? =
-        receiver.getAutoId(p1)
+    override fun invoke(name: String): String? =
+        receiver.getAutoId(name)
 }

@@ -6,6 +6,6 @@ package com.example.clever_2
 internal class NewDevicesTranslateName3(
     private val receiver: MainActivity
 ) : (String, String) -> String {
-    override fun invoke(p1: String, p2: String): String =
-        receiver.translateNameWithId(p1, p2)
+    override fun invoke(rawName: String, id: String): String =
+        receiver.translateNameWithId(rawName, id)
 }
