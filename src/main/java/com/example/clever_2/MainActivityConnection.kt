@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import com.example.clever_2.core.database.HistoryRecordEntity
 import com.example.clever_2.core.model.KnownDevice
 import com.example.clever_2.core.protocol.FrameParser
-import com.example.clever_2.ui.MainUiState
 import com.google.android.material.snackbar.Snackbar
 import java.io.IOException
 import kotlin.concurrent.thread
@@ -95,13 +94,13 @@ class MainActivityConnection(private val activity: MainActivity) {
         // A missing name or a denied permission both give an empty name.
         val name     = try { device.name } catch (_: SecurityException) { "" } ?: ""
         val targetId = activity.getAutoId(name)
-        val uiId     = (activity.uiState.value as MainUiState).currentDeviceIdInput.trim()
+        val uiId     = activity.uiState.value.currentDeviceIdInput.trim()
         val uiIdNum  = uiId.toIntOrNull()
         val isAsk    = activity.requiresIdConfirmation(name)
         val isConfirmed = !isAsk
         // The typed number is demanded only for manual connects, and only when the ID field is
         // shown.
-        if (isAsk && (activity.uiState.value as MainUiState).isIdInputVisible && uiId.isEmpty() && !isAutoConnect) {
+        if (isAsk && activity.uiState.value.isIdInputVisible && uiId.isEmpty() && !isAutoConnect) {
             Snackbar.make(rootView, "Сначала введите номер прибора", Snackbar.LENGTH_SHORT).show(); return null
         }
         // Any typed value must parse as an integer from 0 to 9999. An empty field skips this
@@ -215,10 +214,10 @@ class MainActivityConnection(private val activity: MainActivity) {
 
     fun processPacket(session: DeviceSession, data: ByteArray) {
         val frame = MeasurementFrameDecoder.decode(data) ?: return
-        val temp = frame.calibration
+        val calibration = frame.calibration
         // Frames with calibration 0 or below are dropped completely: no record, no ack and no UI
         // update.
-        if (temp <= 0) return
+        if (calibration <= 0) return
         val time = UiHelpers.getCurrentTime(); val metrics = frame.metrics
         if (frame.hasExtraData) {
             val mac = if (session.isUsb) "USB_PORT" else (session.device as BluetoothDevice).address
@@ -234,7 +233,7 @@ class MainActivityConnection(private val activity: MainActivity) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
             // The steps run in order: store, trim to 500 records, ack, then reload. A failed store
             // or trim skips the ack and the reload.
-            try { activity.db.historyRecordDao().insert(HistoryRecordEntity(deviceId = session.deviceId, timestamp = System.currentTimeMillis(), calibration = temp, rawData = bodyText, rawHex = frame.rawHex)) } catch (_: Exception) { return@launch }
+            try { activity.db.historyRecordDao().insert(HistoryRecordEntity(deviceId = session.deviceId, timestamp = System.currentTimeMillis(), calibration = calibration, rawData = bodyText, rawHex = frame.rawHex)) } catch (_: Exception) { return@launch }
             try { activity.db.historyRecordDao().trimToLast500() } catch (_: Exception) { return@launch }
             try {
                 // The 0x09 ack goes out only after the record has been stored.
@@ -250,7 +249,7 @@ class MainActivityConnection(private val activity: MainActivity) {
             activity.lastActiveMac = if (session.isUsb) "USB_PORT" else (session.device as BluetoothDevice).address
             activity.sessionViewModel.addMeasurement(
                 Measurement(
-                    rawData = bodyText, cal = temp,
+                    rawData = bodyText, cal = calibration,
                     deviceId = session.deviceId, time = time, rawHex = frame.rawHex, metrics = metrics,
                     tagsJson = activity.activeDraftTags.toString()
                 )

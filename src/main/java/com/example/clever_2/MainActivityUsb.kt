@@ -243,13 +243,12 @@ internal class MainActivityUsb(private val activity: MainActivity) {
             val v = parsed.values
             val foundId = parsed.foundId
 
-            val bodyParts = UsbReportParser.buildBody(v) { key ->
+            val body = UsbReportParser.buildBody(v) { key ->
                 m.prefs.getBoolean("show_$key", key != "gso")
             }
-            val body = bodyParts
 
             val timeStr = UiHelpers.getCurrentTime()
-            val dbChecklist = MeasurementRecordFactory.create(
+            val record = MeasurementRecordFactory.create(
                 deviceId = foundId,
                 calibration = 0,
                 rawData = body,
@@ -274,7 +273,7 @@ internal class MainActivityUsb(private val activity: MainActivity) {
             // SAVE TO DATABASE VIA VIEWMODEL
             m.lifecycleScope.launch(Dispatchers.IO) {
                 try {
-                    m.mainViewModel.saveMeasurement(dbChecklist)
+                    m.mainViewModel.saveMeasurement(record)
                     m.db.historyRecordDao().insert(HistoryRecordEntity(timestamp = System.currentTimeMillis(), deviceId = foundId, calibration = 0, rawData = body, rawHex = reportText))
                     m.db.historyRecordDao().trimToLast500()
 
