@@ -90,14 +90,14 @@ object MeasurementFrameDecoder {
         val params = Array(SLOT_KEYS.size) { j -> SLOT_KEYS[j] to SLOT_NAMES[j] }
         // This must mirror the headerSize table in decode. An unrecognised size gives an empty
         // body.
-        val idDefaultCount = when (frame.frameSize) {
+        val slotCount = when (frame.frameSize) {
             106  -> 12
             62   -> 7
             54   -> 6
             38   -> 4
             else -> 0
         }
-        val limit = params.size.coerceAtMost(idDefaultCount)
+        val limit = params.size.coerceAtMost(slotCount)
         val sb = StringBuilder()
         var itemsInRow = 0
 
@@ -112,11 +112,11 @@ object MeasurementFrameDecoder {
 
             // Only 54-byte frames print water with one decimal.
             val hasParameterizedSlots = (frame.frameSize == 54)
-            val fpP = if (hasParameterizedSlots) 1 else 2
+            val waterDecimals = if (hasParameterizedSlots) 1 else 2
 
             val valStr = when (j) {
                 0    -> fmtParam(v, "%.1f°C", 1)
-                5    -> fmtParam(v, if (fpP == 1) "%.1f" else "%.2f", fpP)
+                5    -> fmtParam(v, if (waterDecimals == 1) "%.1f" else "%.2f", waterDecimals)
                 10   -> fmtParam(v, "%.4f°C", 4)
                 3    -> {
                     // Density at or above 1000 is shown as the offset, so 1028.5 prints as 28.50.

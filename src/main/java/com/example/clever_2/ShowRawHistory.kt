@@ -9,10 +9,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// ─────────────────────────────────────────────────────────────────────────────
-//  ФРАКЦИЯ 2: ЛОГИРОВАНИЕ ЗАМЕРОВ И ПРОТОКОЛ
-// ─────────────────────────────────────────────────────────────────────────────
-
 internal fun MainActivity.showRawHistory(records: List<HistoryRecordEntity>) {
     // An empty history shows a snackbar instead of opening an empty dialog.
     if (records.isEmpty()) {
