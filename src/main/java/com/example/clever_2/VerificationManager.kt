@@ -292,15 +292,15 @@ class VerificationManager(private val context: Context) {
                 val item = items.getJSONObject(i)
                 // The snake_case key wins when present. Otherwise the camelCase key is read, and
                 // an absent key yields "".
-                val vDate = if (item.has("verification_date")) item.optString("verification_date") else item.optString("vrfDate")
-                val vaDate = if (item.has("valid_date")) item.optString("valid_date") else item.optString("validDate")
+                val verificationDate = if (item.has("verification_date")) item.optString("verification_date") else item.optString("vrfDate")
+                val validDate = if (item.has("valid_date")) item.optString("valid_date") else item.optString("validDate")
 
-                Log.d(TAG, "Item $i raw dates: ver='$vDate', valid='$vaDate'")
+                Log.d(TAG, "Item $i raw dates: ver='$verificationDate', valid='$validDate'")
 
                 allItems.add(ArshinItem(
                     miNumber = item.optString("mi_number"),
-                    verificationDate = vDate,
-                    validDate = vaDate,
+                    verificationDate = verificationDate,
+                    validDate = validDate,
                     applicable = item.optBoolean("applicability", false)
                 ))
             }
