@@ -179,6 +179,7 @@ class VerificationTest : AppTestBase() {
         val first = launchMain()
         assertEquals(3, first.get().knownDevices.size)
         Ui.click("Удалить", exact = true, index = 2)
+        assertTrue(Ui.shows("Удалить прибор?"))
         Ui.click("Удалить", exact = true, index = -1) // the dialog's button
         assertTrue(Ui.shows("Прибор удалён"))
         assertTrue(eventually { "1234" !in prefs.getString("known_devices_list", "")!! })
@@ -190,6 +191,7 @@ class VerificationTest : AppTestBase() {
         // with the last one forgotten the published list is empty too
         repeat(2) {
             Ui.click("Удалить", exact = true, index = 0)
+            assertTrue(Ui.shows("Удалить прибор?"))
             Ui.click("Удалить", exact = true, index = -1)
         }
         assertTrue(eventually { prefs.getString("known_devices_list", "") == "" })
