@@ -88,8 +88,8 @@ object UsbReportParser {
                     val valStr = "$v$unit"
                     // The label is padded to 7 characters and the value right-aligned to 7, e.g.
                     // "Жир    :   3.5%". Longer labels are not cut.
-                    val right = "${label.padEnd(7)}:${valStr.padStart(7)}"
-                    if (count % 2 == 0) sb.append(right.padEnd(22)) else sb.append(right).append("\n")
+                    val cell = "${label.padEnd(7)}:${valStr.padStart(7)}"
+                    if (count % 2 == 0) sb.append(cell.padEnd(22)) else sb.append(cell).append("\n")
                     count++
                 }
             }

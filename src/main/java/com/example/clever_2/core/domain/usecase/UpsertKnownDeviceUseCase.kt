@@ -23,10 +23,10 @@ class UpsertKnownDeviceUseCase @Inject constructor() {
         val identityKey = knownDeviceIdentityKey(mac, id)
         // Devices on "USB_PORT" are marked virtual.
         val isUsb = mac == "USB_PORT"
-        val existingVirtualMac = devices.firstOrNull { it.id == id && it.isVirtual }
+        val existingVirtual = devices.firstOrNull { it.id == id && it.isVirtual }
         val existingByIdentity = devices.firstOrNull { it.identityKey() == identityKey }
         // A virtual entry with the same id takes precedence over an entry found by identity key.
-        val existing = existingVirtualMac ?: existingByIdentity
+        val existing = existingVirtual ?: existingByIdentity
         val newDevice = KnownDevice(
             macAddress = mac,
             name = translateNameWithId(name, id),
@@ -35,14 +35,14 @@ class UpsertKnownDeviceUseCase @Inject constructor() {
             isVirtual = isUsb
         )
 
-        val mutableList = if (existing != null) {
+        val updated = if (existing != null) {
             devices.mapNotNull {
                 when {
                     it === existing -> newDevice
                     // Any other entries sharing the identity key, or virtual entries with this id,
                     // are dropped, so only newDevice stays for them.
                     it.identityKey() == identityKey -> null
-                    existingVirtualMac != null && it.id == id && it.isVirtual -> null
+                    existingVirtual != null && it.id == id && it.isVirtual -> null
                     else -> it
                 }
             }
@@ -50,6 +50,6 @@ class UpsertKnownDeviceUseCase @Inject constructor() {
             listOf(newDevice) + devices
         }
 
-        return mutableList.distinctByIdentity()
+        return updated.distinctByIdentity()
     }
 }
