@@ -29,7 +29,7 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
    * This holds the LoadNotebookEntriesUseCase provider, which takes the fourth slot in every
    * argument list below.
    */
-  private final Provider<LoadNotebookEntriesUseCase> getNotebookEntriesUseCaseProvider;
+  private final Provider<LoadNotebookEntriesUseCase> loadNotebookEntriesUseCaseProvider;
 
   private final Provider<SaveNotebookEntriesUseCase> saveNotebookEntriesUseCaseProvider;
 
@@ -55,7 +55,7 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
   public MainViewModel_Factory(Provider<GetKnownDevicesUseCase> getKnownDevicesUseCaseProvider,
       Provider<SaveKnownDevicesUseCase> saveKnownDevicesUseCaseProvider,
       Provider<UpsertKnownDeviceUseCase> upsertKnownDeviceUseCaseProvider,
-      Provider<LoadNotebookEntriesUseCase> getNotebookEntriesUseCaseProvider,
+      Provider<LoadNotebookEntriesUseCase> loadNotebookEntriesUseCaseProvider,
       Provider<SaveNotebookEntriesUseCase> saveNotebookEntriesUseCaseProvider,
       Provider<GetActiveTagConfigurationsUseCase> getActiveTagConfigurationsUseCaseProvider,
       Provider<ObserveActiveTagConfigurationsUseCase> observeActiveTagConfigurationsUseCaseProvider,
@@ -67,7 +67,7 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
     this.getKnownDevicesUseCaseProvider = getKnownDevicesUseCaseProvider;
     this.saveKnownDevicesUseCaseProvider = saveKnownDevicesUseCaseProvider;
     this.upsertKnownDeviceUseCaseProvider = upsertKnownDeviceUseCaseProvider;
-    this.getNotebookEntriesUseCaseProvider = getNotebookEntriesUseCaseProvider;
+    this.loadNotebookEntriesUseCaseProvider = loadNotebookEntriesUseCaseProvider;
     this.saveNotebookEntriesUseCaseProvider = saveNotebookEntriesUseCaseProvider;
     this.getActiveTagConfigurationsUseCaseProvider = getActiveTagConfigurationsUseCaseProvider;
     this.observeActiveTagConfigurationsUseCaseProvider = observeActiveTagConfigurationsUseCaseProvider;
@@ -85,7 +85,7 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
    */
   @Override
   public MainViewModel get() {
-    return newInstance(getKnownDevicesUseCaseProvider.get(), saveKnownDevicesUseCaseProvider.get(), upsertKnownDeviceUseCaseProvider.get(), getNotebookEntriesUseCaseProvider.get(), saveNotebookEntriesUseCaseProvider.get(), getActiveTagConfigurationsUseCaseProvider.get(), observeActiveTagConfigurationsUseCaseProvider.get(), saveMeasurementUseCaseProvider.get(), tagDraftRepositoryProvider.get(), settingsRepositoryProvider.get(), rssiManagerProvider.get(), verificationManagerProvider.get());
+    return newInstance(getKnownDevicesUseCaseProvider.get(), saveKnownDevicesUseCaseProvider.get(), upsertKnownDeviceUseCaseProvider.get(), loadNotebookEntriesUseCaseProvider.get(), saveNotebookEntriesUseCaseProvider.get(), getActiveTagConfigurationsUseCaseProvider.get(), observeActiveTagConfigurationsUseCaseProvider.get(), saveMeasurementUseCaseProvider.get(), tagDraftRepositoryProvider.get(), settingsRepositoryProvider.get(), rssiManagerProvider.get(), verificationManagerProvider.get());
   }
 
   /**
@@ -95,7 +95,7 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
       Provider<GetKnownDevicesUseCase> getKnownDevicesUseCaseProvider,
       Provider<SaveKnownDevicesUseCase> saveKnownDevicesUseCaseProvider,
       Provider<UpsertKnownDeviceUseCase> upsertKnownDeviceUseCaseProvider,
-      Provider<LoadNotebookEntriesUseCase> getNotebookEntriesUseCaseProvider,
+      Provider<LoadNotebookEntriesUseCase> loadNotebookEntriesUseCaseProvider,
       Provider<SaveNotebookEntriesUseCase> saveNotebookEntriesUseCaseProvider,
       Provider<GetActiveTagConfigurationsUseCase> getActiveTagConfigurationsUseCaseProvider,
       Provider<ObserveActiveTagConfigurationsUseCase> observeActiveTagConfigurationsUseCaseProvider,
@@ -104,7 +104,7 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
       Provider<SettingsRepository> settingsRepositoryProvider,
       Provider<BluetoothRssiManager> rssiManagerProvider,
       Provider<VerificationManager> verificationManagerProvider) {
-    return new MainViewModel_Factory(getKnownDevicesUseCaseProvider, saveKnownDevicesUseCaseProvider, upsertKnownDeviceUseCaseProvider, getNotebookEntriesUseCaseProvider, saveNotebookEntriesUseCaseProvider, getActiveTagConfigurationsUseCaseProvider, observeActiveTagConfigurationsUseCaseProvider, saveMeasurementUseCaseProvider, tagDraftRepositoryProvider, settingsRepositoryProvider, rssiManagerProvider, verificationManagerProvider);
+    return new MainViewModel_Factory(getKnownDevicesUseCaseProvider, saveKnownDevicesUseCaseProvider, upsertKnownDeviceUseCaseProvider, loadNotebookEntriesUseCaseProvider, saveNotebookEntriesUseCaseProvider, getActiveTagConfigurationsUseCaseProvider, observeActiveTagConfigurationsUseCaseProvider, saveMeasurementUseCaseProvider, tagDraftRepositoryProvider, settingsRepositoryProvider, rssiManagerProvider, verificationManagerProvider);
   }
 
   /**
@@ -114,13 +114,13 @@ public final class MainViewModel_Factory implements Factory<MainViewModel> {
   public static MainViewModel newInstance(GetKnownDevicesUseCase getKnownDevicesUseCase,
       SaveKnownDevicesUseCase saveKnownDevicesUseCase,
       UpsertKnownDeviceUseCase upsertKnownDeviceUseCase,
-      LoadNotebookEntriesUseCase getNotebookEntriesUseCase,
+      LoadNotebookEntriesUseCase loadNotebookEntriesUseCase,
       SaveNotebookEntriesUseCase saveNotebookEntriesUseCase,
       GetActiveTagConfigurationsUseCase getActiveTagConfigurationsUseCase,
       ObserveActiveTagConfigurationsUseCase observeActiveTagConfigurationsUseCase,
       SaveMeasurementUseCase saveMeasurementUseCase, TagDraftRepository tagDraftRepository,
       SettingsRepository settingsRepository, BluetoothRssiManager rssiManager,
       VerificationManager verificationManager) {
-    return new MainViewModel(getKnownDevicesUseCase, saveKnownDevicesUseCase, upsertKnownDeviceUseCase, getNotebookEntriesUseCase, saveNotebookEntriesUseCase, getActiveTagConfigurationsUseCase, observeActiveTagConfigurationsUseCase, saveMeasurementUseCase, tagDraftRepository, settingsRepository, rssiManager, verificationManager);
+    return new MainViewModel(getKnownDevicesUseCase, saveKnownDevicesUseCase, upsertKnownDeviceUseCase, loadNotebookEntriesUseCase, saveNotebookEntriesUseCase, getActiveTagConfigurationsUseCase, observeActiveTagConfigurationsUseCase, saveMeasurementUseCase, tagDraftRepository, settingsRepository, rssiManager, verificationManager);
   }
 }
